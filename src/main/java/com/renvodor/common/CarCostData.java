@@ -1,0 +1,41 @@
+package com.renvodor.common;
+
+import android.text.format.Time;
+
+public class CarCostData
+{
+	public String mId;
+	public String mType;
+	public String mDate;
+	public String mLocation;
+	public String mCost;
+
+	public CarCostData()
+	{
+		// Every field starts as an empty string, never null, and the date defaults to today as
+		// "yyyy-MM-dd".
+		mId = new String("");
+		mType = new String("");
+		Time mTime = new Time();
+		mTime.setToNow();
+		int mYear = mTime.year;
+		// Time.month counts from 0, so 1 is added; March gives month 2, written "03".
+		int mMonth = mTime.month + 1;
+		int mDay = mTime.monthDay;
+		mDate = new String(String.format("%d-%02d-%02d", mYear, mMonth, mDay));
+		mLocation = new String("");
+		mCost = new String("");
+	}
+	
+	/**
+	 * Copy constructor; a null field in the source makes it throw.
+	 */
+	public CarCostData(CarCostData data)
+	{
+		mId = new String(data.mId);
+		mType = new String(data.mType);
+		mDate = new String(data.mDate);
+		mLocation = new String(data.mLocation);
+		mCost = new String(data.mCost);
+	}
+}

@@ -1,0 +1,8 @@
+package com.renvodor.rpc;
+
+/**
+ * Empty placeholder with no members.
+ */
+public class BaseJSONRPC {
+
+}
