@@ -87,6 +87,16 @@ public final class Screens {
 		}
 	}
 
+	/** Logs in through the login screen as a user does, and opens the main screen that follows. */
+	public static Activity login(String mobile, String password) {
+		final Activity account = start(com.renvodor.carservice.ui.account.ActivityAccount.class, null);
+		type(account, R.id.mobile, mobile);
+		type(account, R.id.password, password);
+		click(account, R.id.login);
+		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+		return follow(account);
+	}
+
 	public static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}

@@ -1,5 +1,7 @@
 package com.renvodor.carservice;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 import org.junit.Test;
@@ -19,9 +21,9 @@ public class StartApp {
 	@Test
 	public void start() {
 		Backend.start();
-		Activity splash = Screens.start(ActivityStart.class, null);
+		final Activity splash = Screens.start(ActivityStart.class, null);
 		System.out.println("SCREEN " + splash.getClass().getSimpleName());
-		Screens.idle(2500);
+		Screens.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Activity next = Screens.follow(splash);
 		System.out.println("SCREEN " + next.getClass().getName());
 		System.out.println("TITLE " + next.getTitle());

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for com.tencent.mm.sdk.openapi.WXAPIFactory of the WeChat open SDK. The WeChat app is
+ * not here: the API takes every request, reports it as sent and keeps the last one in sLastReq.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+
+	/** The last request handed to sendReq, for a test to read. */
+	public static volatile BaseReq sLastReq;
+
+	public static IWXAPI createWXAPI(Context context, String appId) {
+		return new IWXAPI() {
+			@Override
+			public boolean registerApp(String appId) {
+				return true;
+			}
+
+			@Override
+			public boolean sendReq(BaseReq req) {
+				sLastReq = req;
+				return true;
+			}
+		};
+	}
+}
