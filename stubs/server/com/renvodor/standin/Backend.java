@@ -27,6 +27,7 @@ import org.apache.xmlrpc.server.XmlRpcStreamServer;
 
 import com.renvodor.util.Base64Util;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class Backend {
@@ -66,6 +67,7 @@ public class Backend {
 	private final HttpServer mServer;
 	private final Map<String, Method> mMethods = new HashMap<String, Method>();
 	private final Map<String, byte[]> mPages = new HashMap<String, byte[]>();
+	private final Map<String, HttpHandler> mRoutes = new LinkedHashMap<String, HttpHandler>();
 	public final Map<Integer, User> mUsers = new LinkedHashMap<Integer, User>();
 	/** Calls on the cloud address carry no credentials: they act for the user who logged in last. */
 	public User mSession;
@@ -96,6 +98,7 @@ public class Backend {
 	public synchronized void reset() {
 		mMethods.clear();
 		mPages.clear();
+		mRoutes.clear();
 		mUsers.clear();
 		mShared.clear();
 		mCalls.clear();
@@ -114,6 +117,11 @@ public class Backend {
 	/** Serves body at path (e.g. "/web/help.html") to plain HTTP GETs. */
 	public void page(String path, byte[] body) {
 		mPages.put(path, body);
+	}
+
+	/** Answers every request whose path starts with prefix (e.g. "/ynote/") with handler. */
+	public void route(String prefix, HttpHandler handler) {
+		mRoutes.put(prefix, handler);
 	}
 
 	/** Area data that belongs to no single user. */
@@ -163,6 +171,8 @@ public class Backend {
 					user = mUsers.get(Integer.valueOf(path.substring(5)));
 				}
 				reply(exchange, 200, "text/xml", rpc(user, exchange.getRequestBody()));
+			} else if (route(path) != null) {
+				route(path).handle(exchange);
 			} else if (mPages.containsKey(path)) {
 				reply(exchange, 200, path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", mPages.get(path));
 			} else {
@@ -174,7 +184,16 @@ public class Backend {
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	private HttpHandler route(String path) {
+		for (Map.Entry<String, HttpHandler> entry : mRoutes.entrySet()) {
+			if (path.startsWith(entry.getKey())) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	public static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
