@@ -26,7 +26,6 @@ public class RayMenu extends RelativeLayout {
 		mItemSize = size;
 
 		mHintView = new TextView(context);
-		mHintView.setId(View.generateViewId());
 		mHintView.setGravity(Gravity.CENTER);
 		mHintView.setTextSize(24);
 		mHintView.setText("+");
@@ -46,7 +45,8 @@ public class RayMenu extends RelativeLayout {
 		mItemLayout.setGravity(Gravity.CENTER_VERTICAL);
 		mItemLayout.setVisibility(View.GONE);
 		LayoutParams itemParams = new LayoutParams(LayoutParams.WRAP_CONTENT, size);
-		itemParams.addRule(RIGHT_OF, mHintView.getId());
+		// Placed beside the hint by a margin: the items carry the caller's ids, so the hint takes none.
+		itemParams.leftMargin = size;
 		itemParams.addRule(CENTER_VERTICAL);
 		addView(mItemLayout, itemParams);
 	}

@@ -109,7 +109,7 @@ public class AccountMethods {
 		return event == null ? new HashMap<String, Object>() : event;
 	}
 
-	private static void seed(User user, String name) {
+	public static void seed(User user, String name) {
 		Map<String, Object> profile = user.mProfile;
 		profile.put("screenName", Backend.b64(name));
 		profile.put("signature", Backend.b64(""));

@@ -76,7 +76,23 @@ public class Backend {
 	private final Map<String, Object> mShared = new HashMap<String, Object>();
 
 	private Backend() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = HttpServer.create();
+		// Another test run on this machine may hold the port: wait for it to end.
+		for (long end = System.currentTimeMillis() + 900000;;) {
+			try {
+				mServer.bind(new InetSocketAddress("127.0.0.1", PORT), 0);
+				break;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
 		mServer.createContext("/", this::handle);
 		mServer.start();
 		install();
@@ -108,6 +124,13 @@ public class Backend {
 
 	private void install() {
 		AccountMethods.install(this);
+		ObdMethods.install(this);
+		CostMethods.install(this);
+		CarCenterMethods.install(this);
+		SettingsMethods.install(this);
+		YNoteMethods.install(this);
+		BackgroundMethods.install(this);
+		PersonalMethods.install(this);
 	}
 
 	public void add(String name, Method method) {

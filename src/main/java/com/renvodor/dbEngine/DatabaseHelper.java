@@ -103,7 +103,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 8) {
             String CREATE_IDLE_GALLON_TABLE = "ALTER TABLE "
                 + TripRecordDbAdapter.TABLE_NAME
-                + " ADD IDLEGALLON text";
+                + " ADD " + TripRecordDbAdapter.IDLEGALLON + " text";
             db.execSQL(CREATE_IDLE_GALLON_TABLE);
         }
 	}

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renvodor.RenvodorApplication;
 import com.renvodor.common.InboxMessage;
+import com.renvodor.dbEngine.InboxMessageDbAdapter;
 import com.renvodor.entity.AppConfig;
 
 import java.io.IOException;
@@ -47,6 +48,7 @@ public class GexinMsgReceiver extends BroadcastReceiver {
 					InboxMessage message = mapper.readValue(data, InboxMessage.class);
 					// Keeps the latest message so screens opened later can still show it.
 					mUnReadMessage = message;
+					InboxMessageDbAdapter.keepMessage(message);
 					Intent pushIntent = PushBroadcastReceiver.getMessageIntent(message);
 					// Forwarded as a local broadcast that PushBroadcastReceiver listeners pick up.
 					RenvodorApplication.getInstance().sendLocalBroadcast(pushIntent);

@@ -255,10 +255,13 @@ public class CommonRPCFragment extends CommonSubFragment implements
 	
 	/**
 	 * Stores the event map on AppUser and starts the medal animation when it has a "jifen" or
-	 * "huizhang" entry. A null map throws on the get calls.
+	 * "huizhang" entry. A null map (an answer without "event") starts nothing.
 	 */
 	public void checkEvent(Map<String,Object> sEvent) {
 		AppUser.mEvent = sEvent;
+		if (sEvent == null) {
+			return;
+		}
 		Map<String,String> jifen = (Map<String,String>) AppUser.mEvent.get("jifen");
 		Map<String,String> huizhang = (Map<String,String>) AppUser.mEvent.get("huizhang");
 		if (jifen != null || huizhang != null) {

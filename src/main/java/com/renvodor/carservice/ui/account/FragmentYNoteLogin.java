@@ -161,7 +161,7 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
 
             oauthToken = uri.getQueryParameter("oauth_token");
             oauthVerifier = uri.getQueryParameter("oauth_verifier");
-            if ("oauth-callback.example".equals(uri.getLastPathSegment())) {
+            if (YNoteRPC.CALLBACK_URL.equals(uri.getLastPathSegment())) {
                 YNoteRPC.getInstance().setCallback(FragmentYNoteLogin.this).getAccessToken(oauthToken, oauthVerifier, mBind);
             } else {
                 view.loadUrl(url);

@@ -185,6 +185,7 @@ public class FragmentMaintain extends CommonRPCFragment {
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
 		Iterator<?> i = map.entrySet().iterator();
 		
+		mCurrentPosition = 1;
 		mMileageLayout.addView(new View(mContext), mItemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		int last = (int) RenvodorApplication.getInstance().mCarState.mCurrentMileage;
 		while(i.hasNext()){

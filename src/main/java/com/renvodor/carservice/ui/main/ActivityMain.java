@@ -78,12 +78,14 @@ public class ActivityMain extends CommonFragmentActivity implements OnClickListe
 	
 	@Override
 	public void onStart() {
+		// Taken before the sections start, since their onStart handles and clears it.
+		InboxMessage unread = GexinMsgReceiver.mUnReadMessage;
 		super.onStart();
 		RenvodorApplication.getInstance().registerPushBroadcastReceiver(mPushBroadcastReceiver);
 		// A message that arrived while this screen was not listening is replayed here, so opening
 		// the screen jumps to the matching section.
-		if (GexinMsgReceiver.mUnReadMessage != null) {
-			onReceiveMessage(GexinMsgReceiver.mUnReadMessage);
+		if (unread != null) {
+			onReceiveMessage(unread);
 		}
 	}
 
@@ -151,7 +153,7 @@ public class ActivityMain extends CommonFragmentActivity implements OnClickListe
 	@Override
 	public void onReceiveMessage(InboxMessage msg) {
 		// "service" opens the service section; any other target opens car center.
-		if (msg.mTarget.equals("service")) {
+		if ("service".equals(msg.mTarget)) {
 			MenuInfo info = mMenus.get(MENU_SERVICE);
 			setContent(MENU_SERVICE);
 		} else {

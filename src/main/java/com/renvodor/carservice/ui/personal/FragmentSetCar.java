@@ -345,6 +345,7 @@ public class FragmentSetCar extends CommonRPCFragment implements View.OnClickLis
                 mModelTextView.setText(mModelString);
                 mTrimString = "";
                 mTrimTextView.setText(mTrimString);
+                mCarTrim = null;
                 mCarModel = null;
             }
             mBrandString = s;
@@ -364,6 +365,7 @@ public class FragmentSetCar extends CommonRPCFragment implements View.OnClickLis
             mModelTextView.setText(mModelString);
             mTrimString = "";
             mTrimTextView.setText(mTrimString);
+            mCarTrim = null;
         } else if (tag.equals("cartrim"))
         {
 

@@ -274,7 +274,7 @@ public class FragmentSetUser extends CommonRPCFragment implements
         case R.id.cityrow:
         {
             Intent i = new Intent(getActivity(), ActivityCityList.class);
-            startActivityForResult(i, SELECTCITY);
+            getActivity().startActivityForResult(i, SELECTCITY);
         }
             break;
         case R.id.birthdayrow:
@@ -423,7 +423,7 @@ public class FragmentSetUser extends CommonRPCFragment implements
         intent.putExtra("outputX", 320);
         intent.putExtra("outputY", 320);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, photoResult);
+        getActivity().startActivityForResult(intent, photoResult);
     }
 
     /**
