@@ -28,7 +28,7 @@ public class BackgroundMethods {
 			mCode = code;
 			mName = name;
 			mNotes = notes;
-			mPath = "/download/car360-" + name + ".apk";
+			mPath = "/download/carservice-" + name + ".apk";
 		}
 	}
 

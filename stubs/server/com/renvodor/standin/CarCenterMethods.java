@@ -1,20 +1,17 @@
 /*
  * Backend stand-in (see Backend): the CRM server's car-centre methods. The car state is computed from what the
- * user's record holds: the mileage typed by hand ("mileage", "mileageTime"), the trips the OBD device uploaded
- * ("trips"), the cost records ("costs"), the violations ("weizhang"), the reminders ("remind"), the inbox
- * messages ("inbox") and periodic reports ("reviews"). The maintenance plan, the DTC explanations and the
- * violation cities are catalogue data the server holds for every car.
- *
- * Shapes read from user.mData, all optional:
- *   "trips":   List of Map, one per uploaded trip, keys as OBDService's trip string names them: "tripStamp"
- *              (epoch seconds), "duration", "idleDuration" (s), "distance" (km), "gallon" (L), "avgVoltage",
- *              "avgECT", "maxVSS", "acc1".."acc3", "dec1".."dec3" (numbers or number texts), "dtc" (codes joined
- *              with ","); the last in the list is the latest trip.
- *   "costs":   List of Map with "type", "date" ("yyyy-MM-dd") and "cost" (amount text).
- *   "inbox":   List of Map with "messageIsRead" (1 = read). "reviews": List of Map with "isread" ("0" = unread).
- *   "lastMonthlyCheck": java.util.Date.
+ * user's record holds: the mileage typed by hand ("mileage" Double km, "mileageTime" Date), the trips the OBD device
+ * uploaded ("trips", as ObdMethods keeps them: "tripStamp", "duration", "idleDuration", "distance", "gallon",
+ * "avgVoltage", "avgECT", "maxVSS", "acc1".."acc3", "dec1".."dec3", "dtc"; the last is the latest trip), the cost
+ * records ("costs", as CostMethods keeps them: "date" yyyy-MM-dd, "amount" Double), the weekly reports and inbox
+ * messages of CostMethods ("isread", "messageIsRead"), the last monthly check ("lastMonthlyCheck" Date), and what
+ * this class keeps: the violations ("weizhang": maps "time", "address", "action", "money", "mark") and the
+ * reminders ("remind": tag -> map "date" yyyy-MM-dd, "off" Boolean).
+ * The maintenance plan, the DTC explanations and the violation cities are catalogue data the server holds.
  */
 package com.renvodor.standin;
+
+import static com.renvodor.standin.CostMethods.num;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -184,14 +181,6 @@ public class CarCenterMethods {
 		}
 	}
 
-	static double num(Map<String, Object> map, String key) {
-		Object value = map.get(key);
-		if (value == null || String.valueOf(value).trim().isEmpty()) {
-			return 0;
-		}
-		return Double.parseDouble(String.valueOf(value).trim());
-	}
-
 	private static String[] unknownDTC(String code) {
 		String system;
 		switch (code.charAt(0)) {
@@ -257,7 +246,7 @@ public class CarCenterMethods {
 
 	/** The user's figures that the ranks compare: day mileage, L/100km, year cost. */
 	private static double[] figures(User user) {
-		List<Map<String, Object>> trips = list(user, "trips");
+		List<Map<String, Object>> trips = ObdMethods.trips(user);
 		double distance = 0;
 		double gallon = 0;
 		long first = Long.MAX_VALUE;
@@ -274,9 +263,9 @@ public class CarCenterMethods {
 		}
 		double days = trips.isEmpty() ? 1 : Math.max(1, Math.ceil((System.currentTimeMillis() - first) / 86400000.0));
 		double yearCost = yearGallon * fuelPrice(user);
-		for (Map<String, Object> cost : list(user, "costs")) {
+		for (Map<String, Object> cost : CostMethods.costs(user)) {
 			if (String.valueOf(cost.get("date")).startsWith(year + "-")) {
-				yearCost += num(cost, "cost");
+				yearCost += num(cost, "amount");
 			}
 		}
 		return new double[] { distance / days, distance > 0 ? gallon / distance * 100 : 0, yearCost };
@@ -293,22 +282,25 @@ public class CarCenterMethods {
 		return c.get(Calendar.YEAR);
 	}
 
-	/** The share of stored users whose figure is worse than the user's (0 to 1). */
+	/** The share of the other users with this figure whose figure is worse than the user's (0 to 1). */
 	private static double rank(Backend backend, User user, int figure, boolean lowerIsBetter) {
 		double mine = figures(user)[figure];
+		if (mine <= 0) {
+			return 0;
+		}
 		int worse = 0;
 		int others = 0;
 		for (User other : backend.mUsers.values()) {
-			if (other == user) {
+			double theirs = figures(other)[figure];
+			if (other == user || theirs <= 0) {
 				continue;
 			}
 			others++;
-			double theirs = figures(other)[figure];
 			if (lowerIsBetter ? theirs > mine : theirs < mine) {
 				worse++;
 			}
 		}
-		return others == 0 ? 0 : (double) worse / others;
+		return others == 0 ? 1 : (double) worse / others;
 	}
 
 	/** Per-trip habit scores: duration, acceleration, deceleration, speed, idling (0 to 100). */
@@ -330,7 +322,7 @@ public class CarCenterMethods {
 	/** The car-state struct of mobile.query_car_state and mobile.commit_mileage. */
 	public static Map<String, Object> carState(Backend backend, User user) {
 		SimpleDateFormat shortTime = new SimpleDateFormat("yy/MM/dd HH:mm", Locale.CHINA);
-		List<Map<String, Object>> trips = list(user, "trips");
+		List<Map<String, Object>> trips = ObdMethods.trips(user);
 		Map<String, Object> state = new HashMap<String, Object>();
 
 		// Mileage: the last reading typed by hand plus what the trips after it drove.
@@ -371,9 +363,9 @@ public class CarCenterMethods {
 
 		String month = new SimpleDateFormat("yyyy-MM-", Locale.CHINA).format(now.getTime());
 		double monthCost = monthGallon * fuelPrice(user);
-		for (Map<String, Object> cost : list(user, "costs")) {
+		for (Map<String, Object> cost : CostMethods.costs(user)) {
 			if (String.valueOf(cost.get("date")).startsWith(month)) {
-				monthCost += num(cost, "cost");
+				monthCost += num(cost, "amount");
 			}
 		}
 		state.put("monthMileage", Double.valueOf(monthMileage));
@@ -421,7 +413,7 @@ public class CarCenterMethods {
 			}
 		}
 		state.put("notification", Integer.valueOf(flagged));
-		List<Map<String, Object>> reviews = list(user, "reviews");
+		List<Map<String, Object>> reviews = CostMethods.reviews(user);
 		int unread = 0;
 		for (Map<String, Object> review : reviews) {
 			if ("0".equals(String.valueOf(review.get("isread")))) {

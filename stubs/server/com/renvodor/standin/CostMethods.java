@@ -3,8 +3,10 @@
  * periodic reports and the message centre (mobile.query_car_cost, query_cost_list, commit_car_cost,
  * query_trip_by_date, query_month_report, query_paiming, query_week_review, query_inbox), and the
  * report, message and avatar pages they point at.
- * Costs are kept under user.mData "costs" (maps "id", "type", "date" yyyy-MM-dd, "location", "amount" Double);
- * trips are read from user.mData "trips" as OBDService uploads them (the fields of TripRecord.toString by name:
+ * Kept in user.mData: "costs" (maps "id", "type", "date" yyyy-MM-dd, "location", "amount" Double); "inbox" (the
+ * messages sent to the user: "id", "title", "content", "time", "messageIsRead" 0/1); "reviews" (the weekly reports:
+ * "start", "end", "mileage", "gallon", "cost", "isread" "0"/"1"; made from the trips when asked, see reviews()).
+ * Trips are read from user.mData "trips" as OBDService uploads them (the fields of TripRecord.toString by name:
  * "tripStamp" epoch seconds of the start, "hardwareStamp", "duration" s, "distance" km, "gallon" L,
  * "idleGallon" L, "avgVoltage", "avgECT", "maxVSS"; numbers or number texts).
  */
@@ -20,12 +22,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,7 +36,6 @@ public class CostMethods {
 
 	static void install(final Backend backend) {
 		final AtomicInteger costIds = backend.shared("costIds", new AtomicInteger());
-		final List<Map<String, Object>> inbox = backend.shared("inbox", new ArrayList<Map<String, Object>>());
 		postMessage(backend, "欢迎使用爱车管家", "感谢您的使用。如有疑问请拨打客服电话 <a href=\"tel:4008001234\">400-800-1234</a>。");
 
 		backend.add("mobile.query_car_cost", (user, p) -> {
@@ -285,18 +283,16 @@ public class CostMethods {
 			return answer;
 		});
 		backend.add("mobile.query_week_review", (user, p) -> {
-			Set<String> read = readReports(user);
 			List<Object> rows = new ArrayList<Object>();
-			for (Map<String, Object> week : page(weekReports(user), p[0], p[1])) {
+			for (Map<String, Object> week : page(reviews(user), p[0], p[1])) {
 				Map<String, Object> row = new HashMap<String, Object>(week);
-				row.put("isread", read.contains(week.get("start")) ? "1" : "0");
 				row.put("url", Backend.HOST + "/report/" + user.mId + "/" + week.get("start") + ".html");
 				rows.add(row);
 			}
 			return rows.toArray();
 		});
 		backend.add("mobile.query_inbox", (user, p) -> {
-			List<Map<String, Object>> newest = new ArrayList<Map<String, Object>>(inbox);
+			List<Map<String, Object>> newest = new ArrayList<Map<String, Object>>(list(user, "inbox"));
 			Collections.reverse(newest);
 			List<Object> rows = new ArrayList<Object>();
 			for (Map<String, Object> message : page(newest, p[0], p[1])) {
@@ -304,8 +300,8 @@ public class CostMethods {
 				row.put("messageTitle", Backend.b64(String.valueOf(message.get("title"))));
 				row.put("messageContent", Backend.b64(String.valueOf(message.get("content")).replaceAll("<[^>]*>", "")));
 				row.put("messageTime", message.get("time"));
-				row.put("messageUrl", Backend.HOST + "/inbox/" + message.get("id") + ".html");
-				row.put("messageIsRead", readMessages(user).contains(message.get("id")) ? 1 : 0);
+				row.put("messageUrl", Backend.HOST + "/inbox/" + user.mId + "/" + message.get("id") + ".html");
+				row.put("messageIsRead", message.get("messageIsRead"));
 				rows.add(row);
 			}
 			return rows.toArray();
@@ -315,9 +311,9 @@ public class CostMethods {
 			String[] parts = exchange.getRequestURI().getPath().split("/");
 			User user = backend.mUsers.get(Integer.valueOf(parts[2]));
 			String start = parts[3].replace(".html", "");
-			for (Map<String, Object> week : weekReports(user)) {
+			for (Map<String, Object> week : reviews(user)) {
 				if (week.get("start").equals(start)) {
-					readReports(user).add(start);
+					week.put("isread", "1");
 					page(exchange, week.get("start") + "至" + week.get("end") + "简报",
 							"<p>行驶里程：" + week.get("mileage") + " KM</p><p>耗油量：" + week.get("gallon")
 							+ " L</p><p>燃油花费：" + week.get("cost") + " 元</p>");
@@ -327,12 +323,12 @@ public class CostMethods {
 			Backend.reply(exchange, 404, "text/plain", "no report".getBytes("UTF-8"));
 		});
 		backend.route("/inbox/", exchange -> {
-			String id = exchange.getRequestURI().getPath().replace("/inbox/", "").replace(".html", "");
-			for (Map<String, Object> message : inbox) {
+			String[] parts = exchange.getRequestURI().getPath().split("/");
+			User user = backend.mUsers.get(Integer.valueOf(parts[2]));
+			String id = parts[3].replace(".html", "");
+			for (Map<String, Object> message : list(user, "inbox")) {
 				if (message.get("id").equals(id)) {
-					if (backend.mSession != null) {
-						readMessages(backend.mSession).add(id);
-					}
+					message.put("messageIsRead", 1);
 					page(exchange, String.valueOf(message.get("title")), "<p>" + message.get("content") + "</p>");
 					return;
 				}
@@ -345,23 +341,30 @@ public class CostMethods {
 		});
 	}
 
-	/** A message from the operator to every user, shown newest first in the message centre. */
+	/** A message from the operator to every user there is, shown newest first in the message centre. */
 	public static void postMessage(Backend backend, String title, String content) {
-		List<Map<String, Object>> inbox = backend.shared("inbox", new ArrayList<Map<String, Object>>());
-		Map<String, Object> message = new HashMap<String, Object>();
-		message.put("id", String.valueOf(inbox.size() + 1));
-		message.put("title", title);
-		message.put("content", content);
-		message.put("time", format("yyyy-MM-dd HH:mm").format(new Date()));
-		inbox.add(message);
+		AtomicInteger ids = backend.shared("messageIds", new AtomicInteger());
+		for (User user : backend.mUsers.values()) {
+			Map<String, Object> message = new HashMap<String, Object>();
+			message.put("id", String.valueOf(ids.incrementAndGet()));
+			message.put("title", title);
+			message.put("content", content);
+			message.put("time", format("yyyy-MM-dd HH:mm").format(new Date()));
+			message.put("messageIsRead", 0);
+			list(user, "inbox").add(message);
+		}
+	}
+
+	static List<Map<String, Object>> costs(User user) {
+		return list(user, "costs");
 	}
 
 	@SuppressWarnings("unchecked")
-	static List<Map<String, Object>> costs(User user) {
-		if (!user.mData.containsKey("costs")) {
-			user.mData.put("costs", new ArrayList<Map<String, Object>>());
+	private static List<Map<String, Object>> list(User user, String key) {
+		if (!user.mData.containsKey(key)) {
+			user.mData.put(key, new ArrayList<Map<String, Object>>());
 		}
-		return (List<Map<String, Object>>) user.mData.get("costs");
+		return (List<Map<String, Object>>) user.mData.get(key);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -370,24 +373,11 @@ public class CostMethods {
 		return trips == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) trips;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Set<String> readReports(User user) {
-		if (!user.mData.containsKey("reportsRead")) {
-			user.mData.put("reportsRead", new HashSet<String>());
-		}
-		return (Set<String>) user.mData.get("reportsRead");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Set<Object> readMessages(User user) {
-		if (!user.mData.containsKey("inboxRead")) {
-			user.mData.put("inboxRead", new HashSet<Object>());
-		}
-		return (Set<Object>) user.mData.get("inboxRead");
-	}
-
-	/** One report for each week (Monday to Sunday) that has ended and has trips, newest first. */
-	static List<Map<String, Object>> weekReports(User user) {
+	/**
+	 * The user's weekly reports, newest first: one for each week (Monday to Sunday) that has ended and has
+	 * trips, made or brought up to date from the trips as a report run would (a report keeps its "isread").
+	 */
+	public static synchronized List<Map<String, Object>> reviews(User user) {
 		Calendar monday = Calendar.getInstance();
 		monday.setFirstDayOfWeek(Calendar.MONDAY);
 		TreeMap<String, double[]> weeks = new TreeMap<String, double[]>(Collections.reverseOrder());
@@ -402,7 +392,12 @@ public class CostMethods {
 			weeks.get(start)[0] += num(trip, "distance");
 			weeks.get(start)[1] += num(trip, "gallon");
 		}
-		List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
+		Map<Object, Map<String, Object>> made = new HashMap<Object, Map<String, Object>>();
+		for (Map<String, Object> report : list(user, "reviews")) {
+			made.put(report.get("start"), report);
+		}
+		List<Map<String, Object>> reports = list(user, "reviews");
+		reports.clear();
 		String today = date.format(new Date());
 		for (Map.Entry<String, double[]> week : weeks.entrySet()) {
 			Calendar sunday = Calendar.getInstance();
@@ -414,12 +409,15 @@ public class CostMethods {
 			sunday.add(Calendar.DATE, 6);
 			String end = date.format(sunday.getTime());
 			if (end.compareTo(today) < 0) {
-				Map<String, Object> report = new LinkedHashMap<String, Object>();
+				Map<String, Object> report = made.containsKey(week.getKey()) ? made.get(week.getKey()) : new HashMap<String, Object>();
 				report.put("start", week.getKey());
 				report.put("end", end);
 				report.put("mileage", String.valueOf(round(week.getValue()[0])));
 				report.put("gallon", String.valueOf(round(week.getValue()[1])));
 				report.put("cost", String.valueOf(round(week.getValue()[1] * price(user))));
+				if (!report.containsKey("isread")) {
+					report.put("isread", "0");
+				}
 				reports.add(report);
 			}
 		}

@@ -16,10 +16,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -42,14 +42,14 @@ public class ObdDevice {
 	public static final String VERSION = "iDriveLink B200 V1.0";
 	public static final String PROTOCOL = "ISO 15765-4 CAN";
 
-	private static final Map<String, ObdDevice> DEVICES = new ConcurrentHashMap<String, ObdDevice>();
+	/** The device last plugged in, the one at ADDRESS. */
+	private static volatile ObdDevice sDevice;
 
 	/** The device clock (seconds since it was first powered) when it was plugged in. */
 	private static final long CLOCK_AT_PLUG = 800000;
 	/** The engine had been running this long when the device was plugged in. */
 	private static final int TRIP_AGE = 600;
 
-	private final String mAddress;
 	private final List<String> mFaults = new ArrayList<String>();
 	private final List<String> mPendingFaults = new ArrayList<String>();
 	/** Finished trips in AT+TRIP form, oldest first. */
@@ -71,14 +71,6 @@ public class ObdDevice {
 	private int mDec;
 	private double mSpeed;
 
-	public ObdDevice() {
-		this(ADDRESS);
-	}
-
-	public ObdDevice(String address) {
-		mAddress = address;
-	}
-
 	/** Stored fault codes (AT+DTC) and pending ones (AT+PENDINGDTC). */
 	public ObdDevice faults(List<String> stored, List<String> pending) {
 		mFaults.addAll(stored);
@@ -91,11 +83,11 @@ public class ObdDevice {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
 		shadowAdapter.setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(mAddress);
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
 		shadowDevice.setName(NAME);
 		shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
-		java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<BluetoothDevice>(adapter.getBondedDevices());
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowAdapter.setBondedDevices(bonded);
 		synchronized (this) {
@@ -104,7 +96,7 @@ public class ObdDevice {
 			}
 		}
 		mPlugged = true;
-		DEVICES.put(mAddress, this);
+		sDevice = this;
 		return this;
 	}
 
@@ -261,8 +253,8 @@ public class ObdDevice {
 		@Implementation
 		protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
 			BluetoothSocket socket = reflector(DeviceReflector.class, mRealDevice).createRfcommSocket(channel);
-			ObdDevice device = DEVICES.get(mRealDevice.getAddress());
-			if (device != null && device.mPlugged) {
+			ObdDevice device = sDevice;
+			if (ADDRESS.equals(mRealDevice.getAddress()) && device != null && device.mPlugged) {
 				device.serve(socket);
 			} else {
 				ShadowBluetoothSocket link = Shadow.extract(socket);

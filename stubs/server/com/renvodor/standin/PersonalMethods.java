@@ -87,7 +87,7 @@ public class PersonalMethods {
 		});
 		backend.add("mobile.qiandao", (user, p) -> {
 			settle(backend, user);
-			if (!done(backend, user, "qiandao")) {
+			if (!done(user, "qiandao")) {
 				int days = streak(user) + 1;
 				user.mData.put("qiandaoDate", LocalDate.now().toString());
 				user.mData.put("qiandaoDays", days);
@@ -138,7 +138,7 @@ public class PersonalMethods {
 				item.put("jifenTitle", Backend.b64(task[1]));
 				item.put("jifenValue", task[2]);
 				item.put("daily", Integer.valueOf(task[3]));
-				item.put("flag", done(backend, user, task[0]) ? 1 : 0);
+				item.put("flag", done(user, task[0]) ? 1 : 0);
 				answer[i] = item;
 			}
 			return answer;
@@ -195,7 +195,7 @@ public class PersonalMethods {
 		});
 		backend.add("mobile.share", (user, p) -> {
 			settle(backend, user);
-			if (!done(backend, user, "share")) {
+			if (!done(user, "share")) {
 				user.mData.put("shareDate", LocalDate.now().toString());
 				reward(backend, user, "share");
 			}
@@ -258,14 +258,14 @@ public class PersonalMethods {
 		}
 		Set<String> rewarded = (Set<String>) user.mData.get("rewarded");
 		for (String target : new String[] { "carsetting", "bindserial" }) {
-			if (done(backend, user, target) && rewarded.add(target)) {
+			if (done(user, target) && rewarded.add(target)) {
 				reward(backend, user, target);
 			}
 		}
 		medals(backend, user);
 	}
 
-	static boolean done(Backend backend, User user, String target) {
+	static boolean done(User user, String target) {
 		String today = LocalDate.now().toString();
 		switch (target) {
 		case "qiandao":
@@ -290,9 +290,9 @@ public class PersonalMethods {
 		case "streak":
 			return streak(user) * 100 / 7;
 		case "car":
-			return done(backend, user, "carsetting") ? 100 : 0;
+			return done(user, "carsetting") ? 100 : 0;
 		case "serial":
-			return done(backend, user, "bindserial") ? 100 : 0;
+			return done(user, "bindserial") ? 100 : 0;
 		case "recommend":
 			int friends = 0;
 			for (User other : backend.mUsers.values()) {

@@ -28,11 +28,11 @@ import com.sun.net.httpserver.HttpHandler;
 public class YNoteOAuth implements HttpHandler {
 
 	/** The app's consumer, as res/values/ynote.xml holds it. */
-	static final String CONSUMER_KEY = "renvodor-car360";
-	static final String CONSUMER_SECRET = "renvodor-car360-secret";
+	static final String CONSUMER_KEY = "renvodor-carservice";
+	static final String CONSUMER_SECRET = "renvodor-carservice-secret";
 
 	/** The YNote account this service holds. */
-	public static final String DEMO_USER = "car360demo";
+	public static final String DEMO_USER = "ynotedemo";
 	public static final String DEMO_PASSWORD = "ynote123";
 
 	private static final SecureRandom RANDOM = new SecureRandom();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -29,16 +30,18 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.xmlrpc.android.XMLRPCClient;
 
 import com.renvodor.carservice.ui.history.FragmentHistoryChart;
-import com.renvodor.carservice.ui.widget.FragmentWebView;
+import com.renvodor.entity.AppUser;
 import com.renvodor.adapter.ChartPagerAdapter;
 import com.renvodor.standin.AccountMethods;
 import com.renvodor.standin.Backend;
@@ -81,7 +84,7 @@ public class CostTest {
 		cost(mDemo, "maintain", YEAR + "-01-10", 400.0);
 		cost(mDemo, "insurance", (Integer.parseInt(YEAR) - 1) + "-06-01", 3000.0);
 		upload(mDemo, trip(System.currentTimeMillis() - 60000, 1800, 100, 10, 2));
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.cost_stat, "150￥");
 		// 150 + 400 + fuel 10 L at 7.5 (idle 2 L = 15, driving 8 L = 60) = 625; last year's insurance is left out
 		assertEquals("24.0%", row(main, "洗车").get(2));
@@ -93,21 +96,19 @@ public class CostTest {
 
 	@Test
 	public void addCostWithPickedKindAndDateThenYearAndListShowIt() {
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.cost_stat, "0￥");
 		menu(main, 0);
 		assertEquals("添加花费", main.getTitle());
 		Screens.click(main, R.id.costType);
 		Dialog type = dialog(main, "type");
 		type.findViewById(R.id.park).performClick();
-		((AlertDialog) type).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.idle(0);
+		ok(type);
 		assertEquals("停车", text(main, R.id.costTypeValue));
 		Screens.click(main, R.id.costDate);
 		Dialog date = dialog(main, "date");
 		((DatePicker) date.findViewById(R.id.datepicker)).updateDate(Integer.parseInt(YEAR), Calendar.JANUARY, 2);
-		((AlertDialog) date).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.idle(0);
+		ok(date);
 		assertEquals(YEAR + "-01-02", text(main, R.id.costDateValue));
 		menu(main, 0);
 		assertEquals("请填写花费金额", ShadowToast.getTextOfLatestToast());
@@ -125,22 +126,25 @@ public class CostTest {
 	public void editAndDeleteACostFromItsKindsList() {
 		cost(mDemo, "traffic", YEAR + "-01-03", 20.0);
 		cost(mDemo, "traffic", YEAR + "-01-04", 45.0);
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		cost(mDemo, "traffic", (Integer.parseInt(YEAR) - 1) + "-12-30", 70.0);
+		Activity main = login();
 		open(main, R.id.cost_stat, "65￥");
 		tap(main, "过路费");
 		Screens.waitFor(() -> Screens.texts(main).contains("45￥"));
 		assertEquals("过路费历史记录", main.getTitle());
+		// the list holds this year's records, as the year's figures do
+		assertFalse(Screens.texts(main).contains("70￥"));
 		tap(main, "45￥");
 		assertEquals("编辑花费", main.getTitle());
 		Screens.type(main, R.id.costMoneyValue, "50");
 		menu(main, 0);
 		Screens.waitFor(() -> Screens.texts(main).contains("50￥"));
-		assertEquals(50.0, amount(mDemo, YEAR + "-01-04"), 0);
+		assertEquals(50.0, costs(mDemo).get(1).get("amount"));
 		tap(main, "20￥");
 		Screens.click(main, R.id.deleteButton);
 		Screens.waitFor(() -> !Screens.texts(main).contains("20￥") && Screens.texts(main).contains("50￥"));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, costs(mDemo).size());
+		assertEquals(2, costs(mDemo).size());
 	}
 
 	@Test
@@ -148,7 +152,7 @@ public class CostTest {
 		for (int i = 1; i <= 12; i++) {
 			cost(mDemo, "wash", String.format("%s-02-%02d", YEAR, i), 10.0 + i);
 		}
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.cost_stat, "198￥");
 		tap(main, "洗车");
 		// newest first, ten a page
@@ -163,22 +167,23 @@ public class CostTest {
 		assertEquals(12, rows(main));
 		cost(mDemo, "wash", YEAR + "-02-28", 99.0);
 		scroll(main, 0);
-		pull(main.findViewById(R.id.xListView));
+		pull(main);
 		Screens.waitFor(() -> Screens.texts(main).contains("99￥"));
 		assertEquals(10, rows(main));
 	}
 
 	@Test
 	public void mileageChartShowsTheMonthAndADaysTrips() {
-		long now = System.currentTimeMillis();
-		upload(mDemo, trip(now - 7200000, 1800, 12, 1.2, 0.2), trip(now - 3600000, 900, 18, 1.5, 0.1));
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		long midnight = today.getTimeInMillis();
+		upload(mDemo, trip(midnight + 3600000, 1800, 12, 1.2, 0.2), trip(midnight + 7200000, 900, 18, 1.5, 0.1));
+		Activity main = login();
 		open(main, R.id.mileage_stat, "30.0");
 		assertEquals("里程统计", main.getTitle());
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		// the day's point as the chart reports a touch on it
 		CharViewPager pager = (CharViewPager) main.findViewById(R.id.pager_view);
-		((ChartPagerAdapter) pager.getAdapter()).onChartFocused(new float[] { today, 30 });
+		((ChartPagerAdapter) pager.getAdapter()).onChartFocused(new float[] { today.get(Calendar.DAY_OF_MONTH), 30 });
 		assertEquals("30.0 KM", text(main, R.id.day_detail));
 		Screens.click(main, R.id.day_layout);
 		Screens.waitFor(() -> Screens.texts(main).contains("行驶里程: 12.00KM"));
@@ -196,7 +201,7 @@ public class CostTest {
 		upload(beijing, trip(now - 60000, 3600, 50, 4, 0));
 		upload(shanghai, trip(now - 60000, 3600, 100, 12, 0));
 		upload(mDemo, trip(now - 60000, 3600, 30, 3, 0));
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.mileage_stat, "30.0");
 		menu(main, 1);
 		Screens.click(main, R.id.rangeCity);
@@ -217,17 +222,18 @@ public class CostTest {
 	public void reportsListEndedWeeksAndOpenTheirPage() throws Exception {
 		long now = System.currentTimeMillis();
 		upload(mDemo, trip(now - 15 * DAY, 3600, 40, 4, 0), trip(now - 30 * DAY, 3600, 25, 2, 0), trip(now - 60000, 600, 5, 1, 0));
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.monthreview, "40.0");
 		assertEquals("周期报告", main.getTitle());
 		// this week has not ended: two reports, newest first
 		assertEquals(2, rows(main));
 		List<String> first = row(main, "1");
 		tap(main, "40.0");
-		String url = ((FragmentWebView) top(main)).mURL;
 		assertEquals(first.get(1) + "至" + first.get(3) + "简报", main.getTitle());
-		assertEquals(url, shadowOf((WebView) main.findViewById(R.id.myWebView)).getLastLoadedUrl());
+		String url = web(main).getLastLoadedUrl();
+		assertEquals("0", CostMethods.reviews(mDemo).get(0).get("isread"));
 		assertTrue(get(url).contains("行驶里程：40.0 KM"));
+		assertEquals("1", CostMethods.reviews(mDemo).get(0).get("isread"));
 	}
 
 	@Test
@@ -235,7 +241,7 @@ public class CostTest {
 		for (int i = 1; i <= 11; i++) {
 			CostMethods.postMessage(mBackend, "通知" + i, "内容" + i);
 		}
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.inbox, "通知11");
 		assertEquals(10, rows(main));
 		more(main);
@@ -245,27 +251,23 @@ public class CostTest {
 		scroll(main, 0);
 		tap(main, "通知11");
 		assertEquals("通知11", main.getTitle());
-		WebView web = (WebView) main.findViewById(R.id.myWebView);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(com.renvodor.entity.AppUser.mAccessToken, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+		String url = web(main).getLastLoadedUrl();
+		assertEquals(AppUser.mAccessToken, web(main).getLastAdditionalHttpHeaders().get("Authorization"));
 		assertTrue(get(url).contains("内容11"));
 	}
 
 	@Test
 	public void telLinkInAPageAsksBeforeCalling() {
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		open(main, R.id.inbox, "欢迎使用爱车管家");
 		tap(main, "欢迎使用爱车管家");
-		WebView web = (WebView) main.findViewById(R.id.myWebView);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4008001234");
+		// the page's link, as the web view hands it to the screen
+		web(main).getWebViewClient().shouldOverrideUrlLoading((WebView) main.findViewById(R.id.myWebView), "tel:4008001234");
 		Screens.idle(0);
 		Dialog ask = dialog(main, "alert");
-		List<String> shown = new ArrayList<String>();
-		collect(ask.getWindow().getDecorView(), shown);
-		assertTrue(shown.contains("确定拨打电话:4008001234"));
+		assertTrue(texts(ask.getWindow().getDecorView()).contains("确定拨打电话:4008001234"));
 		assertEquals(null, shadowOf(main).peekNextStartedActivity());
-		((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.idle(0);
+		ok(ask);
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008001234", call.getDataString());
@@ -273,7 +275,7 @@ public class CostTest {
 
 	@Test
 	public void shareSendsScreenshotToAChatAndPageLinkToTheTimeline() {
-		Activity main = Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		Activity main = login();
 		menu(main, 0);
 		dialog(main, "share").findViewById(R.id.weixin).performClick();
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sLastReq;
@@ -281,7 +283,7 @@ public class CostTest {
 		assertTrue(req.message.mediaObject instanceof WXImageObject);
 		open(main, R.id.inbox, "欢迎使用爱车管家");
 		tap(main, "欢迎使用爱车管家");
-		String url = shadowOf((WebView) main.findViewById(R.id.myWebView)).getLastLoadedUrl();
+		String url = web(main).getLastLoadedUrl();
 		menu(main, 0);
 		dialog(main, "share").findViewById(R.id.pengyouquan).performClick();
 		req = (SendMessageToWX.Req) WXAPIFactory.sLastReq;
@@ -290,6 +292,16 @@ public class CostTest {
 	}
 
 	// ---- helpers
+
+	private static Activity login() {
+		return Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+	}
+
+	/** Presses the dialog's positive button. */
+	private static void ok(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle(0);
+	}
 
 	/** The cost records the stand-in keeps. */
 	@SuppressWarnings("unchecked")
@@ -308,15 +320,6 @@ public class CostTest {
 		record.put("location", "");
 		record.put("amount", amount);
 		costs(user).add(record);
-	}
-
-	private static double amount(User user, String date) {
-		for (Map<String, Object> record : costs(user)) {
-			if (record.get("date").equals(date)) {
-				return (Double) record.get("amount");
-			}
-		}
-		throw new AssertionError("no cost on " + date);
 	}
 
 	/** One trip in the form OBDService uploads (TripRecord.toString). */
@@ -345,26 +348,21 @@ public class CostTest {
 		return user;
 	}
 
+	/** The page at url, as the web view would load it. */
 	private static String get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
+		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 
-	private static Fragment top(Activity activity) {
-		Fragment tab = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentcontent);
-		return tab.getChildFragmentManager().findFragmentById(R.id.subfragmentcontent);
+	private static ShadowWebView web(Activity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.myWebView));
 	}
 
 	/** Taps a car-centre row and waits for the screen it opens to show text. */
 	private static void open(Activity main, int row, String text) {
 		Screens.click(main, row);
-		try {
 		Screens.waitFor(() -> Screens.texts(main).contains(text));
-		} catch (AssertionError e) { System.out.println("OPEN " + Screens.texts(main) + Backend.start().mCalls); throw e; }
 	}
 
 	private static Dialog dialog(Activity main, String tag) {
@@ -377,27 +375,67 @@ public class CostTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the view that shows text (or the list row holding it). */
+	/** The shown views under view that test accepts, in layout order. */
+	private static List<View> views(View view, Predicate<View> test) {
+		List<View> out = new ArrayList<View>();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (test.test(view)) {
+				out.add(view);
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(views(((ViewGroup) view).getChildAt(i), test));
+			}
+		}
+		return out;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		for (View shown : views(view, v -> v instanceof TextView && ((TextView) v).length() > 0)) {
+			out.add(((TextView) shown).getText().toString());
+		}
+		return out;
+	}
+
+	private static View find(Activity activity, String text) {
+		return views(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).get(0);
+	}
+
+	/** Taps the view that shows text: its list row, or the nearest clickable view holding it. */
 	private static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!(view.getParent() instanceof android.widget.AdapterView) && !view.hasOnClickListeners()) {
+		View view = find(activity, text);
+		while (!(view.getParent() instanceof ListView) && !view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
-		if (view.getParent() instanceof android.widget.ListView) {
-			android.widget.ListView list = (android.widget.ListView) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, 0);
+		if (view.getParent() instanceof ListView) {
+			ListView list = (ListView) view.getParent();
+			list.performItemClick(view, list.getPositionForView(view), 0);
 		} else {
 			view.performClick();
 		}
 		Screens.idle(0);
 	}
 
-	/** Scrolls the screen's list so that position shows at its top (-1: to its end). */
-	private static void scroll(Activity activity, int position) {
-		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.xListView);
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		list.setSelection(position < 0 ? list.getCount() - 1 : position);
+	/** The texts of the list row, else of the layout line, that shows text. */
+	private static List<String> row(Activity activity, String text) {
+		View line = find(activity, text);
+		while (line.getParent() instanceof View && !(line.getParent() instanceof ListView)) {
+			line = (View) line.getParent();
+		}
+		return texts(line.getParent() instanceof ListView ? line : (View) find(activity, text).getParent());
+	}
+
+	/** The data rows of the screen's list. */
+	private static int rows(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.xListView);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Scrolls the screen's list to its top (0) or its end (-1). */
+	private static void scroll(Activity activity, int end) {
+		for (int i = 0; i < 20; i++) {
+			((ListView) activity.findViewById(R.id.xListView)).scrollListBy(end < 0 ? 200 : -200);
+		}
 		Screens.idle(100);
 	}
 
@@ -407,83 +445,21 @@ public class CostTest {
 		tap(activity, "查看更多");
 	}
 
-	/** The texts of the list row, else of the layout line, that shows text. */
-	private static List<String> row(Activity activity, String text) {
-		View shown = find(activity.getWindow().getDecorView(), text);
-		View line = shown;
-		while (line.getParent() instanceof View && !(line.getParent() instanceof android.widget.ListView)) {
-			line = (View) line.getParent();
-		}
-		if (!(line.getParent() instanceof android.widget.ListView)) {
-			line = (View) shown.getParent();
-		}
-		List<String> out = new ArrayList<String>();
-		collect(line, out);
-		return out;
-	}
-
-	/** The data rows of the screen's list. */
-	private static int rows(Activity activity) {
-		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.xListView);
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static void collect(View view, List<String> out) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the index-th item of the action bar's menu. */
-	private static void menu(Activity activity, int index) {
-		List<View> items = new ArrayList<View>();
-		items(activity.getWindow().getDecorView(), items);
-		items.get(index).performClick();
-		Screens.idle(0);
-	}
-
-	private static void items(View view, List<View> out) {
-		if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
-			out.add(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				items(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
 	/** Pulls the list down past its header and lets go. */
-	private static void pull(View list) {
+	private static void pull(Activity activity) {
+		View list = activity.findViewById(R.id.xListView);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 40; y <= 400; y += 30) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+		Screens.idle(0);
+	}
+
+	/** Taps the index-th item of the action bar's menu. */
+	private static void menu(Activity activity, int index) {
+		views(activity.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("ActionMenuItemView")).get(index).performClick();
 		Screens.idle(0);
 	}
 }

@@ -10,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -47,6 +50,7 @@ import com.renvodor.widget.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	private static final int MENU_CARCENTER = 1;
 	private static final int MENU_OBD = 2;
 	private static final int MENU_PERSIONAL = 4;
 
@@ -76,6 +80,19 @@ public class SettingsTest {
 		find(activity.getWindow().getDecorView(),
 				v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).performClick();
 		Screens.idle(0);
+	}
+
+	private static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static DialogFragment dialog(Activity main, String tag) {
@@ -143,8 +160,7 @@ public class SettingsTest {
 	}
 
 	private static void back(Activity main) {
-		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Screens.idle(0);
 	}
 
@@ -195,7 +211,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void cityAndBrandListsShowTheirSectionsInOrder() {
+	public void brandListShowsItsSectionsInOrderWithLogos() {
 		Activity brands = Screens.start(ActivityBrandList.class, null);
 		ListView rows = (ListView) brands.findViewById(R.id.citylist);
 		List<String> sections = new ArrayList<String>();
@@ -205,7 +221,7 @@ public class SettingsTest {
 			if (row instanceof TextView) {
 				sections.add(((TextView) row).getText().toString());
 			} else {
-				assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+				assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap());
 				if (sections.size() == 2) {
 					bBrands.add(((TextView) row.findViewById(R.id.name)).getText().toString());
 				}
@@ -220,54 +236,35 @@ public class SettingsTest {
 	@Test
 	public void carSettingsAreSavedAndUsedByThePersonalCentre() throws Exception {
 		Activity main = tab(login(), MENU_PERSIONAL);
-		System.out.println("STEP 1 " + System.currentTimeMillis());
 		Screens.click(main, R.id.car);
-		System.out.println("STEP 2 " + System.currentTimeMillis());
 		// the screen's own checks: no model or trim before a brand
 		Screens.click(main, R.id.trimrow);
-		System.out.println("STEP 3 " + System.currentTimeMillis());
 		assertEquals("请先设置品牌", notice(main, "alert"));
-		System.out.println("STEP 4 " + System.currentTimeMillis());
 		dialog(main, "alert").dismiss();
-		System.out.println("STEP 5 " + System.currentTimeMillis());
 		Screens.click(main, R.id.brandrow);
-		System.out.println("STEP 6 " + System.currentTimeMillis());
 		pick(main, "大众");
-		System.out.println("STEP 7 " + System.currentTimeMillis());
 		chooseTrim(main, "速腾", 1, 1);
-		System.out.println("STEP 8 " + System.currentTimeMillis());
 		assertEquals("2014款 1.4TSI 自动豪华型", text(main, R.id.trim));
-		System.out.println("STEP 9 " + System.currentTimeMillis());
 		assertEquals("55", text(main, R.id.capacity));
-		System.out.println("STEP 10 " + System.currentTimeMillis());
 		Screens.type(main, R.id.carno, "京a12345");
-		System.out.println("STEP 11 " + System.currentTimeMillis());
 		Screens.type(main, R.id.engineno, "EA211");
-		System.out.println("STEP 12 " + System.currentTimeMillis());
 		Screens.type(main, R.id.vin, "lsvab2bj0e2000001");
-		System.out.println("STEP 13 " + System.currentTimeMillis());
 		tap(main, "保存");
-		System.out.println("STEP 14 " + System.currentTimeMillis());
 		Screens.waitFor(() -> "车辆设置保存成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		System.out.println("STEP 15 " + System.currentTimeMillis());
 
 		assertEquals("1017", mUser.mData.get("trimId"));
-		System.out.println("STEP 16 " + System.currentTimeMillis());
 		assertEquals("LSVAB2BJ0E2000001", mUser.mProfile.get("VIN"));
-		System.out.println("STEP 17 " + System.currentTimeMillis());
 		back(main);
-		System.out.println("STEP 18 " + System.currentTimeMillis());
 		assertTrue(Screens.texts(main).contains("京A12345"));
-		System.out.println("STEP 19 " + System.currentTimeMillis());
 		Activity again = relogin(main);
-		System.out.println("STEP 20 " + System.currentTimeMillis());
 		assertTrue(Screens.texts(again).contains("京A12345"));
-		System.out.println("STEP 21 " + System.currentTimeMillis());
 		Screens.click(again, R.id.car);
-		System.out.println("STEP 22 " + System.currentTimeMillis());
 		assertEquals(Arrays.asList("大众", "速腾", "2014款 1.4TSI 自动豪华型", "93", "55"), Arrays.asList(
 				text(again, R.id.brand), text(again, R.id.model), text(again, R.id.trim),
 				text(again, R.id.fuel), text(again, R.id.capacity)));
+		// with brand, model and trim set, the car centre opens the maintenance plan
+		Screens.click(tab(again, MENU_CARCENTER), R.id.maintain);
+		assertEquals("车型标准保养建议", again.getTitle().toString());
 	}
 
 	/** Picks model in the array picker, then the year and trim rows on the wheels. */
@@ -323,33 +320,25 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.qiandaoFlag).getVisibility());
 	}
 
-	private static View find(View view, java.util.function.Predicate<View> test) {
-		if (test.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void hardwareIsBoundFromThePersonalCentreAndStaysAfterANewLogin() {
+		mBackend.newUser("13900000002", "secret").mData.put("SN", "AB12CD34");
 		Activity main = tab(login(), MENU_PERSIONAL);
-		Screens.click(main, R.id.hardware);
-		AlertDialog serial = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) serial.findViewById(R.id.textedit)).setText("AB12CD345");
-		serial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.idle(0);
+		enterSerial(main, "AB12CD345");
 		assertEquals("序列号为8位", notice(main, "message"));
+		// a serial that another account holds is refused by the backend
+		enterSerial(main, "AB12CD34");
+		Screens.waitFor(() -> "该序列号已被其他账号绑定".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		enterSerial(main, "AB12CD35");
+		Screens.waitFor(() -> Screens.texts(main).contains("AB12CD35"));
+		assertTrue(Screens.texts(relogin(main)).contains("AB12CD35"));
+	}
+
+	private static void enterSerial(Activity main, String serial) {
 		Screens.click(main, R.id.hardware);
-		serial = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) serial.findViewById(R.id.textedit)).setText("AB12CD34");
-		serial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.waitFor(() -> Screens.texts(main).contains("AB12CD34"));
-		assertTrue(Screens.texts(relogin(main)).contains("AB12CD34"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.textedit)).setText(serial);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle(0);
 	}
 }

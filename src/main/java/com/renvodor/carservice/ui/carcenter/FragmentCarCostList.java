@@ -62,9 +62,9 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		startPage = 0;
-		// The first load sends an empty year, unlike refresh and load-more, which send the current
-		// year.
-		mSimpleRPC.queryCostList("", mType, startPage, 10);
+		Time t = new Time();
+		t.setToNow();
+		mSimpleRPC.queryCostList(String.valueOf(t.year), mType, startPage, 10);
 	}
 	@Override
 	public void onResponseFailure(){
