@@ -21,6 +21,7 @@ import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcErrorLogger;
 import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.apache.xmlrpc.server.XmlRpcNoSuchHandlerException;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
@@ -227,6 +228,12 @@ public class Backend {
 	private synchronized byte[] rpc(final User user, final InputStream in) throws IOException {
 		XmlRpcStreamServer server = new XmlRpcStreamServer() {
 		};
+		// A fault is an answer, not an error of the stand-in: keep the log quiet.
+		server.setErrorLogger(new XmlRpcErrorLogger() {
+			@Override
+			public void log(String message, Throwable throwable) {
+			}
+		});
 		server.setHandlerMapping(new XmlRpcHandlerMapping() {
 			@Override
 			public XmlRpcHandler getHandler(final String name) throws XmlRpcNoSuchHandlerException {

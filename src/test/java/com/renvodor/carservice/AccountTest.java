@@ -181,24 +181,9 @@ public class AccountTest {
 
 	/** Taps the view (an action bar item, say) that shows text. */
 	private static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = Screens.find(activity.getWindow().getDecorView(), text);
 		assertNotNull("no " + text, view);
 		view.performClick();
 		Screens.idle(0);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -216,7 +216,7 @@ public class PersonalTest {
 		assertTrue(Screens.texts(main).containsAll(List.of("兑换洗车券", "-100", "每日签到24", "+5")));
 		list.setSelection(list.getCount() - 2);
 		Screens.idle(500);
-		find(list, "查看更多").performClick();
+		Screens.find(list, "查看更多").performClick();
 		Screens.waitFor(() -> list.getCount() == 27);
 	}
 
@@ -298,7 +298,7 @@ public class PersonalTest {
 	private static View row(Activity main, String title) {
 		ListView list = (ListView) main.findViewById(R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (find(list.getAdapter().getView(i, null, list), title) != null) {
+			if (Screens.find(list.getAdapter().getView(i, null, list), title) != null) {
 				list.setSelection(i);
 				Screens.idle(100);
 				return list.getChildAt(i - list.getFirstVisiblePosition());
@@ -323,20 +323,5 @@ public class PersonalTest {
 		((TextView) dialog.findViewById(R.id.textedit)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle(0);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

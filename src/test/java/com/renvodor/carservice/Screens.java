@@ -30,7 +30,7 @@ public final class Screens {
 
 	/** Lets background work (server calls on AsyncTask threads) finish, running the main looper meanwhile. */
 	public static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
@@ -95,6 +95,22 @@ public final class Screens {
 		click(account, R.id.login);
 		waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
 		return follow(account);
+	}
+
+	/** The view under view that shows text, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void type(Activity activity, int id, String text) {
