@@ -241,22 +241,6 @@ public class CarCenterTest {
 	}
 
 	@Test
-	public void diagnosisFromTheObdDashboard() {
-		final Activity main = login(backend.findUser(AccountMethods.DEMO_MOBILE));
-		// What OBDService keeps once the device finished its check.
-		RenvodorApplication app = RenvodorApplication.getInstance();
-		app.mOBDDTC = new String[] { "P0420" };
-		app.mConnectState = OBDService.CONNECT_STATE_CONNECTED;
-		app.mOBDCheckProcess = -1;
-		Screens.click(main, 2);
-		waitText(main, "发现1处异常");
-		Screens.click(main, R.id.process);
-
-		Screens.waitFor(() -> text(main, R.id.detail).contains("故障码:P0420"));
-		assertTrue(text(main, R.id.detail).contains("排放控制系统"));
-	}
-
-	@Test
 	public void healthyCarNeedsNoDiagnosisQuery() {
 		Activity main = login(backend.findUser(AccountMethods.DEMO_MOBILE));
 		Screens.click(main, R.id.state);

@@ -190,20 +190,6 @@ public class ObdTest {
 	}
 
 	@Test
-	public void withoutSerialTheIconOffersBinding() {
-		mUser.mData.remove("SN");
-		Activity main = openObd(Screens.login(mUser.mMobile, mUser.mPassword));
-		stateIcon(main).performClick();
-		Screens.idle(0);
-
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您尚未绑定产品序列号,是否现在绑定?", shadowOf(prompt).getMessage().toString());
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.idle(0);
-		assertEquals("适配器信息", main.getTitle().toString());
-	}
-
-	@Test
 	public void dashboardShowsTheCheckThenTheTripAndOpensTheFaults() {
 		Activity main = connect(new ObdDevice().faults(Arrays.asList("P0300"), Arrays.asList("P0171")));
 

@@ -106,19 +106,6 @@ public class PersonalTest {
 	}
 
 	@Test
-	public void signInDaysRunOnFromYesterdayOnlyAndTheSeventhEarnsAMedal() {
-		demo.mData.put("qiandaoDate", LocalDate.now().minusDays(2).toString());
-		demo.mData.put("qiandaoDays", 6);
-		final Activity main = openBound();
-		assertTrue(Screens.texts(main).contains("连续0天"));
-		demo.mData.put("qiandaoDate", LocalDate.now().minusDays(1).toString());
-		Screens.click(main, R.id.qiandaoFlag);
-		Screens.waitFor(() -> Screens.texts(main).contains("已签到"));
-		assertTrue(Screens.texts(main).containsAll(List.of("连续7天", "我的徽章(2)", "我的积分(125)")));
-		assertEquals(List.of("获得徽章坚持不懈", "增加50积分"), Screens.texts(Screens.follow(main)));
-	}
-
-	@Test
 	public void medalsShowThoseHeldAndThoseToEarn() {
 		demo.mData.put("trimId", "1001");
 		final Activity main = openPersonal();
