@@ -96,8 +96,9 @@ public class CarCenterTest {
 
 	/** Logs in and waits for the dashboard's car state. */
 	private Activity login(User user) {
+		final Object before = RenvodorApplication.getInstance().mCarState;
 		final Activity main = Screens.login(user.mMobile, user.mPassword);
-		Screens.waitFor(() -> backend.mCalls.contains("mobile.query_car_state") && !Screens.texts(main).isEmpty());
+		Screens.waitFor(() -> RenvodorApplication.getInstance().mCarState != before && !Screens.texts(main).isEmpty());
 		Screens.idle(500);
 		return main;
 	}
