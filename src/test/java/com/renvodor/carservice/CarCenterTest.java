@@ -270,9 +270,13 @@ public class CarCenterTest {
 	@Test
 	public void reminderDatePickedIsCommittedAndShown() {
 		User user = driver();
+		// A reminder already set, whose date shows once the list has its answer.
+		Map<String, Object> carCheck = new HashMap<String, Object>();
+		carCheck.put("date", "2099-01-01");
+		user.mData.put("remind", new HashMap<String, Object>(Map.of("carCheck", carCheck)));
 		FragmentActivity main = (FragmentActivity) login(user);
 		Screens.click(main, R.id.remain);
-		waitText(main, "驾照年审提醒");
+		waitText(main, "2099-01-01");
 		assertTrue(Screens.texts(main).contains("该项提醒功能未开启"));
 
 		tapRow(main, R.id.remind_list, 1);
