@@ -151,6 +151,21 @@ public class MainTest {
 	}
 
 	@Test
+	public void pushWhileAnotherSectionShowsClearsCarCentresNestedScreens() {
+		Activity main = login();
+		Screens.click(main, R.id.weizhang);
+		pick(main, PERSIONAL);
+		push(message("新消息", null));
+		assertEquals("爱车车况", main.getTitle());
+		assertEquals(0, current(main).getChildFragmentManager().getBackStackEntryCount());
+		Screens.click(main, R.id.weizhang);
+		pick(main, OBD);
+		push(message("违章提醒", "weizhang"));
+		assertEquals("违章查询", main.getTitle());
+		assertEquals(1, current(main).getChildFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void pushThatCameWhileAwayIsReplayedWhenTheMainScreenShows() {
 		push(message("积分商城上新", "service"));
 		Activity main = login();

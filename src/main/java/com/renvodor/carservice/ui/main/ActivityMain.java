@@ -158,13 +158,14 @@ public class ActivityMain extends CommonFragmentActivity implements OnClickListe
 			setContent(MENU_SERVICE);
 		} else {
 			MenuInfo info = mMenus.get(MENU_CARCENTER);
-			if (info.mFragment != null) {
-				// Clears car center's nested screens so it opens on its root page.
-				if (info.mFragment.getChildFragmentManager().getBackStackEntryCount()> 0) {
-					info.mFragment.getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				}
-			}
+			// Counted before the attach, whose start may already open the screen the message names.
+			int nested = info.mFragment == null ? 0 : info.mFragment.getChildFragmentManager().getBackStackEntryCount();
 			setContent(MENU_CARCENTER);
+			// Clears car center's nested screens so it opens on its root page; only once it is
+			// attached again, since a detached section's manager refuses to pop.
+			if (nested > 0) {
+				info.mFragment.getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
 		}
 		
 	}
