@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -269,6 +270,8 @@ public class CarCenterTest {
 
 	@Test
 	public void reminderDatePickedIsCommittedAndShown() {
+		// The picker reads Robolectric's clock and the app the JVM's: set them alike, as on a device.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		User user = driver();
 		// A reminder already set, whose date shows once the list has its answer.
 		Map<String, Object> carCheck = new HashMap<String, Object>();

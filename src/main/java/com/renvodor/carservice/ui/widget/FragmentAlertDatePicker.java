@@ -64,7 +64,8 @@ public class FragmentAlertDatePicker extends FragmentAlertDialog {
 			max = today;
 		}
 		if (args.getBoolean("futureOnly") && today.after(min)) {
-			min = today;
+			// The start of today, which the picker's own date, taken a moment earlier, never precedes.
+			min.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		}
 		mDatePicker.setMinDate(min.getTimeInMillis());
 		mDatePicker.setMaxDate(max.getTimeInMillis());
