@@ -19,6 +19,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -202,6 +204,11 @@ public class ObdTest {
 		assertEquals("90", text(main, R.id.temperature));
 		float cost = Float.parseFloat(text(main, R.id.cost));
 		assertEquals(Float.parseFloat(text(main, R.id.gallon)) * 7.5f, cost, 0.4f);
+		// both gauges are filled from the bottom of their outline in the normal colour (13.x V and 90℃ stay under the warning)
+		for (int gauge : new int[] { R.id.battery, R.id.thermometer }) {
+			Bitmap level = ((BitmapDrawable) ((ImageView) main.findViewById(gauge)).getDrawable()).getBitmap();
+			assertEquals(main.getResources().getColor(R.color.green), level.getPixel(level.getWidth() / 2, level.getHeight() - 3));
+		}
 
 		main.findViewById(R.id.process).performClick();
 		Screens.idle(0);
