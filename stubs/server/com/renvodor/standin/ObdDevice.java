@@ -112,6 +112,13 @@ public class ObdDevice {
 	public synchronized ObdDevice recordTrip(double km) {
 		int duration = (int) (km * 80);
 		long stamp = Math.max(clock() - 3600, mLastTripStamp + 60);
+		// A trip that would end after now moves back, and the kept trips with it, so all have ended, in order.
+		long late = Math.max(0, stamp + duration - clock());
+		for (int i = 0; i < mTrips.size(); i++) {
+			String[] trip = mTrips.get(i).split(" ", 2);
+			mTrips.set(i, (Long.parseLong(trip[0]) - late) + " " + trip[1]);
+		}
+		stamp -= late;
 		mLastTripStamp = stamp + duration;
 		float gallon = (float) (km * 0.082);
 		mTrips.add(stamp + " " + duration + " " + fmt(km) + " false " + fmt(gallon) + " 13.9 88.0 2100 62.0 5.4 "

@@ -258,17 +258,23 @@ public class ObdTest {
 
 	@Test
 	public void tripsAreKeptAndUploaded() {
-		ObdDevice device = new ObdDevice().recordTrip(12.5).recordTrip(30);
+		// 5728 s of driving in all, more than the hour before the device's clock
+		ObdDevice device = new ObdDevice().recordTrip(7.3).recordTrip(44.6).recordTrip(18.2);
 		Activity main = connect(device);
 
 		assertEquals("车辆体检正常", text(main, R.id.process));
-		waitFor(() -> ObdMethods.trips(mUser).size() == 2);
+		waitFor(() -> ObdMethods.trips(mUser).size() == 3);
 		assertEquals(0, device.tripsKept());
-		Map<String, Object> trip = ObdMethods.trips(mUser).get(1);
-		assertEquals(30.0, (Double) trip.get("distance"), 0.01);
-		assertEquals(2400.0, (Double) trip.get("duration"), 0.01);
-		long age = System.currentTimeMillis() / 1000 - (Long) trip.get("tripStamp");
-		assertTrue(age > 0 && age < 3600);
+		Map<String, Object> trip = ObdMethods.trips(mUser).get(2);
+		assertEquals(18.2, (Double) trip.get("distance"), 0.01);
+		assertEquals(1456.0, (Double) trip.get("duration"), 0.01);
+		// each has ended before the upload, after the one before it
+		long end = System.currentTimeMillis() / 1000;
+		for (int i = 2; i >= 0; i--) {
+			trip = ObdMethods.trips(mUser).get(i);
+			assertTrue((Long) trip.get("tripStamp") + (Double) trip.get("duration") <= end);
+			end = (Long) trip.get("tripStamp");
+		}
 		waitFor(() -> TripRecordDbAdapter.getTripRecord(AppUser.mUsername, 10).isEmpty());
 	}
 
