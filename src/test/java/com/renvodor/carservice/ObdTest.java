@@ -291,6 +291,13 @@ public class ObdTest {
 	}
 
 	@Test
+	public void dashboardSaysNotConnectedBeforeAnAdapterIsPicked() {
+		Activity main = openObd(Screens.login(mUser.mMobile, mUser.mPassword));
+
+		assertEquals("未连接车内网络", text(main, R.id.process));
+	}
+
+	@Test
 	public void uploadedTripIsNotUploadedAgain() {
 		ObdDevice device = new ObdDevice().recordTrip(10);
 		Activity main = connect(device);

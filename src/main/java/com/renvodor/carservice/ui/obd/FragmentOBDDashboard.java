@@ -189,12 +189,13 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 	@Override
 	public void onReceiveStateChage(int state, int error) {
 		switch (state) {
-		// State 0 resets the view to the check panel and shows the cached trip data.
+		// State 0 resets the view to the check panel and shows the cached trip data, then the
+		// not-connected text over the fault summary that the trip data shows.
 		case 0: 
 			mCheckLayout.setVisibility(View.VISIBLE);
 			mTripLayout.setVisibility(View.GONE);
-			updateCheckView("未连接车内网络");
 			onReceiveOBDState(RenvodorApplication.getInstance().mOBDState);
+			updateCheckView("未连接车内网络");
 			break;
 		// State 2 shows the results if the check has already finished; otherwise it shows the last
 		// progress text again.
