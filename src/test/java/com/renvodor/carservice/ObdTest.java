@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -295,6 +296,29 @@ public class ObdTest {
 		Activity main = openObd(Screens.login(mUser.mMobile, mUser.mPassword));
 
 		assertEquals("未连接车内网络", text(main, R.id.process));
+	}
+
+	@Test
+	public void bluetoothTurnedOnConnectsOnceAndOnlyWhileTheSectionShows() {
+		// the adapter that connected last time
+		RenvodorApplication.getInstance().setDefaultBluetoothAddress(ObdDevice.ADDRESS);
+		Activity main = openObd(Screens.login(mUser.mMobile, mUser.mPassword));
+		main.findViewById(R.id.ray_menu).findViewById(1).performClick();
+		assertEquals(0, connectsOnBluetoothOn());
+		openObd(main);
+		assertEquals(1, connectsOnBluetoothOn());
+	}
+
+	/** Turns Bluetooth on as the system reports it; answers how many connections the app then starts. */
+	private static int connectsOnBluetoothOn() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		Screens.idle(0);
+		int connects = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			connects += "connect".equals(i.getAction()) ? 1 : 0;
+		}
+		return connects;
 	}
 
 	@Test

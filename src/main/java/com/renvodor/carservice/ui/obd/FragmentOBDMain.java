@@ -140,6 +140,12 @@ public class FragmentOBDMain extends CommonOBDFragment implements
     public void onStart() {
         Log.i(TAG, "FragmentOBDMain onStart");
         super.onStart();
+
+        IntentFilter filter = new IntentFilter(
+                BluetoothAdapter.ACTION_STATE_CHANGED);
+        // Registered while the fragment is started, so it still hears the adapter turn on while
+        // the enable request below covers the screen, and unregistered again in onStop.
+        mContext.registerReceiver(mBluetoothStatusReceiver, filter);
         
         // Demo mode connects at once. Otherwise a connection is tried only when a hardware serial
         // is bound, Bluetooth is on and the saved address is still among the bonded devices.
@@ -187,12 +193,6 @@ public class FragmentOBDMain extends CommonOBDFragment implements
     public void onResume() {
         super.onResume();
         Log.i(TAG, "FragmentOBDMain onResume");
-
-        IntentFilter filter = new IntentFilter(
-                BluetoothAdapter.ACTION_STATE_CHANGED);
-        // Registered on every resume but unregistered only in onDestroy, so each resume registers
-        // the same receiver again while the matching unregister runs only once.
-        mContext.registerReceiver(mBluetoothStatusReceiver, filter);
     }
 
     @Override
@@ -202,8 +202,13 @@ public class FragmentOBDMain extends CommonOBDFragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
         mContext.unregisterReceiver(mBluetoothStatusReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
         Log.i(TAG, "FragmentOBDMain onDestroy");
 
         super.onDestroy();
