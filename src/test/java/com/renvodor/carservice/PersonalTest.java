@@ -91,6 +91,15 @@ public class PersonalTest {
 	}
 
 	@Test
+	public void rewardScreenClosesItselfAndItsTimerEnds() {
+		demo.mData.put("trimId", "1001");
+		Activity reward = Screens.follow(openPersonal());
+		Screens.waitFor(reward::isFinishing);
+		Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> List.of(t.getStackTrace()).toString().contains("MedalAnimation$MyThread")));
+	}
+
+	@Test
 	public void signInCountsOnceADay() {
 		final Activity main = openBound();
 		Screens.click(main, R.id.qiandaoFlag);

@@ -115,8 +115,8 @@ public class MedalAnimation extends SherlockFragmentActivity {
 
 		}
 		
-		// Sends a message after 3 seconds, and the handler closes the activity. The loop keeps
-		// sending every 3 seconds after that.
+		// Sends a message after 3 seconds, and the handler closes the activity. The thread ends
+		// once the message is sent.
 		new Thread(new MyThread()).start();
 	}
 
@@ -131,6 +131,7 @@ public class MedalAnimation extends SherlockFragmentActivity {
 					// 关键一句，设置消息what值
 					m.what = 1;
 					handler.sendMessage(m);
+					break;
 				} catch (InterruptedException e) {
 				
 					e.printStackTrace();
