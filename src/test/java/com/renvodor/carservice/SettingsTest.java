@@ -301,6 +301,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aTrimOfAnEarlierBrandIsNotSent() throws Exception {
+		Activity main = tab(login(), MENU_PERSIONAL);
+		Screens.click(main, R.id.car);
+		Screens.click(main, R.id.brandrow);
+		pick(main, "大众");
+		chooseTrim(main, "速腾", 1, 1);
+		Screens.click(main, R.id.brandrow);
+		pick(main, "本田");
+		assertEquals("", text(main, R.id.trim));
+		tap(main, "保存");
+		Screens.waitFor(() -> "车辆设置保存成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertNull(mUser.mData.get("trimId"));
+	}
+
+	@Test
 	public void hardwareIsBoundOnTheAdapterScreen() {
 		Activity main = tab(login(), MENU_OBD);
 		find(main.getWindow().getDecorView(), v -> "连接状态".equals(v.getContentDescription())).performClick();
