@@ -55,6 +55,13 @@ public class MedalAnimation extends SherlockFragmentActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
 		Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		iv.setImageBitmap(bmp);
 	}

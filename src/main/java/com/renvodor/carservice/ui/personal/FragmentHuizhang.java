@@ -97,6 +97,13 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// If the open failed, the stream is still null when it is passed to the decoder.
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		view.setImageBitmap(bitmap);
 	}
 
