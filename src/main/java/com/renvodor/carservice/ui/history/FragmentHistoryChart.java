@@ -185,6 +185,13 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The next view builds a new adapter with its own timer.
+		mCharViewAdapter.mTimer.cancel();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		MenuItem item = menu.add("1");
 		item.setIcon(R.drawable.icon_share);
@@ -470,6 +477,9 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 
 		@Override
 		public void onChartFocused(float[] position) {
+			if (mTask != null) {
+				mTask.cancel();
+			}
 			mCalendar.setTime(mDate);
 			// The chart x value is taken as the day of the month, so position[0] must be a day
 			// number of mDate's month.
