@@ -1,5 +1,6 @@
 package com.renvodor.carservice.ui.personal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -327,8 +328,12 @@ public class FragmentSetUser extends CommonRPCFragment implements
         switch (requestCode)
         {
         case PHOTOHRAPH:
-            // resultCode is not checked, so a cancelled capture still tries to crop whatever file
-            // is at the temp path.
+            // A cancelled capture leaves the temp file as it was, so only a taken photo is
+            // cropped.
+            if (resultCode != Activity.RESULT_OK)
+            {
+                break;
+            }
             File picture = new File(RenvodorApplication.getInstance().mAvatarPath
                     + "temp.jpg");
             startPhotoZoom(Uri.fromFile(picture), PHOTORESOULT);
@@ -372,6 +377,10 @@ public class FragmentSetUser extends CommonRPCFragment implements
             }
             break;
         case PHOTOHRAPH_P:
+            if (resultCode != Activity.RESULT_OK)
+            {
+                break;
+            }
             picture = new File(RenvodorApplication.getInstance().mAvatarPath
                     + "temp.jpg");
             startPhotoZoom(Uri.fromFile(picture), PHOTORESOULT_P);
