@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -27,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.xmlrpc.android.XMLRPCClient;
 import org.xmlrpc.android.XMLRPCException;
@@ -259,6 +262,10 @@ public class AppUpdateService extends Service {
 			mIsDownLoading = true;
 			try {
 				updateTotalSize = downloadUpdateFile(mUrl, mUpdateFile);
+				// 只安装与本应用同一证书签名的安装包，否则按下载失败处理
+				if (updateTotalSize > 0 && !isSignedAsThisApp(mUpdateFile)) {
+					updateTotalSize = 0;
+				}
 				if (updateTotalSize > 0) {
 					notifyDownLoadCompletely();
 					// 自动安装apk
@@ -276,6 +283,13 @@ public class AppUpdateService extends Service {
 				notifyDownLoadFailed(mUrl);
 			}
 
+		}
+
+		private boolean isSignedAsThisApp(File apk) throws Exception {
+			PackageManager pm = getPackageManager();
+			PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			return archive != null && Arrays.equals(archive.signatures, installed.signatures);
 		}
 
 		private long downloadUpdateFile(String downloadUrl, File saveFile) throws Exception {

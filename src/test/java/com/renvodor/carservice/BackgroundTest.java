@@ -17,6 +17,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
@@ -59,6 +61,7 @@ public class BackgroundTest {
 	@Test
 	public void newVersionIsOfferedDownloadedAndInstalled() {
 		BackgroundMethods.release(mBackend, 11, "1.1.0", "新增有道云笔记登录");
+		downloadIsSignedWith("0a0b");
 		networkChanged();
 		Screens.waitFor(() -> RenvodorApplication.getInstance().mNewVersion != null);
 		assertEquals("发现新版本", lastNotification().tickerText.toString().substring(0, 5));
@@ -76,6 +79,21 @@ public class BackgroundTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(64 * 1024, new File(install.getData().getPath()).length());
 		assertEquals("已下载新版本", lastNotification().tickerText.toString().substring(0, 6));
+	}
+
+	/** A download signed with another certificate than the app's is not installed; the failure shows. */
+	@Test
+	public void newVersionSignedOtherwiseIsNotInstalled() {
+		BackgroundMethods.release(mBackend, 11, "1.1.0", "新增有道云笔记登录");
+		downloadIsSignedWith("0c0d");
+		networkChanged();
+		Screens.waitFor(() -> RenvodorApplication.getInstance().mNewVersion != null);
+		Screens.start(ActivityAccount.class, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle(0);
+		runServices();
+		Screens.waitFor(() -> String.valueOf(lastNotification().tickerText).endsWith("失败"));
+		assertNull(shadowOf(mApp).peekNextStartedActivity());
 	}
 
 	@Test
@@ -185,6 +203,17 @@ public class BackgroundTest {
 
 	private boolean checked() {
 		return mApp.getSharedPreferences("VERSION", 0).getLong("LastCheckStamp", 0) > System.currentTimeMillis() - 60000;
+	}
+
+	/** The app is signed with certificate 0a0b; the package manager reads the download as signed with certificate. */
+	private void downloadIsSignedWith(String certificate) {
+		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).signatures =
+				new Signature[] { new Signature("0a0b") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = mApp.getPackageName();
+		archive.signatures = new Signature[] { new Signature(certificate) };
+		shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(),
+				AppUpdateService.DOWNLOAD_DIR + AppUpdateService.DOWNLOAD_FILE).getPath(), archive);
 	}
 
 	private Notification lastNotification() {
