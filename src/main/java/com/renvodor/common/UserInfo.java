@@ -55,9 +55,8 @@ public class UserInfo {
 			mCity = Base64Util.decode(String.valueOf(userMap.get("city")));
 			mGender = Base64Util.decode(String.valueOf(userMap.get("gender")));
 			String tmp = null;
-			// A missing birthday becomes "null", which is not empty and so reaches the date
-			// parser.
-			tmp = String.valueOf(userMap.get("birthday"));
+			// A missing birthday, like an empty one, leaves mBirthday null.
+			tmp = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
 			if (StringUtil.isEmpty(tmp))
 				mBirthday = null;
 			else

@@ -53,6 +53,14 @@ public class AccountTest {
 		assertFalse(AppUser.mIsDemo);
 	}
 
+	/** A user record with no birthday entry logs in with no birthday. */
+	@Test
+	public void logInWithoutBirthday() {
+		mBackend.findUser(MOBILE).mProfile.remove("birthday");
+		assertEquals(ActivityMain.class, Screens.login(MOBILE, "secret").getClass());
+		assertNull(AppUser.mBirthday);
+	}
+
 	/** The screen refuses an empty or malformed mobile without asking; the server refuses a wrong password. */
 	@Test
 	public void logInRefused() {
