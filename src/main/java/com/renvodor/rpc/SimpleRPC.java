@@ -214,7 +214,13 @@ public class SimpleRPC extends AsyncRPC {
 	}
 
 	public void commitMileage(int mileage, float oil, Date oilTime) {
-		this.call(METHOD_COMMIT_MILEAGE, String.valueOf(mileage));
+		// Without an oil time, the request carries only the mileage, as for commitRemindInfo.
+		if (oilTime == null) {
+			this.call(METHOD_COMMIT_MILEAGE, String.valueOf(mileage));
+		} else {
+			this.call(METHOD_COMMIT_MILEAGE, String.valueOf(mileage),
+					String.valueOf(oil), DateUtil.mFormatDate.format(oilTime));
+		}
 	}
 
 	public void queryMaintain() {
