@@ -117,8 +117,10 @@ public class AppUpdateService extends Service {
 		return context.startService(intent);
 	}
 
-	public static ComponentName downLoadNewFile(Context context) {
+	public static ComponentName downLoadNewFile(Context context, String url) {
 		Intent intent = new Intent(context, AppUpdateService.class);
+		intent.setAction(ACTION_DOWNLOAD);
+		intent.putExtra("URL", url);
 		return context.startService(intent);
 	}
 
