@@ -50,7 +50,7 @@ public class AppUpdateService extends Service {
 	public static String ACTION_DOWNLOAD = "download";
 	public static String ACTION_INSTALL = "install";
 	public static String DOWNLOAD_FILE = "Car360.apk";
-	private boolean mIsDownLoading = false;
+	private volatile boolean mIsDownLoading = false;
 	private AppDownloadRunnable mAppDownloadRunnable;
 
 	@Override
@@ -96,7 +96,8 @@ public class AppUpdateService extends Service {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_DOWNLOAD)) {
 				Log.d(TAG, "action: " + ACTION_DOWNLOAD);
-				if ((mUpdateDir != null || mUpdateFile != null)&&!mIsDownLoading) {
+				if ((mUpdateDir != null && mUpdateFile != null)&&!mIsDownLoading) {
+					mIsDownLoading = true;
 					notifyStartDownLoad();
 					String url = intent.getStringExtra("URL");
 					mAppDownloadRunnable = new AppDownloadRunnable(url);
@@ -225,6 +226,8 @@ public class AppUpdateService extends Service {
 		mUpdateNotification.defaults = Notification.DEFAULT_ALL;
 		mUpdateNotification.flags = Notification.FLAG_NO_CLEAR;
 		Intent updateIntent = new Intent(getApplicationContext(), AppUpdateService.class);
+		updateIntent.setAction(ACTION_DOWNLOAD);
+		updateIntent.putExtra("URL", url);
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName + "失败", "点击重新下载" , pendingIntent);
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
@@ -261,7 +264,6 @@ public class AppUpdateService extends Service {
 		@Override
 		public void run() {
 			long updateTotalSize = 0;
-			mIsDownLoading = true;
 			try {
 				updateTotalSize = downloadUpdateFile(mUrl, mUpdateFile);
 				// 只安装与本应用同一证书签名的安装包，否则按下载失败处理
@@ -312,7 +314,7 @@ public class AppUpdateService extends Service {
 				httpConnection.setConnectTimeout(10000);
 				httpConnection.setReadTimeout(20000);
 				updateTotalSize = httpConnection.getContentLength();
-				if (httpConnection.getResponseCode() == 404) {
+				if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new Exception("fail!");
 				}
 				is = httpConnection.getInputStream();
@@ -323,7 +325,7 @@ public class AppUpdateService extends Service {
 					fos.write(buffer, 0, readsize);
 					totalSize += readsize;
 					// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
-					if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+					if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 						downloadCount += 10;
 						AppUpdateService.this.notifyDownLoadProccess((int) (totalSize * 100 / updateTotalSize));
 					}
