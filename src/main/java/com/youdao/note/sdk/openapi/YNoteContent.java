@@ -35,10 +35,10 @@ public class YNoteContent extends IYNoteContent {
     public synchronized boolean addObject(YNoteContentObject object) {
         boolean success = false;
         try {
-                mContentObjects.add(object);
                 // The id is the insertion index and becomes the suffix of the object's Bundle
                 // keys; e.g. the third object added gets id 2.
                 object.setId(mObjectNum);
+                mContentObjects.add(object);
                 ++mObjectNum;
                 success = true;
         }
