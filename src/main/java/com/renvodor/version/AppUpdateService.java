@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -27,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.xmlrpc.android.XMLRPCClient;
 import org.xmlrpc.android.XMLRPCException;
@@ -47,7 +50,7 @@ public class AppUpdateService extends Service {
 	public static String ACTION_DOWNLOAD = "download";
 	public static String ACTION_INSTALL = "install";
 	public static String DOWNLOAD_FILE = "Car360.apk";
-	private boolean mIsDownLoading = false;
+	private volatile boolean mIsDownLoading = false;
 	private AppDownloadRunnable mAppDownloadRunnable;
 
 	@Override
@@ -93,7 +96,8 @@ public class AppUpdateService extends Service {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_DOWNLOAD)) {
 				Log.d(TAG, "action: " + ACTION_DOWNLOAD);
-				if ((mUpdateDir != null || mUpdateFile != null)&&!mIsDownLoading) {
+				if ((mUpdateDir != null && mUpdateFile != null)&&!mIsDownLoading) {
+					mIsDownLoading = true;
 					notifyStartDownLoad();
 					String url = intent.getStringExtra("URL");
 					mAppDownloadRunnable = new AppDownloadRunnable(url);
@@ -114,8 +118,10 @@ public class AppUpdateService extends Service {
 		return context.startService(intent);
 	}
 
-	public static ComponentName downLoadNewFile(Context context) {
+	public static ComponentName downLoadNewFile(Context context, String url) {
 		Intent intent = new Intent(context, AppUpdateService.class);
+		intent.setAction(ACTION_DOWNLOAD);
+		intent.putExtra("URL", url);
 		return context.startService(intent);
 	}
 
@@ -220,6 +226,8 @@ public class AppUpdateService extends Service {
 		mUpdateNotification.defaults = Notification.DEFAULT_ALL;
 		mUpdateNotification.flags = Notification.FLAG_NO_CLEAR;
 		Intent updateIntent = new Intent(getApplicationContext(), AppUpdateService.class);
+		updateIntent.setAction(ACTION_DOWNLOAD);
+		updateIntent.putExtra("URL", url);
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName + "失败", "点击重新下载" , pendingIntent);
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
@@ -256,9 +264,12 @@ public class AppUpdateService extends Service {
 		@Override
 		public void run() {
 			long updateTotalSize = 0;
-			mIsDownLoading = true;
 			try {
 				updateTotalSize = downloadUpdateFile(mUrl, mUpdateFile);
+				// 只安装与本应用同一证书签名的安装包，否则按下载失败处理
+				if (updateTotalSize > 0 && !isSignedAsThisApp(mUpdateFile)) {
+					updateTotalSize = 0;
+				}
 				if (updateTotalSize > 0) {
 					notifyDownLoadCompletely();
 					// 自动安装apk
@@ -276,6 +287,13 @@ public class AppUpdateService extends Service {
 				notifyDownLoadFailed(mUrl);
 			}
 
+		}
+
+		private boolean isSignedAsThisApp(File apk) throws Exception {
+			PackageManager pm = getPackageManager();
+			PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			return archive != null && Arrays.equals(archive.signatures, installed.signatures);
 		}
 
 		private long downloadUpdateFile(String downloadUrl, File saveFile) throws Exception {
@@ -296,7 +314,7 @@ public class AppUpdateService extends Service {
 				httpConnection.setConnectTimeout(10000);
 				httpConnection.setReadTimeout(20000);
 				updateTotalSize = httpConnection.getContentLength();
-				if (httpConnection.getResponseCode() == 404) {
+				if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new Exception("fail!");
 				}
 				is = httpConnection.getInputStream();
@@ -307,7 +325,7 @@ public class AppUpdateService extends Service {
 					fos.write(buffer, 0, readsize);
 					totalSize += readsize;
 					// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
-					if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+					if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 						downloadCount += 10;
 						AppUpdateService.this.notifyDownLoadProccess((int) (totalSize * 100 / updateTotalSize));
 					}
