@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 
 /**
- * Fuel figures are scaled by a coefficient fixed at construction; the field is not restored by the
- * no-arg constructor, so it stays 0 there.
+ * Fuel figures are scaled by a coefficient fixed at construction; the no-arg constructor sets 1.0,
+ * so a record filled in afterwards keeps its fuel figures as given.
  */
 public class TripRecord implements Serializable {
     private static final long serialVersionUID = -9096498353392387715L;
@@ -119,6 +119,7 @@ public class TripRecord implements Serializable {
         ect = -10000;
         vol = -10000;
         isDefault = true;
+        this.coefficient = (float) 1.0;
     }
 
     // 构造函数
@@ -346,17 +347,14 @@ public class TripRecord implements Serializable {
         mScore = timeScore + distScore + vssScore + accelScore + decelScore + idleScore;
     }
     
-    // 重新计算油耗和评分，油耗根据车排量修正
+    // 重新计算油耗和评分，最佳油耗根据车排量修正
     public int getScore() {
         if (vss > 0) {
-            // Scales gph in place, so every call multiplies it by the coefficient again.
-            this.gph = gph * this.coefficient;
-            // Uses the already scaled gph, unlike the scoring constructor, which uses the unscaled
-            // value.
+            // gph already holds the corrected figure (the scoring constructor corrects it), so it
+            // is not scaled again here.
             this.mpg = (gph * 100) / vss;
         } else if (rpm > 0) {
-            this.mpg = this.coefficient * gph;
-            this.gph = this.coefficient * gph;
+            this.mpg = gph;
         } else {
             this.mpg = 0;
             this.gph = 0;
