@@ -55,6 +55,8 @@ public class ObdDevice {
 	/** Finished trips in AT+TRIP form, oldest first. */
 	private final List<String> mTrips = Collections.synchronizedList(new ArrayList<String>());
 	private volatile boolean mPlugged;
+	/** The car's fuel rate is worked out from the manifold pressure (MAP), which the app corrects for the displacement. */
+	private boolean mMapBased;
 	private Thread mServing;
 	private long mPluggedAt;
 	private long mLastTripStamp;
@@ -75,6 +77,11 @@ public class ObdDevice {
 	public ObdDevice faults(List<String> stored, List<String> pending) {
 		mFaults.addAll(stored);
 		mPendingFaults.addAll(pending);
+		return this;
+	}
+
+	public ObdDevice mapBased() {
+		mMapBased = true;
 		return this;
 	}
 
@@ -204,7 +211,7 @@ public class ObdDevice {
 		} else if (command.equals("AT+STAT")) {
 			// isMapBased duration distance gallon gph vol ect avgVoltage avgECT optRPM optVSS optGPH maxVSS
 			// idleDuration acc1 acc2 acc3 dec1 dec2 dec3
-			return "false " + t + " " + fmt(mDistance) + " " + fmt(mGallon) + " " + fmt(gph(mSpeed)) + " "
+			return mMapBased + " " + t + " " + fmt(mDistance) + " " + fmt(mGallon) + " " + fmt(gph(mSpeed)) + " "
 					+ fmt(voltage(t)) + " " + fmt(ect(t)) + " " + fmt(mVoltageSum / t) + " " + fmt(mEctSum / t)
 					+ " 2100 62.0 5.4 " + fmt(mMaxSpeed) + " " + (int) mIdle + " " + mAcc + " 0 0 " + mDec + " 0 0";
 		} else if (command.equals("AT+EXTRA")) {

@@ -226,9 +226,7 @@ public class TripRecord implements Serializable {
 
         if (vss > 0) {
             this.gph = this.coefficient * gph;
-            // Uses the raw gph argument, not the corrected this.gph, so mpg carries no coefficient
-            // here.
-            this.mpg = (gph * 100) / vss;
+            this.mpg = (this.gph * 100) / vss;
         } else if (rpm > 0) {
             this.mpg = this.coefficient * gph;
             this.gph = this.coefficient * gph;

@@ -227,6 +227,17 @@ public class ObdTest {
 	}
 
 	@Test
+	public void realtimeFuelOfAMapBasedCarIsCorrectedLikeItsRate() {
+		Activity main = connect(new ObdDevice().mapBased());
+		swipeTo(main, 1);
+
+		waitFor(() -> !text(main, R.id.rpm_text).equals("0"));
+		TripRecord state = RenvodorApplication.getInstance().mOBDState;
+		// litres per 100 km from the same corrected rate the state holds
+		assertEquals(state.gph * 100 / state.vss, Float.parseFloat(text(main, R.id.mpg_text)), 0.5f);
+	}
+
+	@Test
 	public void extraReadingsShowVersionProtocolAndRanges() {
 		Activity main = connect(new ObdDevice());
 		swipeTo(main, 2);
