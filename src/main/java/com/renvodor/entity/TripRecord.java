@@ -172,8 +172,14 @@ public class TripRecord implements Serializable {
         // 计算油费
         this.cost = this.gallon * Car.mFuelPrice;
 
-        // 最佳油耗也乘以系数
-        this.optMPG = coefficient * this.optGPH;
+        // 最佳油耗也乘以系数，按最佳车速换算为百公里油耗
+        if (optVSS > 0) {
+            this.optMPG = this.coefficient * optGPH * 100 / optVSS;
+        } else if (optRPM > 0) {
+            this.optMPG = this.coefficient * optGPH;
+        } else {
+            this.optMPG = 0;
+        }
     }
 
     // 构造函数，同时计算行程评分

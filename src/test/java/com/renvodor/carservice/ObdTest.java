@@ -279,6 +279,8 @@ public class ObdTest {
 		Map<String, Object> trip = ObdMethods.trips(mUser).get(2);
 		assertEquals(18.2, (Double) trip.get("distance"), 0.01);
 		assertEquals(1456.0, (Double) trip.get("duration"), 0.01);
+		// the best fuel rate 5.4 at the best speed 62 km/h, per 100 km
+		assertEquals(5.4 * 100 / 62, (Double) trip.get("optMPG"), 0.01);
 		// each has ended before the upload, after the one before it
 		long end = System.currentTimeMillis() / 1000;
 		for (int i = 2; i >= 0; i--) {
