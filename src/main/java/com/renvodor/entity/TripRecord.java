@@ -333,11 +333,11 @@ public class TripRecord implements Serializable {
         // 怠速时间，按照10%比例为阀值，超过10%后，每1%扣除1分
         if (duration > 0) {
             double idle = idleDuration / duration;
-            if (idle < 0.1f) {
+            if (idle < 0.1) {
                 idleScore = 20;
             } else {
                 // E.g. 25% idle gives 20 - 15 = 5.
-                idleScore = 20 - (int) (100 * (idle - 0.1f));
+                idleScore = 20 - (int) (100 * (idle - 0.1));
                 if (idleScore < 0)
                     idleScore = 0;
             }
@@ -451,10 +451,10 @@ public class TripRecord implements Serializable {
         // 怠速时间，按照10%比例为阀值，超过10%后，每1%扣除1分
         if (duration > 0) {
             double idle = idleDuration / duration;
-            if (idle < 0.1f) {
+            if (idle < 0.1) {
                 idleScore = 20;
             } else {
-                idleScore = 20 - (int) (100 * (idle - 0.1f));
+                idleScore = 20 - (int) (100 * (idle - 0.1));
                 if (idleScore < 0)
                     idleScore = 0;
             }
