@@ -82,10 +82,12 @@ public class OBDService extends Service {
 
 		public void run() {
 			Log.d(TAG, "TripUploadRunnable start running!!");
+			boolean failed = false;
 			while (true) {
 				try {
-					// Upload pending trips while logged in, otherwise wait to be woken up
-					if (AppUser.isLogin) {
+					// Upload pending trips while logged in, otherwise wait to be woken up; after a
+					// failed call wait to be woken up before trying again
+					if (AppUser.isLogin && !failed) {
 						// Takes at most MAX_COUNT (300) records per call. After a successful
 						// upload the loop continues immediately and fetches the next batch.
 						List<TripRecord> list = TripRecordDbAdapter.getTripRecord(
@@ -107,12 +109,15 @@ public class OBDService extends Service {
 					}
 
 					synchronized (this) {
+						failed = false;
 						this.wait();
 					}
 				} catch (XMLRPCFault e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (XMLRPCException e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

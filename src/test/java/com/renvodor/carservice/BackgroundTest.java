@@ -121,6 +121,22 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void failedUploadWaitsForTheNextWakeUp() throws InterruptedException {
+		Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
+		runServices();
+		keepTrip();
+		// the server is busy and answers the upload with a fault
+		mBackend.add("mobile.obd_commit_trip", (user, p) -> {
+			throw Backend.fault(503, "服务器繁忙");
+		});
+
+		networkChanged();
+		Screens.waitFor(() -> mBackend.mCalls.contains("mobile.obd_commit_trip"));
+		Thread.sleep(500);
+		assertEquals(1, Collections.frequency(mBackend.mCalls, "mobile.obd_commit_trip"));
+	}
+
+	@Test
 	public void noUploadWithoutNetwork() throws InterruptedException {
 		Screens.login(AccountMethods.DEMO_MOBILE, AccountMethods.DEMO_PASSWORD);
 		runServices();
