@@ -142,7 +142,7 @@ public class OBDService extends Service {
 		private int mConnectStateReason = DISCONNECT_INTERRUPTED;
 
 		protected BluetoothDevice mBluetoothDevice = null;
-		protected BluetoothSocket mBluetoothSocket = null;
+		protected volatile BluetoothSocket mBluetoothSocket = null;
 		protected InputStream mInStream = null;
 		protected OutputStream mOutStream = null;
 		protected UUID mUUID = UUID.fromString(BLUETOOTH_UUID);
@@ -170,9 +170,18 @@ public class OBDService extends Service {
 			try {
 				if (mOBDThread.isAlive()) {
 					// The flag ends the read loop in getCommandValue. The interrupt wakes any
-					// sleep. join() waits until reset() has run on that thread.
+					// sleep, and closing the socket ends a read blocked on a device that does not
+					// answer. join() waits until reset() has run on that thread.
 					isTerminated = true;
 					mOBDThread.interrupt();
+					BluetoothSocket socket = mBluetoothSocket;
+					if (null != socket) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					mOBDThread.join();
 				}
 			} catch (InterruptedException e1) {
