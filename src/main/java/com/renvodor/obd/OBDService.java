@@ -83,7 +83,7 @@ public class OBDService extends Service {
 		public void run() {
 			Log.d(TAG, "TripUploadRunnable start running!!");
 			boolean failed = false;
-			while (true) {
+			while (!isDestroyed) {
 				try {
 					// Upload pending trips while logged in, otherwise wait to be woken up; after a
 					// failed call wait to be woken up before trying again
@@ -986,12 +986,12 @@ public class OBDService extends Service {
 		public void run() {
 			Log.d(TAG, "AutoConnectRunnable start running!!");
 
-			while (true) {
+			while (!isDestroyed) {
 				try {
 					// Sleep one cycle first
 					Thread.sleep(mCycle);
 
-					while (true) {
+					while (!isDestroyed) {
 						if (AppUser.isLogin
 								&& AppUser.isBindHardware
 								&& !AppUser.mIsDemo) {
@@ -1187,6 +1187,8 @@ public class OBDService extends Service {
 	private DemoRunnable mDemoRunnable;
 	private AutoConnectRunnable mAutoConnectRunnable;
 	private TripUploadRunnable mTripUploadRunnable;
+	/** Set in onDestroy; ends the auto-connect and upload threads. */
+	private volatile boolean isDestroyed = false;
 
 
 	/**
@@ -1261,6 +1263,15 @@ public class OBDService extends Service {
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "BluetoothService onDestroy");
+		isDestroyed = true;
+		mOBDRunnable.disconnect(false);
+		mDemoRunnable.disconnect();
+		if (null != mAutoConnectRunnable.mAutoConnectThread) {
+			mAutoConnectRunnable.mAutoConnectThread.interrupt();
+		}
+		if (null != mTripUploadRunnable.mThread) {
+			mTripUploadRunnable.mThread.interrupt();
+		}
 		this.unregisterReceiver(mAutoConnectRunnable.mBluetoothStatusChangeReceiver);
 		super.onDestroy();
 	}

@@ -292,6 +292,16 @@ public class ObdTest {
 	}
 
 	@Test
+	public void stoppedServiceEndsTheConnection() {
+		Activity main = connect(new ObdDevice());
+		waitFor(() -> iconShown(main) == R.drawable.obd_state_3);
+
+		mService.destroy();
+		mService = null;
+		waitFor(() -> iconShown(main) == R.drawable.obd_state_1);
+	}
+
+	@Test
 	public void adapterThatDoesNotAnswerEndsInConnectFailed() {
 		ObdDevice device = new ObdDevice().plugIn();
 		device.unplug();
