@@ -929,7 +929,7 @@ public class OBDService extends Service {
 	class AutoConnectRunnable extends OBDRunnable {
 
 		private final static int mCycle = 600000; // 10 min->600000
-		private boolean mAutoEnabled = false;
+		private volatile boolean mAutoEnabled = false;
 
 		public BluetoothStatusChangeReceiver mBluetoothStatusChangeReceiver = new BluetoothStatusChangeReceiver();
 
@@ -950,10 +950,12 @@ public class OBDService extends Service {
 
 		/**
 		 * An interrupt during a sleep or wait throws to the outer catch in run(), so a pause lasts
-		 * one full cycle or until start() is called.
+		 * one full cycle or until start() is called. An adapter this thread turned on is left on
+		 * for the connection that pauses it.
 		 */
 		public synchronized void pause() {
 			if (null != mAutoConnectThread && mAutoConnectThread.isAlive()) {
+				mAutoEnabled = false;
 				mAutoConnectThread.interrupt();
 			}
 		}
@@ -1013,8 +1015,11 @@ public class OBDService extends Service {
 									// Now start will be called after BT is really ON
 									synchronized (this) {
 										// The receiver calls start() on STATE_ON, and that call
-										// notifies this wait.
-										this.wait();
+										// notifies this wait; an adapter that does not turn on
+										// ends the wait after a cycle.
+										if (!mBluetoothAdapter.isEnabled()) {
+											this.wait(mCycle);
+										}
 									}
 								}
 
@@ -1094,6 +1099,13 @@ public class OBDService extends Service {
 									// Sleep another cycle
 									Thread.sleep(mCycle);
 									continue;
+								}
+
+								// An adapter turned on for a device that is not paired is turned
+								// off again.
+								if (mAutoEnabled) {
+									mBluetoothAdapter.disable();
+									mAutoEnabled = false;
 								}
 							}
 						}
