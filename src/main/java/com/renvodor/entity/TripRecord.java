@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 
 /**
- * Fuel figures are scaled by a coefficient fixed at construction; the field is not restored by the
- * no-arg constructor, so it stays 0 there.
+ * Fuel figures are scaled by a coefficient fixed at construction; the no-arg constructor sets 1.0,
+ * so a record filled in afterwards keeps its fuel figures as given.
  */
 public class TripRecord implements Serializable {
     private static final long serialVersionUID = -9096498353392387715L;
@@ -119,6 +119,7 @@ public class TripRecord implements Serializable {
         ect = -10000;
         vol = -10000;
         isDefault = true;
+        this.coefficient = (float) 1.0;
     }
 
     // 构造函数
@@ -171,8 +172,14 @@ public class TripRecord implements Serializable {
         // 计算油费
         this.cost = this.gallon * Car.mFuelPrice;
 
-        // 最佳油耗也乘以系数
-        this.optMPG = coefficient * this.optGPH;
+        // 最佳油耗也乘以系数，按最佳车速换算为百公里油耗
+        if (optVSS > 0) {
+            this.optMPG = this.coefficient * optGPH * 100 / optVSS;
+        } else if (optRPM > 0) {
+            this.optMPG = this.coefficient * optGPH;
+        } else {
+            this.optMPG = 0;
+        }
     }
 
     // 构造函数，同时计算行程评分
@@ -225,9 +232,7 @@ public class TripRecord implements Serializable {
 
         if (vss > 0) {
             this.gph = this.coefficient * gph;
-            // Uses the raw gph argument, not the corrected this.gph, so mpg carries no coefficient
-            // here.
-            this.mpg = (gph * 100) / vss;
+            this.mpg = (this.gph * 100) / vss;
         } else if (rpm > 0) {
             this.mpg = this.coefficient * gph;
             this.gph = this.coefficient * gph;
@@ -328,11 +333,11 @@ public class TripRecord implements Serializable {
         // 怠速时间，按照10%比例为阀值，超过10%后，每1%扣除1分
         if (duration > 0) {
             double idle = idleDuration / duration;
-            if (idle < 0.1f) {
+            if (idle < 0.1) {
                 idleScore = 20;
             } else {
                 // E.g. 25% idle gives 20 - 15 = 5.
-                idleScore = 20 - (int) (100 * (idle - 0.1f));
+                idleScore = 20 - (int) (100 * (idle - 0.1));
                 if (idleScore < 0)
                     idleScore = 0;
             }
@@ -346,17 +351,14 @@ public class TripRecord implements Serializable {
         mScore = timeScore + distScore + vssScore + accelScore + decelScore + idleScore;
     }
     
-    // 重新计算油耗和评分，油耗根据车排量修正
+    // 重新计算油耗和评分，最佳油耗根据车排量修正
     public int getScore() {
         if (vss > 0) {
-            // Scales gph in place, so every call multiplies it by the coefficient again.
-            this.gph = gph * this.coefficient;
-            // Uses the already scaled gph, unlike the scoring constructor, which uses the unscaled
-            // value.
+            // gph already holds the corrected figure (the scoring constructor corrects it), so it
+            // is not scaled again here.
             this.mpg = (gph * 100) / vss;
         } else if (rpm > 0) {
-            this.mpg = this.coefficient * gph;
-            this.gph = this.coefficient * gph;
+            this.mpg = gph;
         } else {
             this.mpg = 0;
             this.gph = 0;
@@ -449,10 +451,10 @@ public class TripRecord implements Serializable {
         // 怠速时间，按照10%比例为阀值，超过10%后，每1%扣除1分
         if (duration > 0) {
             double idle = idleDuration / duration;
-            if (idle < 0.1f) {
+            if (idle < 0.1) {
                 idleScore = 20;
             } else {
-                idleScore = 20 - (int) (100 * (idle - 0.1f));
+                idleScore = 20 - (int) (100 * (idle - 0.1));
                 if (idleScore < 0)
                     idleScore = 0;
             }

@@ -82,10 +82,12 @@ public class OBDService extends Service {
 
 		public void run() {
 			Log.d(TAG, "TripUploadRunnable start running!!");
-			while (true) {
+			boolean failed = false;
+			while (!isDestroyed) {
 				try {
-					// Upload pending trips while logged in, otherwise wait to be woken up
-					if (AppUser.isLogin) {
+					// Upload pending trips while logged in, otherwise wait to be woken up; after a
+					// failed call wait to be woken up before trying again
+					if (AppUser.isLogin && !failed) {
 						// Takes at most MAX_COUNT (300) records per call. After a successful
 						// upload the loop continues immediately and fetches the next batch.
 						List<TripRecord> list = TripRecordDbAdapter.getTripRecord(
@@ -107,12 +109,15 @@ public class OBDService extends Service {
 					}
 
 					synchronized (this) {
+						failed = false;
 						this.wait();
 					}
 				} catch (XMLRPCFault e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (XMLRPCException e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -137,7 +142,7 @@ public class OBDService extends Service {
 		private int mConnectStateReason = DISCONNECT_INTERRUPTED;
 
 		protected BluetoothDevice mBluetoothDevice = null;
-		protected BluetoothSocket mBluetoothSocket = null;
+		protected volatile BluetoothSocket mBluetoothSocket = null;
 		protected InputStream mInStream = null;
 		protected OutputStream mOutStream = null;
 		protected UUID mUUID = UUID.fromString(BLUETOOTH_UUID);
@@ -165,9 +170,18 @@ public class OBDService extends Service {
 			try {
 				if (mOBDThread.isAlive()) {
 					// The flag ends the read loop in getCommandValue. The interrupt wakes any
-					// sleep. join() waits until reset() has run on that thread.
+					// sleep, and closing the socket ends a read blocked on a device that does not
+					// answer. join() waits until reset() has run on that thread.
 					isTerminated = true;
 					mOBDThread.interrupt();
+					BluetoothSocket socket = mBluetoothSocket;
+					if (null != socket) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					mOBDThread.join();
 				}
 			} catch (InterruptedException e1) {
@@ -915,7 +929,7 @@ public class OBDService extends Service {
 	class AutoConnectRunnable extends OBDRunnable {
 
 		private final static int mCycle = 600000; // 10 min->600000
-		private boolean mAutoEnabled = false;
+		private volatile boolean mAutoEnabled = false;
 
 		public BluetoothStatusChangeReceiver mBluetoothStatusChangeReceiver = new BluetoothStatusChangeReceiver();
 
@@ -936,10 +950,12 @@ public class OBDService extends Service {
 
 		/**
 		 * An interrupt during a sleep or wait throws to the outer catch in run(), so a pause lasts
-		 * one full cycle or until start() is called.
+		 * one full cycle or until start() is called. An adapter this thread turned on is left on
+		 * for the connection that pauses it.
 		 */
 		public synchronized void pause() {
 			if (null != mAutoConnectThread && mAutoConnectThread.isAlive()) {
+				mAutoEnabled = false;
 				mAutoConnectThread.interrupt();
 			}
 		}
@@ -972,12 +988,12 @@ public class OBDService extends Service {
 		public void run() {
 			Log.d(TAG, "AutoConnectRunnable start running!!");
 
-			while (true) {
+			while (!isDestroyed) {
 				try {
 					// Sleep one cycle first
 					Thread.sleep(mCycle);
 
-					while (true) {
+					while (!isDestroyed) {
 						if (AppUser.isLogin
 								&& AppUser.isBindHardware
 								&& !AppUser.mIsDemo) {
@@ -999,8 +1015,11 @@ public class OBDService extends Service {
 									// Now start will be called after BT is really ON
 									synchronized (this) {
 										// The receiver calls start() on STATE_ON, and that call
-										// notifies this wait.
-										this.wait();
+										// notifies this wait; an adapter that does not turn on
+										// ends the wait after a cycle.
+										if (!mBluetoothAdapter.isEnabled()) {
+											this.wait(mCycle);
+										}
 									}
 								}
 
@@ -1080,6 +1099,13 @@ public class OBDService extends Service {
 									// Sleep another cycle
 									Thread.sleep(mCycle);
 									continue;
+								}
+
+								// An adapter turned on for a device that is not paired is turned
+								// off again.
+								if (mAutoEnabled) {
+									mBluetoothAdapter.disable();
+									mAutoEnabled = false;
 								}
 							}
 						}
@@ -1173,6 +1199,8 @@ public class OBDService extends Service {
 	private DemoRunnable mDemoRunnable;
 	private AutoConnectRunnable mAutoConnectRunnable;
 	private TripUploadRunnable mTripUploadRunnable;
+	/** Set in onDestroy; ends the auto-connect and upload threads. */
+	private volatile boolean isDestroyed = false;
 
 
 	/**
@@ -1247,6 +1275,15 @@ public class OBDService extends Service {
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "BluetoothService onDestroy");
+		isDestroyed = true;
+		mOBDRunnable.disconnect(false);
+		mDemoRunnable.disconnect();
+		if (null != mAutoConnectRunnable.mAutoConnectThread) {
+			mAutoConnectRunnable.mAutoConnectThread.interrupt();
+		}
+		if (null != mTripUploadRunnable.mThread) {
+			mTripUploadRunnable.mThread.interrupt();
+		}
 		this.unregisterReceiver(mAutoConnectRunnable.mBluetoothStatusChangeReceiver);
 		super.onDestroy();
 	}

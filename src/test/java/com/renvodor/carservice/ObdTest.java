@@ -228,6 +228,17 @@ public class ObdTest {
 	}
 
 	@Test
+	public void realtimeFuelOfAMapBasedCarIsCorrectedLikeItsRate() {
+		Activity main = connect(new ObdDevice().mapBased());
+		swipeTo(main, 1);
+
+		waitFor(() -> !text(main, R.id.rpm_text).equals("0"));
+		TripRecord state = RenvodorApplication.getInstance().mOBDState;
+		// litres per 100 km from the same corrected rate the state holds
+		assertEquals(state.gph * 100 / state.vss, Float.parseFloat(text(main, R.id.mpg_text)), 0.5f);
+	}
+
+	@Test
 	public void extraReadingsShowVersionProtocolAndRanges() {
 		Activity main = connect(new ObdDevice());
 		swipeTo(main, 2);
@@ -269,6 +280,8 @@ public class ObdTest {
 		Map<String, Object> trip = ObdMethods.trips(mUser).get(2);
 		assertEquals(18.2, (Double) trip.get("distance"), 0.01);
 		assertEquals(1456.0, (Double) trip.get("duration"), 0.01);
+		// the best fuel rate 5.4 at the best speed 62 km/h, per 100 km
+		assertEquals(5.4 * 100 / 62, (Double) trip.get("optMPG"), 0.01);
 		// each has ended before the upload, after the one before it
 		long end = System.currentTimeMillis() / 1000;
 		for (int i = 2; i >= 0; i--) {
@@ -277,6 +290,16 @@ public class ObdTest {
 			end = (Long) trip.get("tripStamp");
 		}
 		waitFor(() -> TripRecordDbAdapter.getTripRecord(AppUser.mUsername, 10).isEmpty());
+	}
+
+	@Test
+	public void stoppedServiceEndsTheConnection() {
+		Activity main = connect(new ObdDevice());
+		waitFor(() -> iconShown(main) == R.drawable.obd_state_3);
+
+		mService.destroy();
+		mService = null;
+		waitFor(() -> iconShown(main) == R.drawable.obd_state_1);
 	}
 
 	@Test
