@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,5 +43,17 @@ public class StartTest {
 		assertEquals(ActivityAccount.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	/** Back during the sweep closes the splash, and the sweep opens no screen after it. */
+	@Test
+	public void backDuringTheSplashOpensNothing() {
+		Activity splash = Screens.start(ActivityStart.class, null);
+		Screens.idle(500);
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Screens.idle(10000);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).peekNextStartedActivity());
 	}
 }

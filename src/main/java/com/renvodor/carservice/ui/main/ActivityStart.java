@@ -82,6 +82,10 @@ public class ActivityStart extends Activity implements OnPreDrawListener {
 	class ScanLineHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			// A finishing splash, e.g. after back, stops its sweep and opens no next screen.
+			if (isFinishing()) {
+				return;
+			}
 			// msg.what holds the elapsed time in milliseconds, advanced by mCycle on each message.
 			if (msg.what > mAnimDuration) {
 				onAnimFinished();
