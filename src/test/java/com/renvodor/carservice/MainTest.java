@@ -127,6 +127,10 @@ public class MainTest {
 		assertEquals("个人中心", main.getTitle());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		key(main, KeyEvent.KEYCODE_BACK);
+		// the press's up, should it reach the screen and not the dialog, leaves the screen open too
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Screens.idle(0);
+		assertFalse(main.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("您确定退出爱车360吗？", shadowOf(dialog).getMessage().toString());

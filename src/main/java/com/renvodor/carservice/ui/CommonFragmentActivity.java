@@ -171,9 +171,9 @@ public class CommonFragmentActivity extends SherlockFragmentActivity {
                 });
             }
             dlg.show();
-            // Falls through to super after showing the dialog; only pops and onGoBack() consume
-            // the key here.
-            break;
+            // Consumed, so the key does not also reach the base handler, which would finish the
+            // activity behind the dialog.
+            return true;
             
         case KeyEvent.KEYCODE_MENU:
             // The menu key is always consumed unless a subclass overrides onMenuClicked.
