@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +154,15 @@ public class MainTest {
 		push(message("保养提醒", "maintain"));
 		assertEquals("carcenter", section(main));
 		assertEquals("车型标准保养建议", main.getTitle());
+	}
+
+	/** A screen that is paused but still shows (under an overlay, say) still follows pushes. */
+	@Test
+	public void pushWhileTheScreenIsPausedOpensItsSection() {
+		Activity main = login();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		push(message("积分商城上新", "service"));
+		assertEquals("service", section(main));
 	}
 
 	@Test

@@ -90,10 +90,11 @@ public class ActivityMain extends CommonFragmentActivity implements OnClickListe
 	}
 
 	@Override
-	public void onPause() {
-		// Unregistered in onPause but registered in onStart.
+	public void onStop() {
+		// Unregistered in onStop as it is registered in onStart, so messages still arrive while a
+		// dialog or overlay only pauses the screen.
 		RenvodorApplication.getInstance().unregisterPushBroadcastReceiver(mPushBroadcastReceiver);
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override
