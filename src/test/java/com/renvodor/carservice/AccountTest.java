@@ -102,11 +102,17 @@ public class AccountTest {
 		Screens.type(account, R.id.authcode, smsCode("13733334444"));
 		Screens.type(account, R.id.passwordnew, "pass1");
 		Screens.type(account, R.id.passwordconfirm, "pass1");
+		// register is off, and a tap sends nothing, until the agreement is ticked
+		assertTrue(account.findViewById(R.id.register).isSelected());
+		Screens.click(account, R.id.register);
+		Screens.click(account, R.id.agree);
+		assertFalse(account.findViewById(R.id.register).isSelected());
 		Screens.click(account, R.id.register);
 		Screens.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
 		assertEquals(ActivityMain.class, Screens.follow(account).getClass());
 		assertEquals("pass1", mBackend.findUser("13733334444").mPassword);
 		assertEquals("13733334444", AppUser.mAccount);
+		assertEquals(1, java.util.Collections.frequency(mBackend.mCalls, "mobile.register_by_mobile"));
 	}
 
 	/** A code that does not match is refused by the screen; a code sent to another mobile by the server. */
@@ -120,6 +126,7 @@ public class AccountTest {
 		Screens.type(account, R.id.authcode, code.equals("123456") ? "654321" : "123456");
 		Screens.type(account, R.id.passwordnew, "pass1");
 		Screens.type(account, R.id.passwordconfirm, "pass1");
+		Screens.click(account, R.id.agree);
 		Screens.click(account, R.id.register);
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(mBackend.mCalls.contains("mobile.register_by_mobile"));

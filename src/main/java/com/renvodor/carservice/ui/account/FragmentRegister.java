@@ -87,7 +87,7 @@ public class FragmentRegister extends CommonRPCFragment implements CompoundButto
         mAuthView = view.findViewById(R.id.auth);
         mAuthTextView = (TextView) view.findViewById(R.id.authtext);
         mRegisterView = view.findViewById(R.id.register);
-        mRegisterView.setSelected(false);
+        mRegisterView.setSelected(!mAgreed);
         return view;
     }
 
@@ -192,9 +192,8 @@ public class FragmentRegister extends CommonRPCFragment implements CompoundButto
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         mAgreed = isChecked;
-        if (mAgreed) {
-            mRegisterView.setSelected(false);
-        }
+        // Register stays selected, so its taps are ignored, until the agreement is ticked.
+        mRegisterView.setSelected(!mAgreed);
     }
 
     @Override
