@@ -42,9 +42,10 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 		FragmentCostTypePickDialog f = new FragmentCostTypePickDialog();
 		f.setTitle(title);
 
-		// The type is held in a field and not in the arguments, so it is not restored if the
-		// fragment is recreated. A null type throws here.
-		f.mType = new String(type);
+		// The type is kept in the arguments, so it is restored if the fragment is recreated.
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -87,6 +88,7 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 
 		String title = getArguments().getString("title");
 		mPositive = getArguments().getBundle("positive");
+		mType = getArguments().getString("type");
 
 		builder.setTitle(title);
 
