@@ -11,6 +11,7 @@ import java.net.URL;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -81,6 +82,21 @@ public class YNoteTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(account).peekNextStartedActivity());
 		assertFalse(AppUser.isLogin);
+	}
+
+	/** Leaving the YNote page while its sign-in is pending drops the late answer; a second try is answered. */
+	@Test
+	public void leavingWhileTheSignInIsPendingDropsItsAnswer() throws IOException {
+		Activity account = Screens.start(com.renvodor.carservice.ui.account.ActivityAccount.class, null);
+		Screens.click(account, R.id.ynotelogin);
+		approve(account, YNoteOAuth.DEMO_USER, YNoteOAuth.DEMO_PASSWORD);
+		account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.idle(0);
+		assertNull(webView(account));
+		Screens.click(account, R.id.ynotelogin);
+		approve(account, YNoteOAuth.DEMO_USER, YNoteOAuth.DEMO_PASSWORD);
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
     private WebViewClient mWebViewClient;
     private WebChromeClient mWebChromeClient;
     private boolean mBind = false;
+    private String mUrl;
 
     public static FragmentYNoteLogin newInstance(String title) {
         return newInstance(title, false);
@@ -65,6 +66,7 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
         Bundle args = getArguments();
         if (args != null) {
             mBind = args.getBoolean("bind");
+            mUrl = args.getString("url");
         }
 
         mWebView = (WebView) inflater.inflate(R.layout.widget_webview, container, false);
@@ -84,7 +86,19 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
 
         mWebView.requestFocusFromTouch();
 
-        YNoteRPC.getInstance().setCallback(this).getAuthorizationURL();
+        // A page given on creation is shown as is; otherwise the authorization page is asked for.
+        if (mUrl != null) {
+            mWebView.loadUrl(mUrl);
+        } else {
+            YNoteRPC.getInstance().setCallback(this).getAuthorizationURL();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared YNoteRPC lets go of this fragment; a call already pending still answers it.
+        YNoteRPC.getInstance().setCallback(null);
     }
 
     @Override
@@ -106,16 +120,20 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
 
     @Override
     public void onRPCFault(YNoteException fault) {
+        // A call that was pending when the fragment was left answers it all the same.
+        if (!isAdded()) return;
         FragmentAlertMessage.newInstance(fault.getMessage()).show(getChildFragmentManager(), "message");
     }
 
     @Override
     public void onRPCException(Exception e) {
+        if (!isAdded()) return;
         FragmentAlertMessage.newInstance(e.getMessage()).show(getChildFragmentManager(), "message");
     }
 
     @Override
     public void onResponse(int method, Object obj) {
+        if (!isAdded()) return;
         switch (method) {
             // authorization URL received
             case 1:
