@@ -121,6 +121,7 @@ public class FragmentAlertDialog extends SherlockDialogFragment {
 	 */
 	public void show(FragmentManager fm, String tag,
 			AlertDialogListener listener) {
+		mAlertDialogListener = listener;
 		super.show(fm, tag);
 	}
 
@@ -162,8 +163,11 @@ public class FragmentAlertDialog extends SherlockDialogFragment {
 
 	protected void doPositiveClick(Bundle bundle) {
 		FragmentActivity activity = getActivity();
-		// Hosts that are not a CommonFragmentActivity are never told about the click.
-		if (activity instanceof CommonFragmentActivity) {
+		// A listener given to show hears the click; without one only a CommonFragmentActivity
+		// host is told.
+		if (mAlertDialogListener != null) {
+			mAlertDialogListener.onDialogPositive(getTag(), bundle);
+		} else if (activity instanceof CommonFragmentActivity) {
 			((CommonFragmentActivity) activity).onPositiveClick(getTag(),
 					bundle);
 		}
@@ -171,7 +175,9 @@ public class FragmentAlertDialog extends SherlockDialogFragment {
 
 	protected void doNegativeClick() {
 		FragmentActivity activity = getActivity();
-		if (activity instanceof CommonFragmentActivity) {
+		if (mAlertDialogListener != null) {
+			mAlertDialogListener.onDialogNegative(getTag());
+		} else if (activity instanceof CommonFragmentActivity) {
 			((CommonFragmentActivity) activity).onNegativeClick(getTag());
 		}
 	}
