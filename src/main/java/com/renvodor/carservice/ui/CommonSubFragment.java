@@ -180,7 +180,8 @@ public class CommonSubFragment extends SherlockFragment implements FragmentManag
 		ft.replace(resouce, newFragment);
 		ft.addToBackStack(null);
 		ft.commit();
-		// The listener is added again on every call; the manager does not remove it afterwards.
+		// Removed first, so the listener is registered once however many children are pushed.
+		fm.removeOnBackStackChangedListener(this);
 		fm.addOnBackStackChangedListener(this);
 	}
 

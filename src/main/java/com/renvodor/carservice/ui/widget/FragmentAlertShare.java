@@ -96,7 +96,7 @@ public class FragmentAlertShare extends FragmentAlertDialog implements View.OnCl
 		
 		args.putString("type", "web");
 		args.putString("url", URL);
-		args.putString("title", title);
+		args.putString("pagetitle", title);
 		args.putString("desc", desc);
 		
 		if (bitmap != null) {
@@ -158,7 +158,7 @@ public class FragmentAlertShare extends FragmentAlertDialog implements View.OnCl
 		// any other value leaves every share field unset.
 		mType = getArguments().getString("type");
 		if (mType.equals("web")) {
-			mTitle = getArguments().getString("title");
+			mTitle = getArguments().getString("pagetitle");
 			mDesc = getArguments().getString("desc");
 			mURL = getArguments().getString("url");
 
@@ -182,8 +182,7 @@ public class FragmentAlertShare extends FragmentAlertDialog implements View.OnCl
 
 		View view = onCreateView(getActivity().getLayoutInflater());
 
-		// The factories never put a "title" key, so this is null and the dialog has no title from
-		// it.
+		// The caption that the factories set; a web share keeps its page title under "pagetitle".
 		String title = getArguments().getString("title");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
