@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +129,10 @@ public class MainTest {
 		assertEquals("个人中心", main.getTitle());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		key(main, KeyEvent.KEYCODE_BACK);
+		// the press's up, should it reach the screen and not the dialog, leaves the screen open too
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Screens.idle(0);
+		assertFalse(main.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("您确定退出爱车360吗？", shadowOf(dialog).getMessage().toString());
@@ -148,6 +154,15 @@ public class MainTest {
 		push(message("保养提醒", "maintain"));
 		assertEquals("carcenter", section(main));
 		assertEquals("车型标准保养建议", main.getTitle());
+	}
+
+	/** A screen that is paused but still shows (under an overlay, say) still follows pushes. */
+	@Test
+	public void pushWhileTheScreenIsPausedOpensItsSection() {
+		Activity main = login();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		push(message("积分商城上新", "service"));
+		assertEquals("service", section(main));
 	}
 
 	@Test
