@@ -66,8 +66,9 @@ public class TextWatcherAdapter implements TextWatcher {
 		                    break;
 		                } else {
 		                	// Replacing a character fires this watcher again, which checks the
-		                	// text once more.
+		                	// text once more, so the loop goes on over the text as it is now.
 		                	edt.replace(i, i + 1, tem.toUpperCase(Locale.US), i, i + 1);
+		                	temp = edt.toString();
 		                }
 		            }
 		        }

@@ -267,6 +267,14 @@ public class SettingsTest {
 		assertEquals("车型标准保养建议", again.getTitle().toString());
 	}
 
+	@Test
+	public void pastedVinLosesOnlyWhatIsNotAllowed() {
+		Activity main = tab(login(), MENU_PERSIONAL);
+		Screens.click(main, R.id.car);
+		Screens.type(main, R.id.vin, "lsvab2bj 0e2000001");
+		assertEquals("LSVAB2BJ0E2000001", text(main, R.id.vin));
+	}
+
 	/** Picks model in the array picker, then the year and trim rows on the wheels. */
 	private static void chooseTrim(Activity main, String model, int year, int trim) {
 		Screens.click(main, R.id.modelrow);
