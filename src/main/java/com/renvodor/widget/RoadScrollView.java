@@ -276,7 +276,7 @@ public class RoadScrollView extends HorizontalScrollView {
                     } else {
                         if (mDistance > 0) {
                             // scroll right
-                            if (view.getScrollX() + nextOffset < mPosition) {
+                            if (view.getScrollX() + nextOffset < mPosition && view.canScrollHorizontally(1)) {
                                 view.scrollBy((int) mOffset, 0);
                                 sendSubScrollMessage(mWaitTime);
                                 // Keeps the leftover fraction for the next step so no distance is
