@@ -38,7 +38,7 @@ public class GridView extends ImageView {
 	private boolean mOptIsFloat;
 
 	public GridView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public GridView(Context context, AttributeSet attrs) {
@@ -51,7 +51,7 @@ public class GridView extends ImageView {
 			mOptText = typedArray.getString(6);// 优化线简介
 			mOptUnit = typedArray.getString(7);// 优化线单位
 			mOptIsFloat = typedArray.getBoolean(5, false);// 优化是否是浮点数
-			mNormalLineColor = typedArray.getColor(4, 0x000000);//曲线颜色
+			mNormalLineColor = typedArray.getColor(4, Color.BLACK);//曲线颜色
 		} finally {
 			typedArray.recycle();
 		}
@@ -96,12 +96,13 @@ public class GridView extends ImageView {
 	public void updateData(float currentConfig,float oilPowerValue){
 		mOptValue = currentConfig;
 		// Shifts every sample one slot older, and the oldest sample falls off the end. mPointCount
-		// keeps counting past 100, but the drawing caps it at the number of columns.
+		// stops at the 100 slots, and the drawing caps it further at the number of columns.
 		for (int i = mPoints.length - 1; i >0; i--) {
 			mPoints[i]=mPoints[i-1];
 		}
 		mPoints[0] = oilPowerValue;
-		mPointCount++;
+		if (mPointCount < mPoints.length)
+			mPointCount++;
 	}
 
 	@Override
