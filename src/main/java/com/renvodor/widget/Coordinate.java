@@ -90,7 +90,7 @@ public class Coordinate extends ChartView {
 	private float mTmpPoints[] = new float[0];
 	public static float mDefaultMaxValue = 20;
 	/**坐标图当前最大值*/
-	private static float mMaxValue = 2000;
+	private float mMaxValue = 2000;
 	/**坐标图最大值*/
 	private float maxValue;
 
@@ -103,16 +103,19 @@ public class Coordinate extends ChartView {
 		@Override
 		public void run() {
 			// Replaces mPoints at once, so a draw during the animation sees y values growing from
-			// zero while x values stay final.
-			mPoints = new float[mTmpPoints.length];
+			// zero while x values stay final. The target and frame are held here, so a later
+			// updateData does not change them under this thread.
+			float[] tmpPoints = mTmpPoints;
+			float[] points = new float[tmpPoints.length];
+			mPoints = points;
 			for (int i = 0; i < mTimes; i++) {
-				for (int j = 0; j < mTmpPoints.length; j++) {
+				for (int j = 0; j < tmpPoints.length; j++) {
 					if (j % 2 != 0) {
 						// Odd indices are y values; frame i shows i/30 of each, so the last frame
 						// before the final assignment is 29/30.
-						mPoints[j] = mTmpPoints[j] / mTimes * i;
+						points[j] = tmpPoints[j] / mTimes * i;
 					} else {
-						mPoints[j] = mTmpPoints[j];
+						points[j] = tmpPoints[j];
 					}
 				}
 				postInvalidate();
@@ -123,7 +126,7 @@ public class Coordinate extends ChartView {
 					e.printStackTrace();
 				}
 			}
-			mPoints = mTmpPoints;
+			mPoints = tmpPoints;
 			postInvalidate();
 		}
 	};
@@ -249,7 +252,8 @@ public class Coordinate extends ChartView {
 			}
 		}
 		mMaxValue = maxY;
-		// Each call starts another animation thread; overlapping calls write mPoints concurrently.
+		// Each call starts another animation thread; overlapping calls each set mPoints to frames of
+		// their own.
 		Thread mThread = new Thread(mAniRunnable);
 		mThread.start();
 	}
@@ -359,20 +363,22 @@ public class Coordinate extends ChartView {
 		/**保存之前的所有图形状态*/
 		canvas.save();
 		/*拐点数据的坐标点，第一个数组表示横坐标，一个表示纵坐标*/
-		float[] net = new float[mPoints.length];
+		// One array for the whole draw, since the animation thread may replace mPoints meanwhile.
+		float[] points = mPoints;
+		float[] net = new float[points.length];
 		/*换算为屏幕坐标*/
-		for (int i = 0; i < mPoints.length; i += 2) {
-			net[i] = mCoordinateStartX + mPoints[i] * mScaleWidth;
+		for (int i = 0; i < points.length; i += 2) {
+			net[i] = mCoordinateStartX + points[i] * mScaleWidth;
 			// Maps y so mMaxValue lands on the top grid line; values above it are drawn above the
 			// grid.
-			net[i + 1] = mCoordinateStopY-ycount*mPoints[i+1]/mMaxValue*mScaleHeight;
+			net[i + 1] = mCoordinateStopY-ycount*points[i+1]/mMaxValue*mScaleHeight;
 		}
 		/*画线*/
 		if (net.length > 2) {
 			// Each consecutive pair of points becomes one segment of four floats; n points give
 			// n-1 segments.
 			float[] lines = new float[(net.length / 2 - 1) * 4];
-			for (int i = 0; i < mPoints.length / 2 - 1; i++) {
+			for (int i = 0; i < points.length / 2 - 1; i++) {
 				lines[i * 4] = net[i * 2];
 				lines[i * 4 + 1] = net[i * 2 + 1];
 				lines[i * 4 + 2] = net[i * 2 + 2];
@@ -416,9 +422,8 @@ public class Coordinate extends ChartView {
 		} else {
 			mShowScanline = true;
 			this.getLocationOnScreen(mLocation);
-			// The screen x of the view is subtracted from getX, which is already relative to the
-			// view, so the scan line position depends on where the view sits on screen.
-			mTouchX = event.getX(0)-mLocation[0];
+			// getX is already relative to the view, wherever the view sits on screen.
+			mTouchX = event.getX(0);
 			// Positions are clamped to columns 1 through mScaleXCount and otherwise rounded half
 			// up to the nearest column, so the line always snaps to a tick.
 			if(mTouchX < mCoordinateStartX+mScaleWidth){
@@ -438,14 +443,15 @@ public class Coordinate extends ChartView {
 				invalidate();
 			}
 			/*通知被选中的点*/
-			if (mPoints!=null) {
-				for (int i = 0; i < mPoints.length; i += 2) {
+			float[] points = mPoints;
+			if (points!=null) {
+				for (int i = 0; i < points.length; i += 2) {
 					// Matches by truncated x, so a point at 3.7 is focused at column 3, and every
 					// point in that column is reported in turn.
-					if((int)mPoints[i]==mPressPosition){
+					if((int)points[i]==mPressPosition){
 						System.out.println("mFocused="+mLastPosition);
 						mFocused[0] = mPressPosition;
-						mFocused[1] = mPoints[i + 1];
+						mFocused[1] = points[i + 1];
 						onFocused(mFocused);
 					}
 				}
