@@ -35,14 +35,16 @@ public abstract class ChartPagerAdapter extends PagerAdapter {
 
     	if (view != null) {
 	        ((ViewPager) container).addView(view, ((ViewPager) container).getChildCount() <= position ? ((ViewPager) container).getChildCount() : position);
-	        // The view is attached to this adapter so it can report focus changes back.
+	        // The view is attached to this adapter so it can report focus changes back, and tagged
+	        // with its position so the pager can find it.
 	        view.setAdapter(this);
+	        view.setTag(position);
     	}
         return view;
     }
 
     @Override
     public void destroyItem(View container, int position, Object object) {
-        ((ViewPager) container).removeViewAt(position);
+        ((ViewPager) container).removeView((View) object);
     }
 }

@@ -44,9 +44,8 @@ public class CharViewPager extends ViewPager {
 	}
 
 	public ChartView getCurrentChartView() {
-		// Takes the child by adapter index; this matches the shown page only while children are
-		// kept in index order.
-		ChartView chartView = (ChartView) getChildAt(getCurrentItem());
+		// Takes the child that the adapter tagged with the current item's position.
+		ChartView chartView = (ChartView) findViewWithTag(getCurrentItem());
 		return chartView;
 	}
 
