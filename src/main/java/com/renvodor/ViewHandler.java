@@ -30,8 +30,8 @@ public class ViewHandler extends Handler {
 	}
 
 	public Message obtainMotionEventMessage(MotionEvent event) {
-		// arg1 is always 0 here, and handleMessage sets it as the event action.
-		return Message.obtain(this, MESSAGE_MOTIONEVENT, 0, 0, event);
+		// arg1 carries the event's action, which handleMessage sets on the event again.
+		return Message.obtain(this, MESSAGE_MOTIONEVENT, event.getAction(), 0, event);
 	}
 	
 	public Message obtainVisibilityMessage(int visibility) {
@@ -53,7 +53,7 @@ public class ViewHandler extends Handler {
 			case MESSAGE_MOTIONEVENT:
 				if (obj != null) {
 					MotionEvent event = (MotionEvent) obj;
-					// The event's own action is overwritten with arg1 before dispatch.
+					// The event's action is set from arg1 before dispatch.
 					event.setAction(msg.arg1);
 					view.dispatchTouchEvent(event);
 				}
