@@ -24,6 +24,9 @@ public class FilledMeasureView extends ImageView {
 	private float mValueMin;
 	private float mValuedMax;
 	private float mValueWaring;
+	/**
+	 * The value last drawn; NaN until one is drawn, so the first value is never skipped.
+	 */
 	private float mCurrentValue;
 	private boolean mMarginMeasured;
 	private int mMarginBottom;
@@ -35,7 +38,7 @@ public class FilledMeasureView extends ImageView {
 	public FilledMeasureView(Context context) {
 		super(context);
 		mMarginMeasured = false;
-		mCurrentValue = 0.0f;
+		mCurrentValue = Float.NaN;
 		mColorBlank = Color.argb(100, 0, 0, 0);
 		mColorNormal = getResources().getColor(R.color.green);
 		mColorWarning = getResources().getColor(R.color.red);
@@ -47,7 +50,7 @@ public class FilledMeasureView extends ImageView {
 	public FilledMeasureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mMarginMeasured = false;
-		mCurrentValue = 0.0f;
+		mCurrentValue = Float.NaN;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilledMeasureView);
 		try {
 			mValueMin = typedArray.getFloat(0, 0.f);
@@ -64,7 +67,7 @@ public class FilledMeasureView extends ImageView {
 	public FilledMeasureView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mMarginMeasured = false;
-		mCurrentValue = 0.0f;
+		mCurrentValue = Float.NaN;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilledMeasureView);
 		try {
 			mValueMin = typedArray.getFloat(0, 0.f);
@@ -91,7 +94,6 @@ public class FilledMeasureView extends ImageView {
 			else if (value < mValueWaring && mCurrentValue < mValueWaring)
 				return;
 		}
-		mCurrentValue = value;
 		if (mBitmap == null) {
 			Drawable drawable = getDrawable();
 			if (drawable != null) {
@@ -99,6 +101,7 @@ public class FilledMeasureView extends ImageView {
 			}
 		}
 		if (mBitmap != null) {
+			mCurrentValue = value;
 			int height = mBitmap.getHeight();
 			// The edges are measured once, from the first bitmap, and are never measured again.
 			if (!mMarginMeasured) {
