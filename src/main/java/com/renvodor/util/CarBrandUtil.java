@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.renvodor.carservice.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,9 @@ public class CarBrandUtil {
 				// Matching is exact and case-sensitive; a null name never matches.
 				if (brand.mName.equals(name)) {
 					try {
-						bitmap = BitmapFactory.decodeStream(mContext.getAssets().open(brand.mPath), null, opt);
+						InputStream in = mContext.getAssets().open(brand.mPath);
+						bitmap = BitmapFactory.decodeStream(in, null, opt);
+						in.close();
 						return bitmap;
 					} catch (IOException e) {
 						e.printStackTrace();

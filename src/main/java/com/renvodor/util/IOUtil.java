@@ -26,12 +26,17 @@ public class IOUtil {
 				while ((len = fis.read(byteData)) != -1) {
 					bis.write(byteData, 0, len);
 				}
-				fis.close();
 				bis.close();
 				// Replaces the read buffer with the collected bytes, which are exact even if the
 				// file changed length.
 				byteData = bis.toByteArray();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+			} finally {
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException e) {}
+			}
 		}
 		return byteData;
 	}
@@ -47,15 +52,21 @@ public class IOUtil {
 		if(data==null)
 			return;
 		File file=new File(filename);
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		try {
 			fs = new FileOutputStream(file);
 			fs.write(data);
-			fs.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fs != null)
+					fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
