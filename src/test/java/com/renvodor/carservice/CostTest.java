@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.xmlrpc.android.XMLRPCClient;
@@ -92,6 +93,16 @@ public class CostTest {
 		assertEquals("15￥", row(main, "怠速油费").get(1));
 		assertEquals("9.6%", row(main, "行驶油费").get(2));
 		assertEquals("0￥", row(main, "车险").get(1));
+	}
+
+	@Test
+	public void yearWithoutCostsShowsNoShares() {
+		Activity main = login();
+		// the screen's query is answered at once, so what it shows is the answer's
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Screens.click(main, R.id.cost_stat);
+		assertEquals("0￥", row(main, "洗车").get(1));
+		assertEquals("0.0%", row(main, "洗车").get(2));
 	}
 
 	@Test

@@ -157,10 +157,10 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 		mWeizhangValue.setText(String.format("%d￥", weizhang));
 		mTrafficValue.setText(String.format("%d￥", traffic));
 		
-		// If every category is zero, total is 0 and each share is 0.0/0, which formats as "NaN%".
-		// An int sum of very large amounts can also overflow and produce negative or wrong shares.
-		int total = idleGallon + driveGallon + wash + park + insurance + 
-				maintain + weizhang + traffic;
+		// If every category is zero, the total is taken as 1, so each share shows 0.0% rather than
+		// 0.0/0. An int sum of very large amounts can overflow and produce negative or wrong shares.
+		int total = Math.max(1, idleGallon + driveGallon + wash + park + insurance + 
+				maintain + weizhang + traffic);
 		// The shares are rounded separately to one decimal, so they need not add up to exactly
 		// 100.0. For example, 1, 1 and 1 out of 3 show as 33.3% each.
 		mIdleGallonPercent.setText(String.format("%.1f%%", idleGallon * 100.0 / total));
