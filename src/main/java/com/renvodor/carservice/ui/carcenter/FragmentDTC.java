@@ -406,8 +406,10 @@ public class FragmentDTC extends CommonRPCFragment implements AdapterView.OnItem
 			@Override
 			public void handleMessage(Message msg) {
 				 // This simulates a tap on the chosen cell so that its details appear without user
-				 // input.
-				 onItemClick(null, mGridView.getChildAt(mSelectedPosition), mSelectedPosition, 0);
+				 // input. The grid's children start at its first visible cell, and a cell that is not
+				 // laid out or is scrolled away has no view.
+				 onItemClick(null, mGridView.getChildAt(mSelectedPosition - mGridView.getFirstVisiblePosition()),
+						 mSelectedPosition, 0);
 			}
 		}
 	}
@@ -431,8 +433,13 @@ public class FragmentDTC extends CommonRPCFragment implements AdapterView.OnItem
 		} else {
 			this.mDTCTextView.setText("未发现异常");
 		}
-		// This marks the tapped or simulated cell as selected in the grid.
-		view.setSelected(true);
+		// This marks the tapped or simulated cell as the only selected one in the grid.
+		for (int i = 0; i < mGridView.getChildCount(); i++) {
+			mGridView.getChildAt(i).setSelected(false);
+		}
+		if (view != null) {
+			view.setSelected(true);
+		}
 	}
 
 	/**
