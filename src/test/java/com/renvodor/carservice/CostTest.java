@@ -248,6 +248,18 @@ public class CostTest {
 	}
 
 	@Test
+	public void tappingTheReportsHeaderWhileItRefreshesOpensNothing() {
+		upload(mDemo, trip(System.currentTimeMillis() - 15 * DAY, 3600, 40, 4, 0));
+		Activity main = login();
+		open(main, R.id.monthreview, "40.0");
+		pull(main);
+		tap(main, "正在加载...");
+		assertEquals("周期报告", main.getTitle());
+		Screens.waitFor(() -> Screens.texts(main).contains("下拉刷新"));
+		assertEquals(1, rows(main));
+	}
+
+	@Test
 	public void inboxPagesServerMessagesAndOpensOneWithTheToken() throws Exception {
 		for (int i = 1; i <= 11; i++) {
 			CostMethods.postMessage(mBackend, "通知" + i, "内容" + i);
@@ -456,7 +468,7 @@ public class CostTest {
 		tap(activity, "查看更多");
 	}
 
-	/** Pulls the list down past its header and lets go. */
+	/** Pulls the list down past its header and lets go; the header shows the refresh until its answer is taken in. */
 	private static void pull(Activity activity) {
 		View list = activity.findViewById(R.id.xListView);
 		long t = SystemClock.uptimeMillis();
@@ -465,7 +477,6 @@ public class CostTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-		Screens.idle(0);
 	}
 
 	/** Taps the index-th item of the action bar's menu. */

@@ -172,7 +172,10 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// the list view's header row shifts positions by one
+			// the list view's header row shifts positions by one, and is no record itself
+			if (position == 0) {
+				return;
+			}
 			CarCostData data = getItem(position - 1);
 			mCLAdapter.notifyDataSetChanged();
 			addToBackStack(FragmentCarCostEdit.newInstance("编辑花费", data));

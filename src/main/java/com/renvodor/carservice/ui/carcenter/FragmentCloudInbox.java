@@ -168,7 +168,10 @@ public class FragmentCloudInbox extends CommonRPCFragment implements XListView.I
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// XListView puts a header row above the data, so the clicked position is one past the
-			// list index; position 1 is mInboxList item 0.
+			// list index; position 1 is mInboxList item 0, and the header itself is no message.
+			if (position == 0) {
+				return;
+			}
 			InboxMsg data = getItem(position - 1);
 			FragmentCloudInbox.this.addToBackStack(FragmentWebView.newInstance(data.messageTitle, data.messageUrl, true));
 		}

@@ -199,7 +199,10 @@ public class FragmentMonthReport extends CommonRPCFragment implements XListView.
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// list positions are shifted by one for the pull-to-refresh header
+			// list positions are shifted by one for the pull-to-refresh header, which is no report
+			if (position == 0) {
+				return;
+			}
         	MonthReportData data = getItem(position - 1);
         	// Marks the item read in memory only, then refreshes the list so the row can redraw.
         	data.isRead = true;
