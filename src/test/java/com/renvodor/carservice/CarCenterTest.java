@@ -269,6 +269,23 @@ public class CarCenterTest {
 	}
 
 	@Test
+	public void violationsDealtWithLeaveTheListOnTheNextQuery() {
+		User user = driver();
+		add(user, "weizhang", violation("2014-03-01 08:00", "长安街"));
+		Activity main = login(user);
+		Screens.click(main, R.id.weizhang);
+		waitText(main, "您有1条违章");
+
+		user.mData.remove("weizhang");
+		// Back from another section the page asks again.
+		Screens.click(main, 2);
+		Screens.click(main, 1);
+		waitText(main, "您有0条违章");
+		Screens.idle(100);
+		assertFalse(Screens.texts(main).contains("违反禁令标志指示"));
+	}
+
+	@Test
 	public void reminderDatePickedIsCommittedAndShown() {
 		// The picker reads Robolectric's clock and the app the JVM's: set them alike, as on a device.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());

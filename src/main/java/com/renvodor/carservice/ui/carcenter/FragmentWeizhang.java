@@ -77,11 +77,9 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 			mWZTextView.setText("您有" + weiList.size() + "条违章");
 			Toast.makeText(getActivity(), "您有" + weiList.size() + "条违章",
 					Toast.LENGTH_LONG).show();
-			// With zero results the adapter isn't notified, so rows from an earlier non-empty
-			// result stay on screen after the list is cleared.
-			if((weiList.size()  > 0)){
-				mWeizhangAdapter.notifyDataSetChanged();
-			}
+			// Zero results are notified too, so rows from an earlier non-empty result leave the
+			// screen once the list is cleared.
+			mWeizhangAdapter.notifyDataSetChanged();
 		}
 	}
 
