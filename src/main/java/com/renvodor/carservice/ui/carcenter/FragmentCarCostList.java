@@ -162,6 +162,7 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	            		(ca1.get(Calendar.DAY_OF_MONTH)) + "日");
 			} catch (ParseException e) {
 				e.printStackTrace();
+				mViewHolder.mDate.setText(data.mDate);
 			}
             
             mViewHolder.mCost.setText(data.mCost + "￥");
