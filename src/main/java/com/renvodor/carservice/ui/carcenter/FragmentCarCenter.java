@@ -164,6 +164,7 @@ public class FragmentCarCenter extends CommonRPCFragment implements View.OnClick
 		mWeizhangView.setOnClickListener(this);
 		mRemainView.setOnClickListener(this);
 		mInboxView.setOnClickListener(this);
+		mBrandView.setOnClickListener(this);
 		
 		// These three arrow and setting views flash to draw attention to the tappable areas.
 		AniUtil.setFlashAni(mMileageFlashView);
