@@ -201,9 +201,9 @@ public class FragmentMaintain extends CommonRPCFragment {
 			int mileage = (int) (Float.valueOf(entry.getKey().substring(0, entry.getKey().length()-1))*1000);
 			Log.i(TAG, "mileage = "+mileage);
 			mMileageLayout.addView(header,  mItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-			// Keys run in TreeMap string order. Each mileage already passed moves the car one
-			// column right, and last holds the distance past the latest such mileage. If none is
-			// passed, last is the current mileage.
+			// Keys run in MaintainInfo's numeric mileage order. Each mileage already passed moves
+			// the car one column right, and last holds the distance past the latest such mileage.
+			// If none is passed, last is the current mileage.
 			if(RenvodorApplication.getInstance().mCarState.mCurrentMileage > mileage){
 				Log.i(TAG, "mCurrentPosition = "+mCurrentPosition);
 				mCurrentPosition += mItemWidth;
