@@ -1,7 +1,6 @@
 /*
  * Stand-in for me.maxwin.view.XListView of the XListView-Android library: a ListView with a
- * pull-to-refresh header (always row 0, a row that takes taps as the library's does) and a load-more
- * footer, both built in code.
+ * pull-to-refresh header (always row 0) and a load-more footer, both built in code.
  * Pulling the list down past the header's height and letting go calls onRefresh; tapping the
  * footer, or stopping a scroll at the end of the list, calls onLoadMore while loading is enabled.
  */
@@ -62,7 +61,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		content.addView(mHeaderTime);
 		mHeaderView.addView(content, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, mHeaderContentHeight));
-		addHeaderView(mHeaderView);
+		addHeaderView(mHeaderView, null, false);
 
 		LinearLayout footer = new LinearLayout(context);
 		footer.setGravity(Gravity.CENTER);

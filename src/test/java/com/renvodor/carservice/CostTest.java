@@ -253,6 +253,7 @@ public class CostTest {
 		Activity main = login();
 		open(main, R.id.monthreview, "40.0");
 		pull(main);
+		// the library's header is a row of the list, so a tap on it reaches the screen as row 0
 		tap(main, "正在加载...");
 		assertEquals("周期报告", main.getTitle());
 		Screens.waitFor(() -> Screens.texts(main).contains("下拉刷新"));
