@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.xmlrpc.android.XMLRPCClient;
@@ -92,6 +93,16 @@ public class CostTest {
 		assertEquals("15￥", row(main, "怠速油费").get(1));
 		assertEquals("9.6%", row(main, "行驶油费").get(2));
 		assertEquals("0￥", row(main, "车险").get(1));
+	}
+
+	@Test
+	public void yearWithoutCostsShowsNoShares() {
+		Activity main = login();
+		// the screen's query is answered at once, so what it shows is the answer's
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Screens.click(main, R.id.cost_stat);
+		assertEquals("0￥", row(main, "洗车").get(1));
+		assertEquals("0.0%", row(main, "洗车").get(2));
 	}
 
 	@Test
@@ -234,6 +245,19 @@ public class CostTest {
 		assertEquals("0", CostMethods.reviews(mDemo).get(0).get("isread"));
 		assertTrue(get(url).contains("行驶里程：40.0 KM"));
 		assertEquals("1", CostMethods.reviews(mDemo).get(0).get("isread"));
+	}
+
+	@Test
+	public void tappingTheReportsHeaderWhileItRefreshesOpensNothing() {
+		upload(mDemo, trip(System.currentTimeMillis() - 15 * DAY, 3600, 40, 4, 0));
+		Activity main = login();
+		open(main, R.id.monthreview, "40.0");
+		pull(main);
+		// the library's header is a row of the list, so a tap on it reaches the screen as row 0
+		tap(main, "正在加载...");
+		assertEquals("周期报告", main.getTitle());
+		Screens.waitFor(() -> Screens.texts(main).contains("下拉刷新"));
+		assertEquals(1, rows(main));
 	}
 
 	@Test
@@ -445,7 +469,7 @@ public class CostTest {
 		tap(activity, "查看更多");
 	}
 
-	/** Pulls the list down past its header and lets go. */
+	/** Pulls the list down past its header and lets go; the header shows the refresh until its answer is taken in. */
 	private static void pull(Activity activity) {
 		View list = activity.findViewById(R.id.xListView);
 		long t = SystemClock.uptimeMillis();
@@ -454,7 +478,6 @@ public class CostTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-		Screens.idle(0);
 	}
 
 	/** Taps the index-th item of the action bar's menu. */

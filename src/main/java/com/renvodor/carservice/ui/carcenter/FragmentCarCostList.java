@@ -162,6 +162,7 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	            		(ca1.get(Calendar.DAY_OF_MONTH)) + "日");
 			} catch (ParseException e) {
 				e.printStackTrace();
+				mViewHolder.mDate.setText(data.mDate);
 			}
             
             mViewHolder.mCost.setText(data.mCost + "￥");
@@ -172,7 +173,10 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// the list view's header row shifts positions by one
+			// the list view's header row shifts positions by one, and is no record itself
+			if (position == 0) {
+				return;
+			}
 			CarCostData data = getItem(position - 1);
 			mCLAdapter.notifyDataSetChanged();
 			addToBackStack(FragmentCarCostEdit.newInstance("编辑花费", data));
