@@ -62,7 +62,7 @@ public class RenvodorApplication extends Application {
 
 	// Car values before any session is restored, used again when the session is cleared.
 	private static final float DEFAULT_FUEL_PRICE = Car.mFuelPrice;
-	private static final float DEFAULT_DISPLANMENT = Car.mDisplanment;
+	private static final float DEFAULT_DISPLACEMENT = Car.mDisplacement;
 
 	private static final Object CRASH_LOCK = new Object();
 
@@ -182,7 +182,7 @@ public class RenvodorApplication extends Application {
 		Car.mBrand = user.mBrand;
 		Car.mModel = user.mModel;
 		Car.mTrim = user.mTrim;
-		Car.mDisplanment = user.mDisplanment;
+		Car.mDisplacement = user.mDisplanment;
 		Car.mFuelType = user.mFuelType;
 		Car.mCapacity = user.mCapacity;
 		Car.mFuelPrice = user.mFuelPrice;
@@ -236,7 +236,7 @@ public class RenvodorApplication extends Application {
 		Car.mFuelType = fuelType;
 		Car.mFuelPrice = fuelPrice;
 		Car.mCapacity = capacity;
-		Car.mDisplanment = displacement;
+		Car.mDisplacement = displacement;
 		Car.mMPG = mpg;
 		saveSession();
 	}
@@ -290,7 +290,7 @@ public class RenvodorApplication extends Application {
 		e.putString("model", Car.mModel);
 		e.putString("trim", Car.mTrim);
 		e.putString("fuelType", Car.mFuelType);
-		e.putFloat("displanment", Car.mDisplanment);
+		e.putFloat("displanment", Car.mDisplacement);
 		e.putFloat("capacity", Car.mCapacity);
 		e.putFloat("fuelPrice", Car.mFuelPrice);
 		e.putFloat("MPG", Car.mMPG);
@@ -331,7 +331,7 @@ public class RenvodorApplication extends Application {
 		Car.mModel = p.getString("model", null);
 		Car.mTrim = p.getString("trim", null);
 		Car.mFuelType = p.getString("fuelType", null);
-		Car.mDisplanment = p.getFloat("displanment", DEFAULT_DISPLANMENT);
+		Car.mDisplacement = p.getFloat("displanment", DEFAULT_DISPLACEMENT);
 		Car.mCapacity = p.getFloat("capacity", 0);
 		Car.mFuelPrice = p.getFloat("fuelPrice", DEFAULT_FUEL_PRICE);
 		Car.mMPG = p.getFloat("MPG", 0);

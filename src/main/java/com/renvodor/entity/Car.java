@@ -1,7 +1,7 @@
 package com.renvodor.entity;
 
 /**
- * Vehicle data shared statically; TripRecord reads mDisplanment and mFuelPrice when computing fuel
+ * Vehicle data shared statically; TripRecord reads mDisplacement and mFuelPrice when computing fuel
  * and cost.
  */
 public class Car {
@@ -13,7 +13,7 @@ public class Car {
     public static float mCapacity;
     public static float mMPG;
     public static String mFuelType;
-    public static float mDisplanment = 2.0f; // 排量，计算油耗系数时用
+    public static float mDisplacement = 2.0f; // 排量，计算油耗系数时用
     public static String mBrand;
     public static String mModel;
     public static String mTrim;

@@ -157,10 +157,10 @@ public class TripRecord implements Serializable {
         if (this.isMapBased) {
             // Map-based fuel is scaled by 0.8 times displacement, e.g. 2.0 L gives 1.6; a
             // non-positive displacement falls back to 1.6.
-            if (Car.mDisplanment <= 0) {
+            if (Car.mDisplacement <= 0) {
                 this.coefficient = (float) 1.6;
             } else {
-                this.coefficient = (float) 0.8 * Car.mDisplanment;
+                this.coefficient = (float) 0.8 * Car.mDisplacement;
             }
         } else {
             this.coefficient = (float) 1.0;
@@ -215,10 +215,10 @@ public class TripRecord implements Serializable {
 
         // 系数
         if (this.isMapBased) {
-            if (Car.mDisplanment <= 0) {
+            if (Car.mDisplacement <= 0) {
                 this.coefficient = (float) 1.6;
             } else {
-                this.coefficient = (float) 0.8 * Car.mDisplanment;
+                this.coefficient = (float) 0.8 * Car.mDisplacement;
             }
         } else {
             this.coefficient = (float) 1.0;
