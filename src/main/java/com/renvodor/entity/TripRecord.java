@@ -119,7 +119,7 @@ public class TripRecord implements Serializable {
         ect = -10000;
         vol = -10000;
         isDefault = true;
-        this.coefficient = (float) 1.0;
+        this.coefficient = 1.0f;
     }
 
     // 构造函数
@@ -158,12 +158,12 @@ public class TripRecord implements Serializable {
             // Map-based fuel is scaled by 0.8 times displacement, e.g. 2.0 L gives 1.6; a
             // non-positive displacement falls back to 1.6.
             if (Car.mDisplacement <= 0) {
-                this.coefficient = (float) 1.6;
+                this.coefficient = 1.6f;
             } else {
-                this.coefficient = (float) 0.8 * Car.mDisplacement;
+                this.coefficient = 0.8f * Car.mDisplacement;
             }
         } else {
-            this.coefficient = (float) 1.0;
+            this.coefficient = 1.0f;
         }
 
         // 修正油耗，乘以系数
@@ -216,12 +216,12 @@ public class TripRecord implements Serializable {
         // 系数
         if (this.isMapBased) {
             if (Car.mDisplacement <= 0) {
-                this.coefficient = (float) 1.6;
+                this.coefficient = 1.6f;
             } else {
-                this.coefficient = (float) 0.8 * Car.mDisplacement;
+                this.coefficient = 0.8f * Car.mDisplacement;
             }
         } else {
-            this.coefficient = (float) 1.0;
+            this.coefficient = 1.0f;
         }
 
         // 修正油耗，乘以系数
