@@ -84,7 +84,7 @@ public class RenvodorApplication extends Application {
 	public String mOBDVersion;
 	public int mOBDCheckProcess = 0;
 	/** One of OBDService.CONNECT_STATE_* */
-	public int mConnectState = 0;
+	public int mConnectState = OBDService.CONNECT_STATE_DISCONNECTED;
 	/** Address of the OBD adapter that last connected, may be null */
 	public String mDefaultBluetoothAddress;
 

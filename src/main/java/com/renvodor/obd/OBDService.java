@@ -97,7 +97,7 @@ public class OBDService extends Service {
 						if (list.size() > 0 && null != AppUser.mCRMAddress) {
 							mClient = new XMLRPCClient(AppUser.mCRMAddress);
 							mClient.call(
-									SimpleRPC.mRPCMethodArray.get(15).mName,
+									SimpleRPC.mRPCMethodArray.get(SimpleRPC.METHOD_OBD_COMMIT_TRIP).mName,
 									genTripString(list));
 							// Records are marked uploaded only after the call returns. An XML-RPC
 							// failure leaves them pending for the next wake-up.
