@@ -1353,13 +1353,13 @@ public class OBDService extends Service {
 	/**
 	 * 用来断开蓝牙设备连接
 	 * @param ctx 系统上下文对象
-	 * @param clearAddress 是否同时关闭蓝牙适配器
+	 * @param closeAdapter 是否同时关闭蓝牙适配器
 	 */
 	public static ComponentName disconnectBluetoothDevice(Context ctx,
-			boolean clearAddress) {
+			boolean closeAdapter) {
 		Intent i = new Intent(ctx, OBDService.class);
 		i.setAction(ACTION_DISCONNECT);
-		i.putExtra(INTENT_KEY_CLOSE, clearAddress);
+		i.putExtra(INTENT_KEY_CLOSE, closeAdapter);
 		return ctx.startService(i);
 	}
 
