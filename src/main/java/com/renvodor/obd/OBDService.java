@@ -500,13 +500,13 @@ public class OBDService extends Service {
 
 			try {
 				String retStr = getCommandValue("AT+RT");
-				long tmp = System.currentTimeMillis();
+				long localTime = System.currentTimeMillis();
 				long hwTime = Long.valueOf(retStr);
-				Log.d(TAG, "hardwareRT:" + hwTime + ",localRT:" + tmp);
+				Log.d(TAG, "hardwareRT:" + hwTime + ",localRT:" + localTime);
 
 				// The offset is in seconds, which matches the hardware clock. For example, a local
 				// time of 5,000,000 ms and a hardware time of 4200 give 5000 - 4200 = 800.
-				mOffsetRT = tmp / 1000 - hwTime;
+				mOffsetRT = localTime / 1000 - hwTime;
 				return mOffsetRT;
 			} catch (PIDException e) {
 				throw new ProtocolException("Get RT failed");
@@ -965,11 +965,11 @@ public class OBDService extends Service {
 			public void onReceive(Context ctx, Intent i) {
 				Log.d(TAG, "BluetoothStatusChangeReceiver state change!");
 
-				int cmd = i.getIntExtra(
+				int state = i.getIntExtra(
 						BluetoothAdapter.EXTRA_STATE,
 						-1);
 				
-				switch (cmd) {
+				switch (state) {
 				case BluetoothAdapter.STATE_ON:
 					Log.d(TAG, "BluetoothStatusChangeReceiver STATE_ON");
 					AutoConnectRunnable.this.start();
@@ -1429,15 +1429,15 @@ public class OBDService extends Service {
 		RenvodorApplication.getInstance().sendLocalBroadcast(i);
 	}
 
-	private void broadcastOBDProtocol(String ret) {
-		Intent i = OBDBroadcastReceiver.getOBDProtocolIntent(ret);
-		RenvodorApplication.getInstance().mOBDProtocol = ret;
+	private void broadcastOBDProtocol(String protocol) {
+		Intent i = OBDBroadcastReceiver.getOBDProtocolIntent(protocol);
+		RenvodorApplication.getInstance().mOBDProtocol = protocol;
 		RenvodorApplication.getInstance().sendLocalBroadcast(i);
 	}
 
-	private void broadcastOBDVersion(String ret) {
-		Intent i = OBDBroadcastReceiver.getOBDVersionIntent(ret);
-		RenvodorApplication.getInstance().mOBDVersion = ret;
+	private void broadcastOBDVersion(String version) {
+		Intent i = OBDBroadcastReceiver.getOBDVersionIntent(version);
+		RenvodorApplication.getInstance().mOBDVersion = version;
 		RenvodorApplication.getInstance().sendLocalBroadcast(i);
 	}
 }
