@@ -38,9 +38,7 @@ public class ComparatorEntity {
                 }
             }
             Collator comp = Collator.getInstance(Locale.CHINA);
-            int result = comp.compare(str1, str2);
-
-            return result;
+            return comp.compare(str1, str2);
         }
 
     }
