@@ -67,7 +67,7 @@ public class OBDBroadcastReceiver extends BroadcastReceiver {
 		/**
 		 * state is one of OBDService.CONNECT_STATE_*, reason one of OBDService.DISCONNECT_*.
 		 */
-		void onReceiveStateChage(int state, int reason);
+		void onReceiveStateChange(int state, int reason);
 
 		void onReceiveOBDProtocol(String protocol);
 
@@ -143,7 +143,7 @@ public class OBDBroadcastReceiver extends BroadcastReceiver {
 			mOBDBroadcastListener.onUploadTrip();
 			break;
 		case KIND_STATE_CHANGE:
-			mOBDBroadcastListener.onReceiveStateChage(intent.getIntExtra(KEY_STATE, 0),
+			mOBDBroadcastListener.onReceiveStateChange(intent.getIntExtra(KEY_STATE, 0),
 					intent.getIntExtra(KEY_REASON, 0));
 			break;
 		case KIND_OBD_EXTRA: {

@@ -74,7 +74,7 @@ public class CommonOBDFragment extends CommonSubFragment
 	}
 
 	@Override
-	public void onReceiveStateChage(int cantypefound, int commcan) {
+	public void onReceiveStateChange(int cantypefound, int commcan) {
 		// Should override in subclass
 	}
 

@@ -92,7 +92,7 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 		super.onStart();
 		// Brings the view in line with the current connection state, since changes made while it
 		// was hidden were not received.
-		onReceiveStateChage(RenvodorApplication.getInstance().mConnectState, 0);
+		onReceiveStateChange(RenvodorApplication.getInstance().mConnectState, 0);
 	}
 
 	private void updateCheckView(String str) {
@@ -187,7 +187,7 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 	}
 
 	@Override
-	public void onReceiveStateChage(int state, int error) {
+	public void onReceiveStateChange(int state, int error) {
 		switch (state) {
 		// State 0 resets the view to the check panel and shows the cached trip data, then the
 		// not-connected text over the fault summary that the trip data shows.

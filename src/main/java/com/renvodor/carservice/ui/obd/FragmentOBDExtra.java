@@ -126,7 +126,7 @@ public class FragmentOBDExtra extends CommonOBDFragment {
 	}
 	
 	@Override
-	public void onReceiveStateChage(int state, int error) {
+	public void onReceiveStateChange(int state, int error) {
 		switch(state) {
 		case 0:
 			// State 0 replaces the array with a fresh copy of the defaults; other states leave the

@@ -329,7 +329,7 @@ public class FragmentOBDMain extends CommonOBDFragment implements
     }
 
     @Override
-    public void onReceiveStateChage(int state, int reason) {
+    public void onReceiveStateChange(int state, int reason) {
         Log.i(TAG, "FragmentOBDMain onReceiveStateChage:" + state);
 
         // States 1 and 2 set the connecting and connected icons; any other state counts as

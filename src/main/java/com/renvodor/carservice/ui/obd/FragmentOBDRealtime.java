@@ -124,7 +124,7 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 		updateView(data);		
 	}
 	@Override
-	public void onReceiveStateChage(int state,int laststate){
+	public void onReceiveStateChange(int state,int laststate){
 		// Only state 0 clears the graphs; every other state leaves the last readings on screen.
 		switch(state){
 		case 0:
