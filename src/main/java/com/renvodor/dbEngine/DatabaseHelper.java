@@ -101,10 +101,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         // The trip table is altered rather than recreated so that its rows survive the upgrade.
         if (oldVersion < 8) {
-            String CREATE_IDLE_GALLON_TABLE = "ALTER TABLE "
+            String ADD_IDLE_GALLON_COLUMN = "ALTER TABLE "
                 + TripRecordDbAdapter.TABLE_NAME
                 + " ADD " + TripRecordDbAdapter.IDLEGALLON + " text";
-            db.execSQL(CREATE_IDLE_GALLON_TABLE);
+            db.execSQL(ADD_IDLE_GALLON_COLUMN);
         }
 	}
 	
