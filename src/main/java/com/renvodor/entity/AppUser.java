@@ -68,10 +68,10 @@ public class AppUser {
      * Only the login flag, username and credential change; other profile fields are left as they
      * were.
      */
-    public static void login(String username, String cre) {
+    public static void login(String username, String credential) {
         isLogin = true;
         mUsername = username;
-        mCredential = cre;
+        mCredential = credential;
     }
     
     /**
