@@ -288,7 +288,7 @@ public class FragmentSetUser extends CommonRPCFragment implements
             break;
         case R.id.genderrow:
         {
-            FragmentAlertGender fGender = FragmentAlertGender.newInstance_2(
+            FragmentAlertGender fGender = FragmentAlertGender.newInstance(
                     "设置性别", mGenderString);
             fGender.show(getSupportFragmentManager(), "gender");
         }

@@ -59,16 +59,9 @@ public class FragmentAlertGender extends FragmentAlertDialog implements View.OnC
 	}
 	
 	/**
-	 * Returns the base type so callers can treat it like any other alert dialog.
-	 */
-	public static FragmentAlertDialog newInstance(String title, String gender) {
-		return newInstance_2(title, gender);
-	}
-
-	/**
 	 * The gender goes into the arguments bundle so it survives the fragment being recreated.
 	 */
-	public static FragmentAlertGender newInstance_2(String title, String gender) {
+	public static FragmentAlertGender newInstance(String title, String gender) {
 		FragmentAlertGender f = new FragmentAlertGender();
 		f.setTitle(title);
 		Bundle args = new Bundle();
