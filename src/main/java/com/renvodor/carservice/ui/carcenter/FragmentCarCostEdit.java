@@ -99,7 +99,7 @@ public class FragmentCarCostEdit extends CommonRPCFragment implements View.OnCli
 	public void onClick(View v){
 		switch(v.getId()){
 			case R.id.costType:
-				FragmentCostTypePickDialog f = FragmentCostTypePickDialog.newInstance_2("选择类别", mData.mType);
+				FragmentCostTypePickDialog f = FragmentCostTypePickDialog.newInstance("选择类别", mData.mType);
 				f.show(getSupportFragmentManager(), "type");
 				break;
 			case R.id.costDate:

@@ -31,14 +31,7 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 	public TextView mWeizhangMark;
 	public TextView mTrafficMark;
 	
-	/**
-	 * Returns the base type so callers can treat it like any other alert dialog.
-	 */
-	public static FragmentAlertDialog newInstance(String title, String type) {
-		return newInstance_2(title, type);
-	}
-
-	public static FragmentCostTypePickDialog newInstance_2(String title, String type) {
+	public static FragmentCostTypePickDialog newInstance(String title, String type) {
 		FragmentCostTypePickDialog f = new FragmentCostTypePickDialog();
 		f.setTitle(title);
 
