@@ -53,12 +53,12 @@ public class FilledMeasureView extends ImageView {
 		mCurrentValue = Float.NaN;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilledMeasureView);
 		try {
-			mValueMin = typedArray.getFloat(0, 0.f);
-			mValuedMax = typedArray.getFloat(1, 100.0f);
-			mValueWaring = typedArray.getFloat(2, 90.f);
-			mColorBlank = typedArray.getColor(3, Color.argb(100, 0, 0, 0));
-			mColorNormal = typedArray.getColor(4, getResources().getColor(R.color.green));
-			mColorWarning = typedArray.getColor(5, getResources().getColor(R.color.red));
+			mValueMin = typedArray.getFloat(R.styleable.FilledMeasureView_measureMin, 0.f);
+			mValuedMax = typedArray.getFloat(R.styleable.FilledMeasureView_measureMax, 100.0f);
+			mValueWaring = typedArray.getFloat(R.styleable.FilledMeasureView_measureWarning, 90.f);
+			mColorBlank = typedArray.getColor(R.styleable.FilledMeasureView_blankColor, Color.argb(100, 0, 0, 0));
+			mColorNormal = typedArray.getColor(R.styleable.FilledMeasureView_normalColor, getResources().getColor(R.color.green));
+			mColorWarning = typedArray.getColor(R.styleable.FilledMeasureView_warningColor, getResources().getColor(R.color.red));
 		} finally {
 			typedArray.recycle();
 		}
@@ -70,12 +70,12 @@ public class FilledMeasureView extends ImageView {
 		mCurrentValue = Float.NaN;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilledMeasureView);
 		try {
-			mValueMin = typedArray.getFloat(0, 0.f);
-			mValuedMax = typedArray.getFloat(1, 100.0f);
-			mValueWaring = typedArray.getFloat(2, 90.f);
-			mColorBlank = typedArray.getColor(3, Color.argb(100, 0, 0, 0));
-			mColorNormal = typedArray.getColor(4, getResources().getColor(R.color.green));
-			mColorWarning = typedArray.getColor(5, getResources().getColor(R.color.red));
+			mValueMin = typedArray.getFloat(R.styleable.FilledMeasureView_measureMin, 0.f);
+			mValuedMax = typedArray.getFloat(R.styleable.FilledMeasureView_measureMax, 100.0f);
+			mValueWaring = typedArray.getFloat(R.styleable.FilledMeasureView_measureWarning, 90.f);
+			mColorBlank = typedArray.getColor(R.styleable.FilledMeasureView_blankColor, Color.argb(100, 0, 0, 0));
+			mColorNormal = typedArray.getColor(R.styleable.FilledMeasureView_normalColor, getResources().getColor(R.color.green));
+			mColorWarning = typedArray.getColor(R.styleable.FilledMeasureView_warningColor, getResources().getColor(R.color.red));
 		} finally {
 			typedArray.recycle();
 		}

@@ -45,13 +45,13 @@ public class GridView extends ImageView {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GridView);
 		try {
-			mSideLength = (int) typedArray.getDimension(0, 10.0f); // 刻度宽度
-			mBaseUnit = typedArray.getInt(3, 100);// 单位
-			mIsCoordinate = typedArray.getBoolean(2, false);// 是否显示坐标
-			mOptText = typedArray.getString(6);// 优化线简介
-			mOptUnit = typedArray.getString(7);// 优化线单位
-			mOptIsFloat = typedArray.getBoolean(5, false);// 优化是否是浮点数
-			mNormalLineColor = typedArray.getColor(4, Color.BLACK);//曲线颜色
+			mSideLength = (int) typedArray.getDimension(R.styleable.GridView_gridSideLength, 10.0f); // 刻度宽度
+			mBaseUnit = typedArray.getInt(R.styleable.GridView_gridBaseUnit, 100);// 单位
+			mIsCoordinate = typedArray.getBoolean(R.styleable.GridView_gridShowCoordinate, false);// 是否显示坐标
+			mOptText = typedArray.getString(R.styleable.GridView_gridOptText);// 优化线简介
+			mOptUnit = typedArray.getString(R.styleable.GridView_gridOptUnit);// 优化线单位
+			mOptIsFloat = typedArray.getBoolean(R.styleable.GridView_gridOptIsFloat, false);// 优化是否是浮点数
+			mNormalLineColor = typedArray.getColor(R.styleable.GridView_gridLineColor, Color.BLACK);//曲线颜色
 		} finally {
 			typedArray.recycle();
 		}
