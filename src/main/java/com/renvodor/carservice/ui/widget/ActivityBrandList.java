@@ -107,13 +107,13 @@ public class ActivityBrandList extends SherlockFragmentActivity {
 		int resourceId;
 		for (int i = 0; i < mBrandResource.length; i++) {
 			resourceId = mBrandResource[i];
-			String[] citys = getResources().getStringArray(resourceId);
+			String[] brands = getResources().getStringArray(resourceId);
 			// An empty resource array adds no section, so the list and its pinned header never
 			// show a letter with no rows.
-			if (citys.length > 0) {
+			if (brands.length > 0) {
 				List<Object> list = new ArrayList<Object>();
-				for (int j = 0; j < citys.length; j++) {
-					list.add(citys[j]);
+				for (int j = 0; j < brands.length; j++) {
+					list.add(brands[j]);
 				}
 
 				// Sorted with the shared Chinese-character comparator, so the order inside a
