@@ -54,8 +54,7 @@ public class BingTu extends ImageView {
 		// UI thread without locking.
 		this.progress = 0;
 		this.targetProgress = progress;
-		Thread mThread = new Thread(mAniRunnable);
-		mThread.start();
+		new Thread(mAniRunnable).start();
 	}
 
 	private Runnable mAniRunnable = new Runnable() {

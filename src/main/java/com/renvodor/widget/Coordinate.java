@@ -254,8 +254,7 @@ public class Coordinate extends ChartView {
 		mMaxValue = maxY;
 		// Each call starts another animation thread; overlapping calls each set mPoints to frames of
 		// their own.
-		Thread mThread = new Thread(mAniRunnable);
-		mThread.start();
+		new Thread(mAniRunnable).start();
 	}
 
 	public void updateData(float[] pts, int color) {

@@ -86,8 +86,7 @@ public class PercentSlider extends ImageView {
 		barColor = color;
 		this.progress = 0;
 		this.targetProgress = progressValue;
-		Thread mThread = new Thread(mAniRunnable);
-		mThread.start();
+		new Thread(mAniRunnable).start();
 	}
 
 	@Override
