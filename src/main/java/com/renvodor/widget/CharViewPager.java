@@ -45,8 +45,7 @@ public class CharViewPager extends ViewPager {
 
 	public ChartView getCurrentChartView() {
 		// Takes the child that the adapter tagged with the current item's position.
-		ChartView chartView = (ChartView) findViewWithTag(getCurrentItem());
-		return chartView;
+		return (ChartView) findViewWithTag(getCurrentItem());
 	}
 
 	/** 更新图表数据 */

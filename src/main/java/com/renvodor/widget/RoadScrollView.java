@@ -68,8 +68,7 @@ public class RoadScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        int Action = ev.getAction();
-        switch (Action) {
+        switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
             setPressed(true);
             break;

@@ -123,8 +123,7 @@ public class FragmentAlertArrayPicker extends FragmentAlertDialog {
 				mViewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			String mText = getItem(position);
-			mViewHolder.mText.setText(mText);
+			mViewHolder.mText.setText(getItem(position));
 
 			return convertView;
 		}
