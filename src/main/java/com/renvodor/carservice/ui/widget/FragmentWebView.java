@@ -93,10 +93,9 @@ public class FragmentWebView extends CommonSubFragment implements View.OnClickLi
 			// For auth pages the access token goes in the Authorization header; the header is
 			// added only to this first load.
 			if (mIsAuth) {
-				Map<String, String> mMap;
-				mMap = new HashMap<String, String>();
-				mMap.put("Authorization", AppUser.mAccessToken);
-				mWebView.loadUrl(mURL, mMap);
+				Map<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", AppUser.mAccessToken);
+				mWebView.loadUrl(mURL, headers);
 			} else {
 				mWebView.loadUrl(mURL);
 			}
