@@ -83,8 +83,7 @@ public class FragmentAlertArrayPicker extends FragmentAlertDialog {
 						doNegativeClick();
 					}
 				});
-		AlertDialog dialog = builder.setView(layout).create();
-		return dialog;
+		return builder.setView(layout).create();
 	}
 
 	class ListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {

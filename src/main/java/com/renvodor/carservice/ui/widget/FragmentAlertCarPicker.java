@@ -95,7 +95,7 @@ public class FragmentAlertCarPicker extends FragmentAlertDialog {
 		}
 		// The view is built here, and that also fills mYearArray and both wheels used by the
 		// buttons.
-		AlertDialog dialog = builder.setView(onCreateView(getActivity().getLayoutInflater()))
+		return builder.setView(onCreateView(getActivity().getLayoutInflater()))
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -130,7 +130,6 @@ public class FragmentAlertCarPicker extends FragmentAlertDialog {
 								doNegativeClick();
 							}
 						}).create();
-		return dialog;
 	}
 
 	class ModelAdapter extends ArrayWheelAdapter<String> {

@@ -101,7 +101,7 @@ public class FragmentAlertDatePicker extends FragmentAlertDialog {
 		if (title != null) {
 			builder.setTitle(title);
 		}
-		AlertDialog dialog = builder.setView(onCreateView(getActivity().getLayoutInflater()))
+		return builder.setView(onCreateView(getActivity().getLayoutInflater()))
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -123,6 +123,5 @@ public class FragmentAlertDatePicker extends FragmentAlertDialog {
 								doNegativeClick();
 							}
 						}).create();
-		return dialog;
 	}
 }

@@ -146,7 +146,7 @@ public class FragmentAlertDialog extends SherlockDialogFragment {
 		builder.setTitle(title);
 		builder.setMessage(message);
 
-		AlertDialog dialog = builder.setPositiveButton("确定",
+		return builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						doPositiveClick(mPositive);
@@ -157,8 +157,6 @@ public class FragmentAlertDialog extends SherlockDialogFragment {
 						doNegativeClick();
 					}
 				}).create();
-
-		return dialog;
 	}
 
 	protected void doPositiveClick(Bundle bundle) {

@@ -41,13 +41,11 @@ public class FragmentAlertMessage extends FragmentAlertDialog {
 		System.out.println("Dialog #: using style getNameForNum(mNum)");
 		
 		// The message is passed to setTitle, so long text is shown in the title area.
-		Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(message)
+		return new AlertDialog.Builder(getActivity()).setTitle(message)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				doPositiveClick(new Bundle());
 			}
 		}).create();
-		
-		return dialog;
 	}
 }

@@ -111,7 +111,7 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 		// Must run after all mark views are looked up, or the marks are still null.
 		updateView();
 		
-		Dialog dialog = builder.setView(subView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		return builder.setView(subView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// A new bundle is made on each confirm, replacing whatever was read from the
 				// "positive" argument.
@@ -126,8 +126,6 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 				doNegativeClick();
 			}
 		}).create();
-
-		return dialog;
 	}
 
 	@Override
