@@ -265,7 +265,7 @@ public class RoadScrollView extends HorizontalScrollView {
                         // keeps the interpolated factor below 1.
                         mSubTimes = mDuration / 2;
                     }
-                    float par = view.getInterpolation((float) Math.abs((float) mSubTimes / mDuration));
+                    float par = view.getInterpolation(Math.abs((float) mSubTimes / mDuration));
                     float nextOffset = mSpeed * par * mWaitTime;
                     mOffset += nextOffset;
                     // Fractions are collected until at least one whole pixel can be moved, because
