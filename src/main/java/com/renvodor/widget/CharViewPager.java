@@ -94,10 +94,10 @@ public class CharViewPager extends ViewPager {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			// Jumps only when scrolling has settled, without animation, so landing on an edge copy
 			// silently moves to the matching real page.
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				int curr = getCurrentItem();
 				int lastReal = mAdapter.getCount() - 2;
 
@@ -114,13 +114,13 @@ public class CharViewPager extends ViewPager {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Remembers the last non-centre page so a return to page 1 tells whether the user came
 			// from the left (0) or right (2).
-			if (arg0!=1) {
-				lastPosition = arg0;
+			if (position!=1) {
+				lastPosition = position;
 			}
-			if (arg0 == 1) {
+			if (position == 1) {
 				switch (lastPosition) {
 				case 0:
 					mAdapter.onPageChanged(false);
