@@ -83,8 +83,7 @@ public class FragmentAlertArrayPicker extends FragmentAlertDialog {
 						doNegativeClick();
 					}
 				});
-		AlertDialog dialog = builder.setView(layout).create();
-		return dialog;
+		return builder.setView(layout).create();
 	}
 
 	class ListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -123,8 +122,7 @@ public class FragmentAlertArrayPicker extends FragmentAlertDialog {
 				mViewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			String mText = getItem(position);
-			mViewHolder.mText.setText(mText);
+			mViewHolder.mText.setText(getItem(position));
 
 			return convertView;
 		}

@@ -31,14 +31,7 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 	public TextView mWeizhangMark;
 	public TextView mTrafficMark;
 	
-	/**
-	 * Returns the base type so callers can treat it like any other alert dialog.
-	 */
-	public static FragmentAlertDialog newInstance(String title, String type) {
-		return newInstance_2(title, type);
-	}
-
-	public static FragmentCostTypePickDialog newInstance_2(String title, String type) {
+	public static FragmentCostTypePickDialog newInstance(String title, String type) {
 		FragmentCostTypePickDialog f = new FragmentCostTypePickDialog();
 		f.setTitle(title);
 
@@ -118,7 +111,7 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 		// Must run after all mark views are looked up, or the marks are still null.
 		updateView();
 		
-		Dialog dialog = builder.setView(subView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		return builder.setView(subView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// A new bundle is made on each confirm, replacing whatever was read from the
 				// "positive" argument.
@@ -133,8 +126,6 @@ public class FragmentCostTypePickDialog extends FragmentAlertDialog implements V
 				doNegativeClick();
 			}
 		}).create();
-
-		return dialog;
 	}
 
 	@Override
