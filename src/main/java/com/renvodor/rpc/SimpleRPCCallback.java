@@ -230,12 +230,12 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 		{
 		// Ids 0, 8 and 17 all end in the same login handling. Ids 3 and 10 both refresh the cached
 		// car state. Ids 19 and 21 both deliver a CarModel.
-		case 0:
+		case SimpleRPC.METHOD_LOGIN_BY_MOBILE:
 		{
 			myLogin(object);
 			break;
 		}
-		case 1:
+		case SimpleRPC.METHOD_LOGOUT:
 		{
 			// The application is logged out before the listener runs, so onLogout sees the already
 			// logged-out state.
@@ -244,13 +244,13 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			break;
 		}
 
-		case 2:
+		case SimpleRPC.METHOD_FIND_PASSWORD:
 		{
 			// String.valueOf turns a null result into the text "null" before it is decoded.
 			if(getListener()!=null)getListener().onFind(Base64Util.decode(String.valueOf(object)));
 			break;
 		}
-		case 3:
+		case SimpleRPC.METHOD_QUERY_CAR_STATE:
 		{
 			CarState carState=new CarState(object);
 			// Cached on the application singleton so other screens can read the latest state
@@ -260,71 +260,71 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			break;
 		}
 		
-		case 4:
+		case SimpleRPC.METHOD_QUERY_TRIP_BY_DATE:
 		{
 			DayTripInfo trip=new DayTripInfo(object);
 			if(getListener()!=null)getListener().onDayTrip(trip);
 			break;
 		}
-		case 5:
+		case SimpleRPC.METHOD_QUERY_MONTH_REPORT:
 		{
 			MonthReport report=new MonthReport(object);
 			if(getListener()!=null)getListener().onMonthReport(report);
 			break;
 		}
-		case 6:
+		case SimpleRPC.METHOD_QUERY_REMIND_INFO:
 		{
 			RemindInfo remind=new RemindInfo(object);
 			if(getListener()!=null)getListener().onRemind(remind);
 			break;
 		}
-		case 7:
+		case SimpleRPC.METHOD_CHECK_VERSION:
 		{
 			if(getListener()!=null)getListener().onVersion(new Version(object));
 			break;
 		}
-		case 8:
+		case SimpleRPC.METHOD_BIND_HARDWARE:
 		{
 			myLogin(object);
 			break;
 		}
-		case 9:
+		case SimpleRPC.METHOD_COMMIT_REMIND_INFO:
 		{
 			if(getListener()!=null)getListener().onRemindUpdate(StringUtil.isTrue((String)object));
 			break;
 		}
-		case 10:
+		case SimpleRPC.METHOD_COMMIT_MILEAGE:
 		{
 			CarState carState=new CarState(object);
 			RenvodorApplication.getInstance().mCarState=carState;
 			if(getListener()!=null)getListener().onCarState(carState);
 			break;
 		}
-		case 11:
+		case SimpleRPC.METHOD_QUERY_MAINTAIN:
 		{
 			MaintainInfo maintainInfo=new MaintainInfo(object);
 			RenvodorApplication.getInstance().mMaintainInfo=maintainInfo;
 			if(getListener()!=null)getListener().onMaintain(maintainInfo);
 			break;
 		}
-		case 12:
+		case SimpleRPC.METHOD_OBD_QUERY_DTC:
 		{
 			DTCInfo dtcInfo=new DTCInfo(object);
 			if(getListener()!=null)getListener().onDTCInfo(dtcInfo.mDTCMap);
 			break;
 		}
-		case 13:
+		case SimpleRPC.METHOD_QUERY_MONTHLY_CHECK:
 		{
 			MonthlyCheckInfo checkInfo=new MonthlyCheckInfo(object);
 			if(getListener()!=null)getListener().onMonthlyCheck(checkInfo);
 			break;
 		}
-		case 14:
+		case SimpleRPC.METHOD_COMMIT_MONTHLY_CHECK:
 		{
 			if(getListener()!=null)getListener().onMonthlyCheckCommit();
 			break;
 		}
-		case 16:
+		case SimpleRPC.METHOD_REQUEST_SMS_AUTH:
 		{
 			// A non-Map result is skipped silently. onResponseOK is still called at the end.
 			if(object instanceof Map)
@@ -335,23 +335,23 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 17:
+		case SimpleRPC.METHOD_REGISTER_BY_MOBILE:
 		{
 			myLogin(object);
 			break;
 		}
-		case 18:
+		case SimpleRPC.METHOD_COMMIT_USER:
 		{
 			if(getListener()!=null)getListener().onCommitUser();
 			break;
 		}
-		case 19:
+		case SimpleRPC.METHOD_QUERY_CARSERIAL:
 		{
 			CarModel carModel=new CarModel(object);
 			if(getListener()!=null)getListener().onCarModel(carModel);
 			break;
 		}
-		case 20:
+		case SimpleRPC.METHOD_COMMIT_CAR:
 		{
 			Map<String,Object> map=(Map<String, Object>) object;
 			// Each numeric field goes through String.valueOf, so the server may send either a
@@ -366,13 +366,13 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			if(getListener()!=null)getListener().onCommitCar(displanment,capacity,fuelType,fuelPrice,mpg,tEvent);
 			break;
 		}
-		case 21:
+		case SimpleRPC.METHOD_QUERY_WEIZHANG_CITY:
 		{
 			CarModel carModel=new CarModel(object);
 			if(getListener()!=null)getListener().onCarModel(carModel);
 			break;
 		}
-		case 22:
+		case SimpleRPC.METHOD_QUERY_WEIZHANG:
 		{
 			// A null or non-array result skips the listener callback. Because break leaves only
 			// the switch, onResponseOK still fires. The same pattern applies to the other list
@@ -394,7 +394,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			break;
 
 		}
-		case 23:
+		case SimpleRPC.METHOD_QUERY_WEEK_REVIEW:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -424,7 +424,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 24:
+		case SimpleRPC.METHOD_QUERY_CAR_COST:
 		{
 			Map<String,String> mObj=(Map<String, String>) object;
 			// These values are parsed as ints, so a decimal string such as "12.5" throws
@@ -440,7 +440,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			if(getListener()!=null)getListener().onCarCost(idleGallon,driveGallon,wash,park,insurance,maintain,weizhang,traffic);
 			break;
 		}
-		case 25:
+		case SimpleRPC.METHOD_QUERY_COST_LIST:
 		{
 			Map<String,Object> mResult=(Map<String, Object>) object;
 			int totalCost=Integer.parseInt((String) mResult.get("totalCost"));
@@ -466,15 +466,15 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			if(getListener()!=null)getListener().onCostList(totalCost,mCostList);
 			break;
 		}
-		case 26:
+		case SimpleRPC.METHOD_COMMIT_CAR_COST:
 		{
 			if(getListener()!=null)getListener().onCarCostCommit();
 			break;
 		}
-		case 27:
+		case SimpleRPC.METHOD_QUERY_USER_STATE:
 		// Id 38 carries the same user-state payload as id 27. Absent keys reach the listener as
 		// the string "null".
-		case 38:
+		case SimpleRPC.METHOD_QIANDAO:
 		{
 			Map<String,Object> mUser=(Map<String, Object>) object;
 			String sCoin=String.valueOf(mUser.get("coin"));
@@ -485,7 +485,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			if(getListener()!=null)getListener().onUserState(sCoin,sHuizhang,sQiandaoFlag,sQiandaoDays,sEvent);
 			break;
 		}
-		case 28:
+		case SimpleRPC.METHOD_QUERY_HUIZHANG:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -512,7 +512,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 29:
+		case SimpleRPC.METHOD_QUERY_JIFEN_MALL:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -531,7 +531,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 30:
+		case SimpleRPC.METHOD_QUERY_JIFEN_HISTORY:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -550,7 +550,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 31:
+		case SimpleRPC.METHOD_QUERY_JIFEN_TASK:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -569,7 +569,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 32:
+		case SimpleRPC.METHOD_QUERY_UNUSED_JIFENQUAN:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -588,7 +588,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 33:
+		case SimpleRPC.METHOD_QUERY_USED_JIFENQUAN:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -607,7 +607,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 34:
+		case SimpleRPC.METHOD_QUERY_OUTDATE_JIFENQUAN:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -626,7 +626,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 35:
+		case SimpleRPC.METHOD_QUERY_CHOUJIANGQUAN:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -645,7 +645,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 36:
+		case SimpleRPC.METHOD_QUERY_PAIMING:
 		{
 			Map<String,Object> result=(Map<String, Object>) object;
 			int myIndex=Integer.parseInt(String.valueOf(result.get("myIndex")));
@@ -672,7 +672,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 37:
+		case SimpleRPC.METHOD_QUERY_INBOX:
 		{
 			if(object==null)break;
 			if(object instanceof Object[])
@@ -691,7 +691,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			}
 			break;
 		}
-		case 39:
+		case SimpleRPC.METHOD_REGISTER_TUIJIAN_ACCOUNT:
 		{
 			Map<String,Object> mTuijian=(Map<String, Object>) object;
 			Map<String,Object> mEvent=(Map<String, Object>) mTuijian.get("event");
