@@ -367,47 +367,47 @@ public class SimpleRPC extends AsyncRPC {
 
 	static {
 		// Each entry gives the type, the id, the remote method name, an empty string, the auth
-		// flag and, for some entries, an extra int. The type together with the auth flag drives
+		// flag and, for some entries, the server type. The type together with the auth flag drives
 		// the demo check in call.
 		mRPCMethodArray.put(
 				SimpleRPC.METHOD_REQUEST_SMS_AUTH,
 				new RPCMethod(TYPE_REQUEST,
 						SimpleRPC.METHOD_REQUEST_SMS_AUTH,
-						"mobile.request_sms_auth", "", false, 1));
+						"mobile.request_sms_auth", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(
 				SimpleRPC.METHOD_REGISTER_BY_MOBILE,
 				new RPCMethod(TYPE_REQUEST,
 						SimpleRPC.METHOD_REGISTER_BY_MOBILE,
 						"mobile.register_by_mobile", "", false,
-						1));
+						SERVER_CLOUD));
 		mRPCMethodArray.put(
 				SimpleRPC.METHOD_LOGIN_BY_MOBILE,
 				new RPCMethod(TYPE_REQUEST,
 						SimpleRPC.METHOD_LOGIN_BY_MOBILE,
-						"mobile.login_by_mobile", "", false, 1));
+						"mobile.login_by_mobile", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_LOGOUT, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_LOGOUT,
-				"mobile.logout", "", true, 1));
+				"mobile.logout", "", true, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_FIND_PASSWORD, new RPCMethod(
 				TYPE_COMMIT, SimpleRPC.METHOD_FIND_PASSWORD,
-				"mobile.find_password", "", false, 1));
+				"mobile.find_password", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_CHECK_VERSION, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_CHECK_VERSION,
-				"mobile.check_version", "", false, 1));
+				"mobile.check_version", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_BIND_HARDWARE, new RPCMethod(
 				TYPE_COMMIT, SimpleRPC.METHOD_BIND_HARDWARE,
-				"mobile.bind_sn", "", true, 1));
+				"mobile.bind_sn", "", true, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_YNOTE_REGISTER, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_YNOTE_REGISTER,
-				"ynote.register", "", false, 1));
+				"ynote.register", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_YNOTE_LOGIN, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_YNOTE_LOGIN,
-				"ynote.login", "", false, 1));
+				"ynote.login", "", false, SERVER_CLOUD));
 		mRPCMethodArray.put(SimpleRPC.METHOD_YNOTE_BIND, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_YNOTE_BIND,
-				"ynote.bind", "", true, 1));
+				"ynote.bind", "", true, SERVER_CLOUD));
 
-		// From here on, entries use the constructor without the trailing int.
+		// From here on, entries use the constructor without the server type.
 		mRPCMethodArray.put(SimpleRPC.METHOD_QUERY_CAR_STATE, new RPCMethod(
 				TYPE_REQUEST, SimpleRPC.METHOD_QUERY_CAR_STATE,
 				"mobile.query_car_state", "", true));
