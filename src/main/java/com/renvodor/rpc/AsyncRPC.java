@@ -128,8 +128,8 @@ public class AsyncRPC {
 
 				// Ids 17 and 0 return login data; after it is recorded, a second login call goes
 				// to the CRM address just stored.
-				if (mRPCMethod.mID == 17
-						|| mRPCMethod.mID == 0) {
+				if (mRPCMethod.mID == SimpleRPC.METHOD_REGISTER_BY_MOBILE
+						|| mRPCMethod.mID == SimpleRPC.METHOD_LOGIN_BY_MOBILE) {
 					Map<String, String> rlt = (Map<String, String>) result;
 
 					// 记录登录信息
@@ -139,7 +139,7 @@ public class AsyncRPC {
 					mClient = new XMLRPCClient(AppUser.mCRMAddress);
 					System.out.println("AppUser.mCRMAddress:"+AppUser.mCRMAddress);
 					result = mClient.call("mobile.login");
-				}else if(mRPCMethod.mID == 8){
+				}else if(mRPCMethod.mID == SimpleRPC.METHOD_BIND_HARDWARE){
 					Map<String,Object> bindInfo=(Map<String,Object>)result;
 					String strSN=String.valueOf(bindInfo.get("SN"));
 					String strCRMAddress=String.valueOf(bindInfo.get("CRMAddress"));

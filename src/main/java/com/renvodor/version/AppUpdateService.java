@@ -148,7 +148,7 @@ public class AppUpdateService extends Service {
 			// call server api
 			XMLRPCClient mClient = new XMLRPCClient(AppConfig.mXmlRpcHost);
 			try {
-				Object object = mClient.call(SimpleRPC.mRPCMethodArray.get(7).mName);
+				Object object = mClient.call(SimpleRPC.mRPCMethodArray.get(SimpleRPC.METHOD_CHECK_VERSION).mName);
 				Version version = new Version(object);
 				Log.d(TAG, "Version code " + version.mVersionCode + ",platform " + Platform.mVersionCode );
 				// save lastcheck time
