@@ -60,7 +60,7 @@ public class AppUpdateService extends Service {
 
 	@Override
 	public void onCreate() {
-		mSharedPreferences = getSharedPreferences("VERSION", 0);
+		mSharedPreferences = getSharedPreferences("VERSION", Context.MODE_PRIVATE);
 		mLastCheckStamp = mSharedPreferences.getLong("LastCheckStamp", 0);
 		Log.d(TAG, "mLastCheckStamp: " + mLastCheckStamp);
 		mUpdateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
