@@ -199,13 +199,13 @@ public class AppUpdateService extends Service {
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
 	}
 
-	private void notifyDownLoadProccess(int proccess) {
+	private void notifyDownLoadProgress(int progress) {
 		mUpdateNotification.tickerText = null;
 		mUpdateNotification.defaults = 0;
 		mUpdateNotification.flags = Notification.FLAG_NO_CLEAR;
 		Intent updateIntent = new Intent(getApplicationContext(), ActivityStart.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName , "已下载: " + proccess + "%", pendingIntent);
+		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName , "已下载: " + progress + "%", pendingIntent);
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
 	}
 	
@@ -327,7 +327,7 @@ public class AppUpdateService extends Service {
 					// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
 					if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 						downloadCount += 10;
-						AppUpdateService.this.notifyDownLoadProccess((int) (totalSize * 100 / updateTotalSize));
+						AppUpdateService.this.notifyDownLoadProgress((int) (totalSize * 100 / updateTotalSize));
 					}
 				}
 			} finally {
