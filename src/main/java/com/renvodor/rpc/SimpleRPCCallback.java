@@ -166,7 +166,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
                         new DialogInterface.OnClickListener() {
                             // The click handler is empty; the negative button only dismisses the
                             // dialog.
-                            public void onClick(DialogInterface Dialog,
+                            public void onClick(DialogInterface dialog,
                                     int which) {
                             }
                         }).create().show();
@@ -357,13 +357,13 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			// Each numeric field goes through String.valueOf, so the server may send either a
 			// number or a string. A missing key becomes "null", which throws
 			// NumberFormatException.
-			float displanment=Float.valueOf(String.valueOf(map.get("displacement")));
+			float displacement=Float.valueOf(String.valueOf(map.get("displacement")));
 			float capacity=Float.valueOf(String.valueOf(map.get("fuelTankCapacity")));
 			String fuelType=String.valueOf(String.valueOf(map.get("fuelType")));
 			float fuelPrice=Float.valueOf(String.valueOf(map.get("fuelPrice")));
 			float mpg=Float.valueOf(String.valueOf(map.get("MPG")));
 			Map<String,Object> tEvent =(Map<String, Object>) map.get("event");
-			if(getListener()!=null)getListener().onCommitCar(displanment,capacity,fuelType,fuelPrice,mpg,tEvent);
+			if(getListener()!=null)getListener().onCommitCar(displacement,capacity,fuelType,fuelPrice,mpg,tEvent);
 			break;
 		}
 		case SimpleRPC.METHOD_QUERY_WEIZHANG_CITY:
