@@ -359,7 +359,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			// NumberFormatException.
 			float displacement=Float.valueOf(String.valueOf(map.get("displacement")));
 			float capacity=Float.valueOf(String.valueOf(map.get("fuelTankCapacity")));
-			String fuelType=String.valueOf(String.valueOf(map.get("fuelType")));
+			String fuelType=String.valueOf(map.get("fuelType"));
 			float fuelPrice=Float.valueOf(String.valueOf(map.get("fuelPrice")));
 			float mpg=Float.valueOf(String.valueOf(map.get("MPG")));
 			Map<String,Object> tEvent =(Map<String, Object>) map.get("event");
@@ -453,7 +453,7 @@ public class SimpleRPCCallback implements AsyncRPC.RPCCallback {
 			{
 				Map<String,String> mCarCost=(Map<String, String>) tmp;
 				// Cost fields are copied as raw strings, with no parsing or validation.
-				CarCostData mData=new CarCostData();;
+				CarCostData mData=new CarCostData();
 				mData.mId=mCarCost.get("id");
 				mData.mType=mCarCost.get("type");
 				mData.mDate=mCarCost.get("date");
