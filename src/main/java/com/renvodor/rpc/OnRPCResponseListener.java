@@ -37,16 +37,16 @@ public interface OnRPCResponseListener {
 	void onResponseOK();
 	void onResponseFailure();
 	
-	void onLogin(Map<String,Object> mapResult);
+	void onLogin(Map<String,Object> event);
 	void onLogout();
 	void onCarState(CarState carState);
 	void onCarModel(CarModel carModel);
 	/**
 	 * The four strings come straight from the server and are passed on unchanged.
 	 */
-	void onUserState(String txyh_n, String bsyh_n, String dw_n, String lxr_n,Map<String, Object> userLabels);
+	void onUserState(String coin, String huizhang, String qiandaoFlag, String qiandaoDays,Map<String, Object> event);
 
-	void onTuijianAccount(Map<String, Object> tuijianAccount);
+	void onTuijianAccount(Map<String, Object> event);
 	
 	void onVersion(Version vInfo);
 	void onInbox(List<InboxMsg> inboxList);
@@ -56,15 +56,15 @@ public interface OnRPCResponseListener {
 	void onJifenMall(List<JifenContent> content);
 	void onJifenHistory(List<JifenHistory> history);
 	void onJifenTask(List<JifenTask> task);
-	void onJifenquanOutdate(List<JifenquanOutdate> task);
-	void onJifenquanUnused(List<JifenquanUnused> task);
-	void onJifenquanUsed(List<JifenquanUsed> task);
-	void onJifenquanChoujiang(List<JifenquanChoujiang> task);
+	void onJifenquanOutdate(List<JifenquanOutdate> jifenquan);
+	void onJifenquanUnused(List<JifenquanUnused> jifenquan);
+	void onJifenquanUsed(List<JifenquanUsed> jifenquan);
+	void onJifenquanChoujiang(List<JifenquanChoujiang> choujiang);
 	
 	/**
 	 * 查询车辆费用信息
 	 */
-	void onCarCost(int costType, int newAdd, int page, int pageSize, int total, int records, int extra1, int extra2);
+	void onCarCost(int idleGallon, int driveGallon, int wash, int park, int insurance, int maintain, int weizhang, int traffic);
 	/**
 	 * 费用信息提交后返回
 	 */
@@ -84,11 +84,11 @@ public interface OnRPCResponseListener {
 	
 	void onMonthlyCheck(MonthlyCheckInfo data);
 	void onMonthlyCheckCommit();
-	void onCostList(int costType,List<CarCostData> data);
+	void onCostList(int totalCost,List<CarCostData> data);
 	/**
-	 * Position values are floats, so they lose precision compared with doubles.
+	 * The numbers are floats, so they lose precision compared with doubles.
 	 */
-	void onCommitCar(float latitude,float longitude,String province,float speed,float bearing,Map<String,Object> params);
+	void onCommitCar(float displacement,float capacity,String fuelType,float fuelPrice,float mpg,Map<String,Object> event);
 
 	/**
 	 * A TreeMap keeps the entries sorted by their string key.
@@ -96,15 +96,15 @@ public interface OnRPCResponseListener {
 	void onDTCInfo(TreeMap<String, DTCInfo.DTCDetail> data);
 
 	/**
-	 * rank and carCount are whole numbers, while score is a float.
+	 * myIndex and total are whole numbers, while myScore is a float.
 	 */
-	void onPaiming(String carNO,int rank,float score,int carCount,List<PaimingUser> rankingData);
+	void onPaiming(String rule,int myIndex,float myScore,int total,List<PaimingUser> rankingData);
 
 	void onMonthReport(MonthReport rpt);
 	void onDayTrip(DayTripInfo rpt);
 	void onMaintain(MaintainInfo info);
 
-	void onFind(String carNoJianPin);
+	void onFind(String result);
 
 	
 	
