@@ -112,10 +112,10 @@ public class AsyncRPC {
 			mRPCMethod = (RPCMethod) args[0];
 			// Drops args[0], which is the RPCMethod, and replaces null parameters with "" before
 			// sending. Example: (m, "a", null) sends ["a", ""].
-			Object[] clients = new Object[args.length - 1];
+			Object[] params = new Object[args.length - 1];
 
 			for (int i = 0; i < args.length - 1; i++)
-				clients[i] = args[i + 1] == null ? "" : args[i + 1];
+				params[i] = args[i + 1] == null ? "" : args[i + 1];
 
 			try {
 				// The client built in the constructor is replaced here, so the server choice
@@ -124,7 +124,7 @@ public class AsyncRPC {
 					mClient = new XMLRPCClient(AppConfig.mXmlRpcHost);
 				else
 					mClient = new XMLRPCClient(AppUser.mCRMAddress);
-				result = mClient.callEx(mRPCMethod.mName, clients);
+				result = mClient.callEx(mRPCMethod.mName, params);
 
 				// Ids 17 and 0 return login data; after it is recorded, a second login call goes
 				// to the CRM address just stored.
