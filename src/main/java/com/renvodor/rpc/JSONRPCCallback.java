@@ -5,10 +5,10 @@ import org.apache.http.concurrent.FutureCallback;
 /**
  * Every callback does nothing; subclasses override what they need.
  */
-public class JSONRPCCallback<HttpResponse> implements FutureCallback<HttpResponse> {
+public class JSONRPCCallback<T> implements FutureCallback<T> {
 
 	@Override
-	public void completed(HttpResponse t) {
+	public void completed(T t) {
 
 	}
 
