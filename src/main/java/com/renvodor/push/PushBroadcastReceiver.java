@@ -48,16 +48,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Any flags value other than FLAG_MESSAGE is ignored.
-		int flag = intent.getFlags();
-		switch (flag) {
+		switch (intent.getFlags()) {
 		case FLAG_MESSAGE:
 			Serializable serialState = intent.getSerializableExtra(KEY_NEW_MESSAGE);
 			
 			// Extras that are missing or of the wrong type are dropped without calling the
 			// listener.
 			if (serialState != null && serialState instanceof InboxMessage) {
-				InboxMessage message = (InboxMessage)serialState;
-				mPushBroadcastListener.onReceiveMessage(message);
+				mPushBroadcastListener.onReceiveMessage((InboxMessage) serialState);
 			}
 			break;
 

@@ -179,11 +179,9 @@ public class AsyncRPC {
 					// A null result is reported as a fault with code 500.
 					mCallback.RPCFault(new XMLRPCFault("数据格式错误:空数据",500));
 				}else if (result instanceof XMLRPCFault) {
-					XMLRPCFault fault = (XMLRPCFault) result;
-					mCallback.RPCFault(fault);
+					mCallback.RPCFault((XMLRPCFault) result);
 				} else if (result instanceof XMLRPCException) {
-					XMLRPCException exp = (XMLRPCException) result;
-					mCallback.RPCException(exp);
+					mCallback.RPCException((XMLRPCException) result);
 				} else {
 					mCallback.response(mRPCMethod, result);
 				}
