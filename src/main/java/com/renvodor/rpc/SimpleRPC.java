@@ -91,7 +91,7 @@ public class SimpleRPC extends AsyncRPC {
 	public static final SparseArray<RPCMethod> mRPCMethodArray = new SparseArray<RPCMethod>();
 
 	private SimpleRPC() {
-	};
+	}
 
 	public static SimpleRPC getInstance() {
 		if (mSimpleRPC == null) {

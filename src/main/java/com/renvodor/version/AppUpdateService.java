@@ -173,7 +173,7 @@ public class AppUpdateService extends Service {
 
 		}
 
-	};
+	}
 
 	private void notifyNewVersion(Version version) {
 		mUpdateNotification.tickerText = "发现新版本" + AppConfig.mLabelName;
@@ -344,6 +344,6 @@ public class AppUpdateService extends Service {
 			return totalSize;
 		}
 
-	};
+	}
 
 }
