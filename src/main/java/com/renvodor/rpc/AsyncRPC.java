@@ -112,10 +112,10 @@ public class AsyncRPC {
 			mRPCMethod = (RPCMethod) args[0];
 			// Drops args[0], which is the RPCMethod, and replaces null parameters with "" before
 			// sending. Example: (m, "a", null) sends ["a", ""].
-			Object[] clients = new Object[args.length - 1];
+			Object[] params = new Object[args.length - 1];
 
 			for (int i = 0; i < args.length - 1; i++)
-				clients[i] = args[i + 1] == null ? "" : args[i + 1];
+				params[i] = args[i + 1] == null ? "" : args[i + 1];
 
 			try {
 				// The client built in the constructor is replaced here, so the server choice
@@ -124,12 +124,12 @@ public class AsyncRPC {
 					mClient = new XMLRPCClient(AppConfig.mXmlRpcHost);
 				else
 					mClient = new XMLRPCClient(AppUser.mCRMAddress);
-				result = mClient.callEx(mRPCMethod.mName, clients);
+				result = mClient.callEx(mRPCMethod.mName, params);
 
 				// Ids 17 and 0 return login data; after it is recorded, a second login call goes
 				// to the CRM address just stored.
-				if (mRPCMethod.mID == 17
-						|| mRPCMethod.mID == 0) {
+				if (mRPCMethod.mID == SimpleRPC.METHOD_REGISTER_BY_MOBILE
+						|| mRPCMethod.mID == SimpleRPC.METHOD_LOGIN_BY_MOBILE) {
 					Map<String, String> rlt = (Map<String, String>) result;
 
 					// 记录登录信息
@@ -139,7 +139,7 @@ public class AsyncRPC {
 					mClient = new XMLRPCClient(AppUser.mCRMAddress);
 					System.out.println("AppUser.mCRMAddress:"+AppUser.mCRMAddress);
 					result = mClient.call("mobile.login");
-				}else if(mRPCMethod.mID == 8){
+				}else if(mRPCMethod.mID == SimpleRPC.METHOD_BIND_HARDWARE){
 					Map<String,Object> bindInfo=(Map<String,Object>)result;
 					String strSN=String.valueOf(bindInfo.get("SN"));
 					String strCRMAddress=String.valueOf(bindInfo.get("CRMAddress"));
@@ -179,11 +179,9 @@ public class AsyncRPC {
 					// A null result is reported as a fault with code 500.
 					mCallback.RPCFault(new XMLRPCFault("数据格式错误:空数据",500));
 				}else if (result instanceof XMLRPCFault) {
-					XMLRPCFault fault = (XMLRPCFault) result;
-					mCallback.RPCFault(fault);
+					mCallback.RPCFault((XMLRPCFault) result);
 				} else if (result instanceof XMLRPCException) {
-					XMLRPCException exp = (XMLRPCException) result;
-					mCallback.RPCException(exp);
+					mCallback.RPCException((XMLRPCException) result);
 				} else {
 					mCallback.response(mRPCMethod, result);
 				}

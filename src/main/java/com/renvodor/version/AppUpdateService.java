@@ -60,7 +60,7 @@ public class AppUpdateService extends Service {
 
 	@Override
 	public void onCreate() {
-		mSharedPreferences = getSharedPreferences("VERSION", 0);
+		mSharedPreferences = getSharedPreferences("VERSION", Context.MODE_PRIVATE);
 		mLastCheckStamp = mSharedPreferences.getLong("LastCheckStamp", 0);
 		Log.d(TAG, "mLastCheckStamp: " + mLastCheckStamp);
 		mUpdateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,7 +148,7 @@ public class AppUpdateService extends Service {
 			// call server api
 			XMLRPCClient mClient = new XMLRPCClient(AppConfig.mXmlRpcHost);
 			try {
-				Object object = mClient.call(SimpleRPC.mRPCMethodArray.get(7).mName);
+				Object object = mClient.call(SimpleRPC.mRPCMethodArray.get(SimpleRPC.METHOD_CHECK_VERSION).mName);
 				Version version = new Version(object);
 				Log.d(TAG, "Version code " + version.mVersionCode + ",platform " + Platform.mVersionCode );
 				// save lastcheck time
@@ -173,7 +173,7 @@ public class AppUpdateService extends Service {
 
 		}
 
-	};
+	}
 
 	private void notifyNewVersion(Version version) {
 		mUpdateNotification.tickerText = "发现新版本" + AppConfig.mLabelName;
@@ -199,13 +199,13 @@ public class AppUpdateService extends Service {
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
 	}
 
-	private void notifyDownLoadProccess(int proccess) {
+	private void notifyDownLoadProgress(int progress) {
 		mUpdateNotification.tickerText = null;
 		mUpdateNotification.defaults = 0;
 		mUpdateNotification.flags = Notification.FLAG_NO_CLEAR;
 		Intent updateIntent = new Intent(getApplicationContext(), ActivityStart.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName , "已下载: " + proccess + "%", pendingIntent);
+		mUpdateNotification.setLatestEventInfo(getApplicationContext(), "下载新版本" + AppConfig.mLabelName , "已下载: " + progress + "%", pendingIntent);
 		mUpdateNotificationManager.notify(AppUpdateService.class.getSimpleName(), NOTIFICATION_ID, mUpdateNotification);
 	}
 	
@@ -327,7 +327,7 @@ public class AppUpdateService extends Service {
 					// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
 					if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 						downloadCount += 10;
-						AppUpdateService.this.notifyDownLoadProccess((int) (totalSize * 100 / updateTotalSize));
+						AppUpdateService.this.notifyDownLoadProgress((int) (totalSize * 100 / updateTotalSize));
 					}
 				}
 			} finally {
@@ -344,6 +344,6 @@ public class AppUpdateService extends Service {
 			return totalSize;
 		}
 
-	};
+	}
 
 }
