@@ -130,44 +130,44 @@ public class FragmentRemind extends CommonRPCFragment {
 		}
 
 		@Override
-		public RemindInfo.Remind getItem(int arg0) {
-			return mRemindInfo.getRemind(arg0);
+		public RemindInfo.Remind getItem(int position) {
+			return mRemindInfo.getRemind(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row has id 0, so ids can't be used to tell rows apart.
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final RemindItemHolder mHolder;
-			if (arg1 == null) {
-				arg1 = LayoutInflater.from(mContext).inflate(
+			if (convertView == null) {
+				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.module_remind_item, null);
 				mHolder = new RemindItemHolder();
-				mHolder.mIconImageView = (ImageView) arg1
+				mHolder.mIconImageView = (ImageView) convertView
 						.findViewById(R.id.remind_icon);
-				mHolder.mNameTextView = (TextView) arg1
+				mHolder.mNameTextView = (TextView) convertView
 						.findViewById(R.id.remind_name);
-				mHolder.mBtnView = arg1.findViewById(R.id.remind_setting);
-				mHolder.mUnableView = (TextView) arg1.findViewById(R.id.unable);
-				mHolder.mEnableView = arg1.findViewById(R.id.enable);
-				mHolder.mDateTextView = (TextView) arg1
+				mHolder.mBtnView = convertView.findViewById(R.id.remind_setting);
+				mHolder.mUnableView = (TextView) convertView.findViewById(R.id.unable);
+				mHolder.mEnableView = convertView.findViewById(R.id.enable);
+				mHolder.mDateTextView = (TextView) convertView
 						.findViewById(R.id.remind_date);
-				mHolder.mActionTextView = (TextView) arg1
+				mHolder.mActionTextView = (TextView) convertView
 						.findViewById(R.id.remind_do);
-				mHolder.mAlertView = arg1.findViewById(R.id.remind_alert);
+				mHolder.mAlertView = convertView.findViewById(R.id.remind_alert);
 				// The flash animation starts only when a row view is first inflated, not when it
 				// is recycled.
-				AniUtil.setFlashAni(arg1.findViewById(R.id.remind_flash), 400);
+				AniUtil.setFlashAni(convertView.findViewById(R.id.remind_flash), 400);
 
-				arg1.setTag(mHolder);
+				convertView.setTag(mHolder);
 			} else {
-				mHolder = (RemindItemHolder) arg1.getTag();
+				mHolder = (RemindItemHolder) convertView.getTag();
 			}
-			mHolder.mRemind = getItem(arg0);
+			mHolder.mRemind = getItem(position);
 			// The button's tag is reset on each bind, so a recycled view always points at the
 			// Remind it currently shows.
 			mHolder.mBtnView.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class FragmentRemind extends CommonRPCFragment {
 				mHolder.mEnableView.setVisibility(View.VISIBLE);
 				mHolder.mDateTextView.setText(mHolder.mRemind.mDate);
 			}
-			return arg1;
+			return convertView;
 		}
 
 		@Override
@@ -209,11 +209,11 @@ public class FragmentRemind extends CommonRPCFragment {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Rows with a date open the detail page; rows without one open the date picker as if
 			// the button was tapped.
-			RemindItemHolder mHolder = (RemindItemHolder) arg1.getTag();
+			RemindItemHolder mHolder = (RemindItemHolder) view.getTag();
 			if (mHolder.mRemind != null && mHolder.mRemind.mDate != null) {
 				Fragment mFragment = FragmentRemindInfo
 						.newInstance(mHolder.mRemind);
