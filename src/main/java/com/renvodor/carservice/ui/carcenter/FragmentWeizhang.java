@@ -162,10 +162,10 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Fragment mFragment = FragmentWeizhangInfo.newInstance("违章明细",
-					getItem(arg2));
+					getItem(position));
 			addToBackStack(mFragment);
 		}
 
