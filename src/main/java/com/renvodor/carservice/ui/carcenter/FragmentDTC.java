@@ -365,9 +365,9 @@ public class FragmentDTC extends CommonRPCFragment implements AdapterView.OnItem
 
 	@Override
 	public void onDTCInfo(TreeMap<String, DTCInfo.DTCDetail> treeMap) {
-		Iterator<?> iter = treeMap.entrySet().iterator();
+		Iterator<Map.Entry<String, DTCInfo.DTCDetail>> iter = treeMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, DTCInfo.DTCDetail> entry = (Map.Entry<String, DTCInfo.DTCDetail>) iter.next();
+			Map.Entry<String, DTCInfo.DTCDetail> entry = iter.next();
 			DTCInfo.DTCDetail dtcDetail = entry.getValue();
 			this.sortDTC(dtcDetail);
 		}

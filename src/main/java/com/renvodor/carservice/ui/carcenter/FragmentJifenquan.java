@@ -442,7 +442,7 @@ public class FragmentJifenquan extends CommonRPCFragment implements View.OnClick
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			JifenquanChoujiang data = (JifenquanChoujiang) getItem(position);
+			JifenquanChoujiang data = getItem(position);
 			addToBackStack(FragmentWebView.newInstance("抽奖结果", data.choujiangUrl, false));
 		}
 	}

@@ -97,18 +97,18 @@ public class FragmentMaintain extends CommonRPCFragment {
 		LinkedHashMap<Object, List<Object>> lMap = new LinkedHashMap<Object, List<Object>>();
 		
 		
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, List<String>>> i = map.entrySet().iterator();
 		while(i.hasNext()){
-			Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) i.next();
+			Map.Entry<String, List<String>> entry = i.next();
 			List<Object> list = new ArrayList<Object>();
 			List<String> lList = entry.getValue();
-			Iterator<?> j = lList.iterator();
+			Iterator<String> j = lList.iterator();
 			while(j.hasNext()){
-				String name = (String) j.next();
-				list.add((Object)name);
+				String name = j.next();
+				list.add(name);
 			}
 			
-			lMap.put((Object)entry.getKey(), list);
+			lMap.put(entry.getKey(), list);
 		}
 		return lMap;
 		
@@ -183,14 +183,13 @@ public class FragmentMaintain extends CommonRPCFragment {
 	private void init(){
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
 		
 		mCurrentPosition = 1;
 		mMileageLayout.addView(new View(mContext), mItemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		int last = (int) RenvodorApplication.getInstance().mCarState.mCurrentMileage;
 		while(i.hasNext()){
-			Map.Entry<String, Map<String, List<String>>> entry = 
-				(Map.Entry<String, Map<String, List<String>>>) i.next();
+			Map.Entry<String, Map<String, List<String>>> entry = i.next();
 			View header = getActivity().getLayoutInflater().inflate(
 				R.layout.carcenter_maintain_mileage_item, null);
 			TextView txt = (TextView) header.findViewById(R.id.mileage);
@@ -232,10 +231,9 @@ public class FragmentMaintain extends CommonRPCFragment {
 		LinkedHashMap<Object, List<Object>> listMap = null;
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
 		while(i.hasNext()){
-			Map.Entry<String, Map<String, List<String>>> entry = 
-				(Map.Entry<String, Map<String, List<String>>>) i.next();
+			Map.Entry<String, Map<String, List<String>>> entry = i.next();
 			if(tmp == position){
 				
 				mMileage = String.valueOf((int) (Float.valueOf(entry.getKey().substring(0, entry.getKey().length()-1))*1000));
