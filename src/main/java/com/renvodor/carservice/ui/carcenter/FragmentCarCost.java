@@ -134,10 +134,9 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 		super.onStart();
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
 		// Re-queried on every start, so the figures refresh after returning from the editor or
 		// list; the query covers only the current calendar year.
-		mSimpleRPC.queryCarCost(String.valueOf(year));
+		mSimpleRPC.queryCarCost(String.valueOf(t.year));
 	}
 	@Override
 	public void onCarCost(int idleGallon, int driveGallon, int wash, int park, int insurance, 
@@ -177,8 +176,7 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 	public void onCarCostCommit(){
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
-		mSimpleRPC.queryCarCost(String.valueOf(year));
+		mSimpleRPC.queryCarCost(String.valueOf(t.year));
 	}
 	public int lastListener;
 	@Override

@@ -107,15 +107,13 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 		startPage = 0;
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
-		mSimpleRPC.queryCostList(String.valueOf(year), mType, startPage, 10);
+		mSimpleRPC.queryCostList(String.valueOf(t.year), mType, startPage, 10);
 	}
 	@Override
 	public void onLoadMore() {
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
-		mSimpleRPC.queryCostList(String.valueOf(year), mType, startPage, 10);
+		mSimpleRPC.queryCostList(String.valueOf(t.year), mType, startPage, 10);
 	}
 	
 	class CostListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
