@@ -151,10 +151,9 @@ public class FragmentMaintain extends CommonRPCFragment {
 		
 		mAnimationDrawable = (AnimationDrawable) mCarImageView.getDrawable();
 		
-		View mView = mMainView;
 		// Kept hidden until init has built the mileage row after a successful query.
-		mView.setVisibility(View.GONE);
-		return mView;
+		mMainView.setVisibility(View.GONE);
+		return mMainView;
 	}
 
 	@Override
@@ -228,7 +227,6 @@ public class FragmentMaintain extends CommonRPCFragment {
 	 */
 	private LinkedHashMap<Object, List<Object>> findMaintainByPosition(int position){
 		int tmp = 0;
-		LinkedHashMap<Object, List<Object>> listMap = null;
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
 		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
@@ -237,15 +235,13 @@ public class FragmentMaintain extends CommonRPCFragment {
 			if(tmp == position){
 				
 				mMileage = String.valueOf((int) (Float.valueOf(entry.getKey().substring(0, entry.getKey().length()-1))*1000));
-				listMap = transMap(entry.getValue());
-				return listMap;
+				return transMap(entry.getValue());
 			}
 			tmp ++;
 			
 		}
 		mMileage = "";
-		listMap = new LinkedHashMap<Object, List<Object>>();
-		return listMap;
+		return new LinkedHashMap<Object, List<Object>>();
 	}
 	
 	/**

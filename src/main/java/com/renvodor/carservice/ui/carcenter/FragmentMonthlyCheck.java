@@ -25,9 +25,7 @@ public class FragmentMonthlyCheck extends CommonRPCFragment implements View.OnCl
     private TextView  mDetailView;
 
     public static FragmentMonthlyCheck newInstance() {
-        FragmentMonthlyCheck f = new FragmentMonthlyCheck();
-        
-        return f;
+        return new FragmentMonthlyCheck();
     }
     
     @Override

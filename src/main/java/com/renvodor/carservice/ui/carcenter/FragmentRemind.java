@@ -1,7 +1,6 @@
 package com.renvodor.carservice.ui.carcenter;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,9 +214,8 @@ public class FragmentRemind extends CommonRPCFragment {
 			// the button was tapped.
 			RemindItemHolder mHolder = (RemindItemHolder) view.getTag();
 			if (mHolder.mRemind != null && mHolder.mRemind.mDate != null) {
-				Fragment mFragment = FragmentRemindInfo
-						.newInstance(mHolder.mRemind);
-				addToBackStack(mFragment);
+				addToBackStack(FragmentRemindInfo
+						.newInstance(mHolder.mRemind));
 			} else {
 				onClick(mHolder.mBtnView);
 			}

@@ -1,7 +1,6 @@
 package com.renvodor.carservice.ui.carcenter;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,9 +163,8 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Fragment mFragment = FragmentWeizhangInfo.newInstance("违章明细",
-					getItem(position));
-			addToBackStack(mFragment);
+			addToBackStack(FragmentWeizhangInfo.newInstance("违章明细",
+					getItem(position)));
 		}
 
 		class WeizhangHolder {
