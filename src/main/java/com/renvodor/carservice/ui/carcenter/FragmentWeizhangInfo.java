@@ -53,9 +53,9 @@ public class FragmentWeizhangInfo extends CommonSubFragment{
 		// arguments or no stored record, the layout keeps its own text.
 		Bundle args = getArguments();
 		if (args != null) {
-			Serializable mWeizhangInfoList = args.getSerializable("info");
-			if (mWeizhangInfoList != null) {
-				WeizhangInfo weizhangInfo = (WeizhangInfo) mWeizhangInfoList;
+			Serializable serial = args.getSerializable("info");
+			if (serial != null) {
+				WeizhangInfo weizhangInfo = (WeizhangInfo) serial;
 				mAddressTextView.setText(weizhangInfo.weiAddress);
 		        mActionTextView.setText(weizhangInfo.weiAction);
 		        mTimeTextView.setText(weizhangInfo.weiTime);
