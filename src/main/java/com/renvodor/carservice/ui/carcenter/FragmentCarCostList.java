@@ -27,10 +27,10 @@ import me.maxwin.view.XListView;
  * argument is the server type key, and cType is the label shown.
  */
 public class FragmentCarCostList extends CommonRPCFragment implements XListView.IXListViewListener {
-	public static FragmentCarCostList newInstance(String title, String cType){
+	public static FragmentCarCostList newInstance(String type, String cType){
 		FragmentCarCostList f = new FragmentCarCostList();
 		f.setTitle(cType + "历史记录");
-		f.mType = new String(title);
+		f.mType = new String(type);
 		f.cType = new String(cType);
 		return f;
 	}
