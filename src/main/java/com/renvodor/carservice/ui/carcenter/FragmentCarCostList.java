@@ -150,14 +150,14 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	        	mViewHolder = (ViewHolder) convertView.getTag();
 	        }
 	        CarCostData data = getItem(position);
-            Date date1;
+            Date date;
 			try {
-				date1 = new SimpleDateFormat("yyyy-MM-dd").parse(data.mDate);
-				Calendar ca1 = Calendar.getInstance();
-	            ca1.setTime(date1);
-	            mViewHolder.mDate.setText(ca1.get(Calendar.YEAR) + "年" +
-	            		(ca1.get(Calendar.MONTH)+1) + "月" + 
-	            		(ca1.get(Calendar.DAY_OF_MONTH)) + "日");
+				date = new SimpleDateFormat("yyyy-MM-dd").parse(data.mDate);
+				Calendar calendar = Calendar.getInstance();
+	            calendar.setTime(date);
+	            mViewHolder.mDate.setText(calendar.get(Calendar.YEAR) + "年" +
+	            		(calendar.get(Calendar.MONTH)+1) + "月" + 
+	            		(calendar.get(Calendar.DAY_OF_MONTH)) + "日");
 			} catch (ParseException e) {
 				e.printStackTrace();
 				mViewHolder.mDate.setText(data.mDate);
