@@ -226,18 +226,18 @@ public class FragmentMaintain extends CommonRPCFragment {
 	 * is "".
 	 */
 	private LinkedHashMap<Object, List<Object>> findMaintainByPosition(int position){
-		int tmp = 0;
+		int index = 0;
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
 		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
 		while(i.hasNext()){
 			Map.Entry<String, Map<String, List<String>>> entry = i.next();
-			if(tmp == position){
+			if(index == position){
 				
 				mMileage = String.valueOf((int) (Float.valueOf(entry.getKey().substring(0, entry.getKey().length()-1))*1000));
 				return transMap(entry.getValue());
 			}
-			tmp ++;
+			index ++;
 			
 		}
 		mMileage = "";
@@ -262,21 +262,21 @@ public class FragmentMaintain extends CommonRPCFragment {
 				ViewGroup parent) {
 			TextView view = (TextView) getActivity().getLayoutInflater()
 					.inflate(R.layout.carcenter_maintain_item_section, null);
-			String mStr = (String) section;
-			view.setText(mStr);
-			Drawable[] dd = view.getCompoundDrawables();
-			Drawable ddd = dd[0];
-			Rect mRect = ddd.getBounds();
+			String sectionName = (String) section;
+			view.setText(sectionName);
+			Drawable[] drawables = view.getCompoundDrawables();
+			Drawable leftDrawable = drawables[0];
+			Rect bounds = leftDrawable.getBounds();
 			// Only these two section names change the icon; any other keeps the layout's own left
 			// drawable. The old bounds are reapplied because a drawable from resources has no
 			// bounds.
-			if (mStr.equals("更换")) {
-				ddd = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_change);
-			} else if (mStr.equals("检查")) {
-				ddd = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_check);
+			if (sectionName.equals("更换")) {
+				leftDrawable = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_change);
+			} else if (sectionName.equals("检查")) {
+				leftDrawable = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_check);
 			}
-			ddd.setBounds(mRect);
-			view.setCompoundDrawables(ddd, dd[1], dd[2], dd[3]);
+			leftDrawable.setBounds(bounds);
+			view.setCompoundDrawables(leftDrawable, drawables[1], drawables[2], drawables[3]);
 			return view;
 		}
 		
