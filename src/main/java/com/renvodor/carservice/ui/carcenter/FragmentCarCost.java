@@ -178,42 +178,42 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 		t.setToNow();
 		mSimpleRPC.queryCarCost(String.valueOf(t.year));
 	}
-	public int lastListener;
+	public int lastClickedId;
 	@Override
 	public void onClick(View v){
-		lastListener = v.getId();
-		String mType;
+		lastClickedId = v.getId();
+		String type;
 		String cType;
-		// mType is the key sent to the server and cType is the label shown on screen. The two fuel
+		// type is the key sent to the server and cType is the label shown on screen. The two fuel
 		// rows fall to default with empty strings, but they are sent to the chart below instead,
 		// so those strings are never used.
-		switch(lastListener){
+		switch(lastClickedId){
 			case R.id.wash:
-				mType = new String("wash");
+				type = new String("wash");
 				cType = new String("洗车");
 				break;
 			case R.id.park:
-				mType = new String("park");
+				type = new String("park");
 				cType = new String("停车");
 				break;
 			case R.id.insurance:
-				mType = new String("insurance");
+				type = new String("insurance");
 				cType = new String("车险");
 				break;
 			case R.id.maintain:
-				mType = new String("maintain");
+				type = new String("maintain");
 				cType = new String("保养");
 				break;
 			case R.id.weizhang:
-				mType = new String("weizhang");
+				type = new String("weizhang");
 				cType = new String("违章");
 				break;
 			case R.id.traffic:
-				mType = new String("traffic");
+				type = new String("traffic");
 				cType = new String("过路费");
 				break;
 			default:
-				mType = "";
+				type = "";
 				cType = "";
 				break;
 		}
@@ -224,7 +224,7 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 				addToBackStack(FragmentHistoryChart.newInstance("油耗花费", "cost"));
 				break;
 			default:
-				addToBackStack(FragmentCarCostList.newInstance(mType, cType));
+				addToBackStack(FragmentCarCostList.newInstance(type, cType));
 				break;
 		}
 	}
