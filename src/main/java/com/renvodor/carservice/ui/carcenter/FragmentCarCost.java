@@ -189,28 +189,28 @@ public class FragmentCarCost extends CommonRPCFragment implements View.OnClickLi
 		// so those strings are never used.
 		switch(lastClickedId){
 			case R.id.wash:
-				type = new String("wash");
-				cType = new String("洗车");
+				type = "wash";
+				cType = "洗车";
 				break;
 			case R.id.park:
-				type = new String("park");
-				cType = new String("停车");
+				type = "park";
+				cType = "停车";
 				break;
 			case R.id.insurance:
-				type = new String("insurance");
-				cType = new String("车险");
+				type = "insurance";
+				cType = "车险";
 				break;
 			case R.id.maintain:
-				type = new String("maintain");
-				cType = new String("保养");
+				type = "maintain";
+				cType = "保养";
 				break;
 			case R.id.weizhang:
-				type = new String("weizhang");
-				cType = new String("违章");
+				type = "weizhang";
+				cType = "违章";
 				break;
 			case R.id.traffic:
-				type = new String("traffic");
-				cType = new String("过路费");
+				type = "traffic";
+				cType = "过路费";
 				break;
 			default:
 				type = "";

@@ -112,7 +112,7 @@ public class FragmentCarCostEdit extends CommonRPCFragment implements View.OnCli
 			case R.id.deleteButton:
 				// An empty cost is the signal for deletion; onCarCostCommit reads the same value
 				// to pick its message.
-				mData.mCost = new String("");
+				mData.mCost = "";
 				mSimpleRPC.commitCarCost(mData.mType, mData.mId, mData.mDate, mData.mLocation, mData.mCost);
 				break;
 		}
