@@ -163,8 +163,8 @@ public class FragmentCarCostEdit extends CommonRPCFragment implements View.OnCli
 					mDateValue.setText(DateUtil.mFormatDate.format((Date)serial));
 				}
 			}else if(tag.equals("type")){
-				String mType = args.getString("type");
-				mData.mType = new String(mType);
+				String type = args.getString("type");
+				mData.mType = new String(type);
 				if(mData.mType.equals("wash")){
 					mTypeValue.setText("洗车");
 				}else if(mData.mType.equals("park")){

@@ -87,11 +87,11 @@ public class FragmentJifenTask extends CommonRPCFragment
 					.setView(textEntryView)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							EditText mEditText = (EditText)textEntryView.findViewById(R.id.textedit);
-							String mText = mEditText.getText().toString();
+							EditText editText = (EditText)textEntryView.findViewById(R.id.textedit);
+							String text = editText.getText().toString();
 							// Empty input is rejected locally and no request is sent.
-							if(mText.length() > 0){
-								mSimpleRPC.registerTuijianAccount(mText);
+							if(text.length() > 0){
+								mSimpleRPC.registerTuijianAccount(text);
 							}
 							else{
 								alertMessage("输入为空");
@@ -306,15 +306,15 @@ public class FragmentJifenTask extends CommonRPCFragment
 					.setView(textEntryView)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							EditText mEditText = (EditText)textEntryView.findViewById(R.id.textedit);
-							String mText = mEditText.getText().toString();
+							EditText editText = (EditText)textEntryView.findViewById(R.id.textedit);
+							String text = editText.getText().toString();
 							// The serial must be exactly 8 characters; anything else shows a
 							// message and nothing is sent.
-							if(mText == null || mText.length() != 8)
+							if(text == null || text.length() != 8)
 							{
 								alertMessage("序列号为8位");
 							}else{
-								mSimpleRPC.bindHardware(mText);
+								mSimpleRPC.bindHardware(text);
 							}
 						}
 					})

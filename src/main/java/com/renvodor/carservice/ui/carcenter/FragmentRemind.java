@@ -88,9 +88,9 @@ public class FragmentRemind extends CommonRPCFragment {
 	@Override
 	public void doPositiveClick(String sTag, Bundle args) {
 		if (args != null) {
-			Serializable mSerial = args.getSerializable("date");
-			if (mSerial != null) {
-				mDate = (Date) mSerial;
+			Serializable serial = args.getSerializable("date");
+			if (serial != null) {
+				mDate = (Date) serial;
 				if (mClickedRemind != null) {
 					mSimpleRPC.commitRemindInfo(mClickedRemind.mPosition,
 							mDate);
@@ -100,8 +100,8 @@ public class FragmentRemind extends CommonRPCFragment {
 	}
 
 	@Override
-	public void onRemind(RemindInfo mRemind) {
-		mRemindInfo = mRemind;
+	public void onRemind(RemindInfo remindInfo) {
+		mRemindInfo = remindInfo;
 		mRemindListViewAdapter.notifyDataSetChanged();
 	}
 
@@ -110,10 +110,10 @@ public class FragmentRemind extends CommonRPCFragment {
 	 * flag without a fresh query.
 	 */
 	@Override
-	public void onRemindUpdate(boolean mFlag) {
+	public void onRemindUpdate(boolean flag) {
 		if (mClickedRemind != null) {
 			mClickedRemind.mDate = DateUtil.mFormatDate.format(mDate);
-			mClickedRemind.mFlag = mFlag;
+			mClickedRemind.mFlag = flag;
 			mRemindListViewAdapter.notifyDataSetChanged();
 		}
 	}

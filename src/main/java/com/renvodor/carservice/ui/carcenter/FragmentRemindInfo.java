@@ -25,12 +25,12 @@ public class FragmentRemindInfo extends CommonRPCFragment implements
 	private TextView mNotesTextView;
 	private View mUnableTextView;
 
-	public static FragmentRemindInfo newInstance(RemindInfo.Remind mRemind) {
+	public static FragmentRemindInfo newInstance(RemindInfo.Remind remind) {
 		FragmentRemindInfo f = new FragmentRemindInfo();
 		// The title is left empty; the reminder's mDesc is shown in the title view instead.
 		f.setTitle("");
 		Bundle args = new Bundle();
-		args.putSerializable("remind", mRemind);
+		args.putSerializable("remind", remind);
 		f.setArguments(args);
 		return f;
 	}
@@ -38,11 +38,11 @@ public class FragmentRemindInfo extends CommonRPCFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle mBundle = getArguments();
-		if (mBundle != null) {
-			Serializable mSerial = mBundle.getSerializable("remind");
-			if (mSerial != null) {
-				mRemind = (RemindInfo.Remind) mSerial;
+		Bundle args = getArguments();
+		if (args != null) {
+			Serializable serial = args.getSerializable("remind");
+			if (serial != null) {
+				mRemind = (RemindInfo.Remind) serial;
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class FragmentRemindInfo extends CommonRPCFragment implements
 	}
 
 	@Override
-	public void onRemindUpdate(boolean mFlag) {
+	public void onRemindUpdate(boolean flag) {
 		// Hides the view on any update result, whatever the flag value.
 		mUnableTextView.setVisibility(View.GONE);
 	}
