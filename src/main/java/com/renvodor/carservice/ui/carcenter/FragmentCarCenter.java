@@ -204,7 +204,7 @@ public class FragmentCarCenter extends CommonRPCFragment implements View.OnClick
 		Bitmap bm = v.getDrawingCache();
 		FragmentAlertShare.newImageInstance(bm).show(getSupportFragmentManager(), "share");
 		return true;
-	};
+	}
 
 	@Override
 	public void onStart() {
