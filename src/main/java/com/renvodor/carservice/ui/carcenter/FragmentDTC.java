@@ -81,19 +81,19 @@ public class FragmentDTC extends CommonRPCFragment implements AdapterView.OnItem
 	private Timer mTimer;
 
 	/**
-	 * One grid cell per section. Fault codes are grouped by finding mIndex inside a code's text,
+	 * One grid cell per section. Fault codes are grouped by finding mKeyword inside a code's text,
 	 * while mName is only the label shown in the cell.
 	 */
 	class DTCSection {
 		public List<DTCInfo.DTCDetail> mList = new ArrayList<DTCInfo.DTCDetail>();
 		public String mName;
 		public int mIcon;
-		public String mIndex;
+		public String mKeyword;
 
-		public DTCSection(String name, String index, int icon) {
+		public DTCSection(String name, String keyword, int icon) {
 			mName = name;
 			mIcon = icon;
-			mIndex = index;
+			mKeyword = keyword;
 		}
 	}
 
@@ -342,17 +342,17 @@ public class FragmentDTC extends CommonRPCFragment implements AdapterView.OnItem
 	private void sortDTC(DTCInfo.DTCDetail dtcDetail) {
 		boolean isMatch = false;
 		for (DTCSection section : mDTCSections) {
-			if (dtcDetail.mContext.contains(section.mIndex)) {
+			if (dtcDetail.mContext.contains(section.mKeyword)) {
 				section.mList.add(dtcDetail);
 				isMatch = true;
 				continue;
 			}
-			if (dtcDetail.mDefineCN.contains(section.mIndex)) {
+			if (dtcDetail.mDefineCN.contains(section.mKeyword)) {
 				section.mList.add(dtcDetail);
 				isMatch = true;
 				continue;
 			}
-			if (dtcDetail.mDescription.contains(section.mIndex)) {
+			if (dtcDetail.mDescription.contains(section.mKeyword)) {
 				section.mList.add(dtcDetail);
 				isMatch = true;
 			}
