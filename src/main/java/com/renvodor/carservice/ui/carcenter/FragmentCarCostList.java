@@ -77,14 +77,14 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	 */
 	private int startPage;
 	@Override
-	public void onCostList(int totalCost, List<CarCostData> mList){
+	public void onCostList(int totalCost, List<CarCostData> list){
 		if(startPage == 0){
 			mCostDataList.clear();
 		}
 		// An empty page does not advance startPage, so load-more asks for the same page again.
-		if(mList.size() > 0){
+		if(list.size() > 0){
 			startPage += 1;
-			mCostDataList.addAll(mList);
+			mCostDataList.addAll(list);
 		}
 		mCLAdapter.notifyDataSetChanged();
 		mListView.stopRefresh();

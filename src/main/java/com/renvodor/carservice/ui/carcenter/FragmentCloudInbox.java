@@ -68,7 +68,7 @@ public class FragmentCloudInbox extends CommonRPCFragment implements XListView.I
 		mListView.stopLoadMore();
 	}
 	@Override
-	public void onInbox(List<InboxMsg> mList) {
+	public void onInbox(List<InboxMsg> list) {
 		// Page 0 means a fresh load or pull-to-refresh, so the old rows are dropped before the new
 		// page is added.
 		if (startPage == 0) 
@@ -76,9 +76,9 @@ public class FragmentCloudInbox extends CommonRPCFragment implements XListView.I
 
 		// startPage only advances when a page comes back with rows, so an empty reply makes the
 		// next load-more ask for the same page again.
-		if (mList.size() > 0) {
+		if (list.size() > 0) {
 			startPage++;
-			mInboxList.addAll(mList);
+			mInboxList.addAll(list);
 		}
 
 		mInboxAdapter.notifyDataSetChanged();

@@ -69,16 +69,16 @@ implements XListView.IXListViewListener
 		mListView.stopLoadMore();
 	}
 	@Override
-	public void onJifenHistory(List<JifenHistory> mList) {
+	public void onJifenHistory(List<JifenHistory> list) {
 		// A page-0 reply replaces the rows and any other page appends to them. A refresh keeps the
 		// old rows on screen until its reply lands.
 		if(startPage==0){
 			mJifenList.clear();
 		}
 		// An empty page adds nothing and leaves startPage unchanged.
-		if(mList.size()>0){
+		if(list.size()>0){
 			startPage++;
-			mJifenList.addAll(mList);
+			mJifenList.addAll(list);
 		}
 		mJifenAdapter.notifyDataSetChanged();
 		// Both indicators are stopped whichever request this reply answers.

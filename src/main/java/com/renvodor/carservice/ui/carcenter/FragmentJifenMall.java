@@ -83,17 +83,17 @@ implements AdapterView.OnItemClickListener
 		mSimpleRPC.queryJifenMall();
 	}
 	@Override
-	public void onJifenMall(List<JifenContent> mList) {
+	public void onJifenMall(List<JifenContent> list) {
 		// Each reply fully replaces both lists. Items whose template is neither 0 nor 1 are
 		// dropped.
 		mListArray.clear();
 		mGridArray.clear();
-		for(int i=0;i<mList.size();i++){
-			if(mList.get(i).template==0){
-				mListArray.add(mList.get(i));
+		for(int i=0;i<list.size();i++){
+			if(list.get(i).template==0){
+				mListArray.add(list.get(i));
 			}
-			else if(mList.get(i).template==1){
-				mGridArray.add(mList.get(i));
+			else if(list.get(i).template==1){
+				mGridArray.add(list.get(i));
 			}
 		}
 		mListAdapter.notifyDataSetChanged();

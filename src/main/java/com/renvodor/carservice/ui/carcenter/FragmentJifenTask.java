@@ -121,10 +121,10 @@ public class FragmentJifenTask extends CommonRPCFragment
 	/**
 	 * Replaces the whole list rather than appending, so repeated queries do not duplicate tasks.
 	 */
-	public void onJifenTask(List<JifenTask> mList)
+	public void onJifenTask(List<JifenTask> list)
 	{
 	  	mTaskList.clear();
-		mTaskList.addAll(mList);
+		mTaskList.addAll(list);
 		mTaskAdapter.notifyDataSetChanged();
 	}
 

@@ -157,9 +157,9 @@ public class FragmentJifenquan extends CommonRPCFragment implements View.OnClick
 	 * field lists directly. An empty result shows an empty list.
 	 */
 	@Override
-	public void onJifenquanUnused(List<JifenquanUnused> mList){
+	public void onJifenquanUnused(List<JifenquanUnused> list){
 		mUnusedList.clear();
-		mUnusedList.addAll(mList);
+		mUnusedList.addAll(list);
 		// A fresh adapter is set every time because the one ListView is shared by all four tabs
 		// and may still hold another tab's adapter.
 		mUnusedAdapter = new UnusedAdapter();
@@ -168,27 +168,27 @@ public class FragmentJifenquan extends CommonRPCFragment implements View.OnClick
 	}
 	
 	@Override
-	public void onJifenquanUsed(List<JifenquanUsed> mList){
+	public void onJifenquanUsed(List<JifenquanUsed> list){
 		mUsedList.clear();
-		mUsedList.addAll(mList);
+		mUsedList.addAll(list);
 		mUsedAdapter = new UsedAdapter();
 		mListView.setAdapter(mUsedAdapter);
 		mUsedAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void onJifenquanOutdate(List<JifenquanOutdate> mList){
+	public void onJifenquanOutdate(List<JifenquanOutdate> list){
 		mOutdateList.clear();
-		mOutdateList.addAll(mList);
+		mOutdateList.addAll(list);
 		mOutdateAdapter = new OutdateAdapter();
 		mListView.setAdapter(mOutdateAdapter);
 		mOutdateAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void onJifenquanChoujiang(List<JifenquanChoujiang> mList){
+	public void onJifenquanChoujiang(List<JifenquanChoujiang> list){
 		mChoujiangList.clear();
-		mChoujiangList.addAll(mList);
+		mChoujiangList.addAll(list);
 		// Only this tab sets an item click listener; onClick clears it before switching tabs so
 		// other tabs' rows don't open lottery results.
 		mChoujiangAdapter = new ChoujiangAdapter();

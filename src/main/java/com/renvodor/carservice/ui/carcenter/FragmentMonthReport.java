@@ -81,7 +81,7 @@ public class FragmentMonthReport extends CommonRPCFragment implements XListView.
     }
     
     @Override
-    public void onMonthReview(List<MonthReportData> mList){
+    public void onMonthReview(List<MonthReportData> list){
     	// A page-0 response replaces the whole list, so a pull-to-refresh drops rows from earlier
     	// pages instead of appending duplicates.
     	if (startPage == 0) {
@@ -89,9 +89,9 @@ public class FragmentMonthReport extends CommonRPCFragment implements XListView.
     	}
     	// The page counter moves only when rows arrive; an empty page leaves startPage as is, so
     	// the next load-more asks for the same page again.
-    	if (mList.size() > 0) {
+    	if (list.size() > 0) {
     	    startPage += 1;
-    	    mReportDataList.addAll(mList);
+    	    mReportDataList.addAll(list);
     	}
     	mMRAdapter.notifyDataSetChanged();
     	

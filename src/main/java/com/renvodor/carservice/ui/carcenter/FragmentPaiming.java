@@ -331,11 +331,11 @@ public class FragmentPaiming extends CommonRPCFragment implements View.OnClickLi
 	
 	@Override
 	public void onPaiming(String rule, int index, float score, int total,
-			List<PaimingUser> mList) {
+			List<PaimingUser> list) {
 
 		// Each response replaces the list outright; the ranking is not paged.
 		mPaimingList.clear();
-        mPaimingList.addAll(mList);
+        mPaimingList.addAll(list);
         
         paimingRule.setText(rule);
         
@@ -371,7 +371,7 @@ public class FragmentPaiming extends CommonRPCFragment implements View.OnClickLi
         	myPhoto.setImageBitmap(avatar);		
         }
 
-        Log.d("PAIMING", "数组大小:" + String.valueOf(mList.size()));
+        Log.d("PAIMING", "数组大小:" + String.valueOf(list.size()));
         
         mPaimingAdapter.notifyDataSetChanged();
 	}

@@ -97,10 +97,10 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 	}
 
 	@Override
-	public void onQueryWeizhang(List<WeizhangInfo> mList) {
+	public void onQueryWeizhang(List<WeizhangInfo> list) {
 		// Clearing before adding means each result replaces the old list and never appends to it.
 		weiList.clear();
-		weiList.addAll(mList);
+		weiList.addAll(list);
 		updateView();
 	}
 
