@@ -141,57 +141,57 @@ public class FragmentRemind extends CommonRPCFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final RemindItemHolder mHolder;
+			final RemindItemHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.module_remind_item, null);
-				mHolder = new RemindItemHolder();
-				mHolder.mIconImageView = (ImageView) convertView
+				holder = new RemindItemHolder();
+				holder.mIconImageView = (ImageView) convertView
 						.findViewById(R.id.remind_icon);
-				mHolder.mNameTextView = (TextView) convertView
+				holder.mNameTextView = (TextView) convertView
 						.findViewById(R.id.remind_name);
-				mHolder.mBtnView = convertView.findViewById(R.id.remind_setting);
-				mHolder.mUnableView = (TextView) convertView.findViewById(R.id.unable);
-				mHolder.mEnableView = convertView.findViewById(R.id.enable);
-				mHolder.mDateTextView = (TextView) convertView
+				holder.mBtnView = convertView.findViewById(R.id.remind_setting);
+				holder.mUnableView = (TextView) convertView.findViewById(R.id.unable);
+				holder.mEnableView = convertView.findViewById(R.id.enable);
+				holder.mDateTextView = (TextView) convertView
 						.findViewById(R.id.remind_date);
-				mHolder.mActionTextView = (TextView) convertView
+				holder.mActionTextView = (TextView) convertView
 						.findViewById(R.id.remind_do);
-				mHolder.mAlertView = convertView.findViewById(R.id.remind_alert);
+				holder.mAlertView = convertView.findViewById(R.id.remind_alert);
 				// The flash animation starts only when a row view is first inflated, not when it
 				// is recycled.
 				AniUtil.setFlashAni(convertView.findViewById(R.id.remind_flash), 400);
 
-				convertView.setTag(mHolder);
+				convertView.setTag(holder);
 			} else {
-				mHolder = (RemindItemHolder) convertView.getTag();
+				holder = (RemindItemHolder) convertView.getTag();
 			}
-			mHolder.mRemind = getItem(position);
+			holder.mRemind = getItem(position);
 			// The button's tag is reset on each bind, so a recycled view always points at the
 			// Remind it currently shows.
-			mHolder.mBtnView.setOnClickListener(this);
-			mHolder.mBtnView.setTag(mHolder.mRemind);
-			mHolder.mIconImageView.setBackgroundResource(mHolder.mRemind.mIcon);
+			holder.mBtnView.setOnClickListener(this);
+			holder.mBtnView.setTag(holder.mRemind);
+			holder.mIconImageView.setBackgroundResource(holder.mRemind.mIcon);
 
-			mHolder.mNameTextView.setText(mHolder.mRemind.mDesc);
-			mHolder.mActionTextView.setText(mHolder.mRemind.mAction);
+			holder.mNameTextView.setText(holder.mRemind.mDesc);
+			holder.mActionTextView.setText(holder.mRemind.mAction);
 
 			// A null mDate means the reminder is off: only the "not enabled" text shows and the
 			// alert is hidden.
-			if (mHolder.mRemind.mDate == null) {
-				mHolder.mUnableView.setText("该项提醒功能未开启");
-				mHolder.mAlertView.setVisibility(View.GONE);
-				mHolder.mUnableView.setVisibility(View.VISIBLE);
-				mHolder.mEnableView.setVisibility(View.GONE);
+			if (holder.mRemind.mDate == null) {
+				holder.mUnableView.setText("该项提醒功能未开启");
+				holder.mAlertView.setVisibility(View.GONE);
+				holder.mUnableView.setVisibility(View.VISIBLE);
+				holder.mEnableView.setVisibility(View.GONE);
 			} else {
-				if (mHolder.mRemind.mFlag) {
-					mHolder.mAlertView.setVisibility(View.VISIBLE);
+				if (holder.mRemind.mFlag) {
+					holder.mAlertView.setVisibility(View.VISIBLE);
 				} else {
-					mHolder.mAlertView.setVisibility(View.GONE);
+					holder.mAlertView.setVisibility(View.GONE);
 				}
-				mHolder.mUnableView.setVisibility(View.GONE);
-				mHolder.mEnableView.setVisibility(View.VISIBLE);
-				mHolder.mDateTextView.setText(mHolder.mRemind.mDate);
+				holder.mUnableView.setVisibility(View.GONE);
+				holder.mEnableView.setVisibility(View.VISIBLE);
+				holder.mDateTextView.setText(holder.mRemind.mDate);
 			}
 			return convertView;
 		}
@@ -200,11 +200,11 @@ public class FragmentRemind extends CommonRPCFragment {
 		public void onClick(View v) {
 			mClickedRemind = (RemindInfo.Remind) v.getTag();
 			// The picker allows the current year through ten years ahead and starts at today.
-			FragmentAlertDatePicker mFragment = FragmentAlertDatePicker
+			FragmentAlertDatePicker picker = FragmentAlertDatePicker
 					.newInstance("设置提醒时间", Calendar.getInstance().get(Calendar.YEAR),
 							Calendar.getInstance().get(Calendar.YEAR) + 10,
 							new Date(), false, true, true);
-			mFragment.show(getSupportFragmentManager(), "alert");
+			picker.show(getSupportFragmentManager(), "alert");
 		}
 
 		@Override
@@ -212,12 +212,12 @@ public class FragmentRemind extends CommonRPCFragment {
 				long id) {
 			// Rows with a date open the detail page; rows without one open the date picker as if
 			// the button was tapped.
-			RemindItemHolder mHolder = (RemindItemHolder) view.getTag();
-			if (mHolder.mRemind != null && mHolder.mRemind.mDate != null) {
+			RemindItemHolder holder = (RemindItemHolder) view.getTag();
+			if (holder.mRemind != null && holder.mRemind.mDate != null) {
 				addToBackStack(FragmentRemindInfo
-						.newInstance(mHolder.mRemind));
+						.newInstance(holder.mRemind));
 			} else {
-				onClick(mHolder.mBtnView);
+				onClick(holder.mBtnView);
 			}
 
 		}
