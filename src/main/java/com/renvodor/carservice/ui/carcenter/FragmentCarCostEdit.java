@@ -112,7 +112,7 @@ public class FragmentCarCostEdit extends CommonRPCFragment implements View.OnCli
 			case R.id.deleteButton:
 				// An empty cost is the signal for deletion; onCarCostCommit reads the same value
 				// to pick its message.
-				mData.mCost = new String("");
+				mData.mCost = "";
 				mSimpleRPC.commitCarCost(mData.mType, mData.mId, mData.mDate, mData.mLocation, mData.mCost);
 				break;
 		}
@@ -163,8 +163,8 @@ public class FragmentCarCostEdit extends CommonRPCFragment implements View.OnCli
 					mDateValue.setText(DateUtil.mFormatDate.format((Date)serial));
 				}
 			}else if(tag.equals("type")){
-				String mType = args.getString("type");
-				mData.mType = new String(mType);
+				String type = args.getString("type");
+				mData.mType = new String(type);
 				if(mData.mType.equals("wash")){
 					mTypeValue.setText("洗车");
 				}else if(mData.mType.equals("park")){

@@ -27,10 +27,10 @@ import me.maxwin.view.XListView;
  * argument is the server type key, and cType is the label shown.
  */
 public class FragmentCarCostList extends CommonRPCFragment implements XListView.IXListViewListener {
-	public static FragmentCarCostList newInstance(String title, String cType){
+	public static FragmentCarCostList newInstance(String type, String cType){
 		FragmentCarCostList f = new FragmentCarCostList();
 		f.setTitle(cType + "历史记录");
-		f.mType = new String(title);
+		f.mType = new String(type);
 		f.cType = new String(cType);
 		return f;
 	}
@@ -77,14 +77,14 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	 */
 	private int startPage;
 	@Override
-	public void onCostList(int totalCost, List<CarCostData> mList){
+	public void onCostList(int totalCost, List<CarCostData> list){
 		if(startPage == 0){
 			mCostDataList.clear();
 		}
 		// An empty page does not advance startPage, so load-more asks for the same page again.
-		if(mList.size() > 0){
+		if(list.size() > 0){
 			startPage += 1;
-			mCostDataList.addAll(mList);
+			mCostDataList.addAll(list);
 		}
 		mCLAdapter.notifyDataSetChanged();
 		mListView.stopRefresh();
@@ -107,15 +107,13 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 		startPage = 0;
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
-		mSimpleRPC.queryCostList(String.valueOf(year), mType, startPage, 10);
+		mSimpleRPC.queryCostList(String.valueOf(t.year), mType, startPage, 10);
 	}
 	@Override
 	public void onLoadMore() {
 		Time t = new Time();
 		t.setToNow();
-		int year = t.year;
-		mSimpleRPC.queryCostList(String.valueOf(year), mType, startPage, 10);
+		mSimpleRPC.queryCostList(String.valueOf(t.year), mType, startPage, 10);
 	}
 	
 	class CostListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
@@ -152,14 +150,14 @@ public class FragmentCarCostList extends CommonRPCFragment implements XListView.
 	        	mViewHolder = (ViewHolder) convertView.getTag();
 	        }
 	        CarCostData data = getItem(position);
-            Date date1;
+            Date date;
 			try {
-				date1 = new SimpleDateFormat("yyyy-MM-dd").parse(data.mDate);
-				Calendar ca1 = Calendar.getInstance();
-	            ca1.setTime(date1);
-	            mViewHolder.mDate.setText(ca1.get(Calendar.YEAR) + "年" +
-	            		(ca1.get(Calendar.MONTH)+1) + "月" + 
-	            		(ca1.get(Calendar.DAY_OF_MONTH)) + "日");
+				date = new SimpleDateFormat("yyyy-MM-dd").parse(data.mDate);
+				Calendar calendar = Calendar.getInstance();
+	            calendar.setTime(date);
+	            mViewHolder.mDate.setText(calendar.get(Calendar.YEAR) + "年" +
+	            		(calendar.get(Calendar.MONTH)+1) + "月" + 
+	            		(calendar.get(Calendar.DAY_OF_MONTH)) + "日");
 			} catch (ParseException e) {
 				e.printStackTrace();
 				mViewHolder.mDate.setText(data.mDate);

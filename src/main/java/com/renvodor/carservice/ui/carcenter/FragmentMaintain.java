@@ -97,18 +97,18 @@ public class FragmentMaintain extends CommonRPCFragment {
 		LinkedHashMap<Object, List<Object>> lMap = new LinkedHashMap<Object, List<Object>>();
 		
 		
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, List<String>>> i = map.entrySet().iterator();
 		while(i.hasNext()){
-			Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) i.next();
+			Map.Entry<String, List<String>> entry = i.next();
 			List<Object> list = new ArrayList<Object>();
 			List<String> lList = entry.getValue();
-			Iterator<?> j = lList.iterator();
+			Iterator<String> j = lList.iterator();
 			while(j.hasNext()){
-				String name = (String) j.next();
-				list.add((Object)name);
+				String name = j.next();
+				list.add(name);
 			}
 			
-			lMap.put((Object)entry.getKey(), list);
+			lMap.put(entry.getKey(), list);
 		}
 		return lMap;
 		
@@ -151,10 +151,9 @@ public class FragmentMaintain extends CommonRPCFragment {
 		
 		mAnimationDrawable = (AnimationDrawable) mCarImageView.getDrawable();
 		
-		View mView = mMainView;
 		// Kept hidden until init has built the mileage row after a successful query.
-		mView.setVisibility(View.GONE);
-		return mView;
+		mMainView.setVisibility(View.GONE);
+		return mMainView;
 	}
 
 	@Override
@@ -183,14 +182,13 @@ public class FragmentMaintain extends CommonRPCFragment {
 	private void init(){
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
 		
 		mCurrentPosition = 1;
 		mMileageLayout.addView(new View(mContext), mItemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		int last = (int) RenvodorApplication.getInstance().mCarState.mCurrentMileage;
 		while(i.hasNext()){
-			Map.Entry<String, Map<String, List<String>>> entry = 
-				(Map.Entry<String, Map<String, List<String>>>) i.next();
+			Map.Entry<String, Map<String, List<String>>> entry = i.next();
 			View header = getActivity().getLayoutInflater().inflate(
 				R.layout.carcenter_maintain_mileage_item, null);
 			TextView txt = (TextView) header.findViewById(R.id.mileage);
@@ -228,26 +226,22 @@ public class FragmentMaintain extends CommonRPCFragment {
 	 * is "".
 	 */
 	private LinkedHashMap<Object, List<Object>> findMaintainByPosition(int position){
-		int tmp = 0;
-		LinkedHashMap<Object, List<Object>> listMap = null;
+		int index = 0;
 		TreeMap<String, Map<String, List<String>>> map = 
 		RenvodorApplication.getInstance().mMaintainInfo.mMaintainMap;
-		Iterator<?> i = map.entrySet().iterator();
+		Iterator<Map.Entry<String, Map<String, List<String>>>> i = map.entrySet().iterator();
 		while(i.hasNext()){
-			Map.Entry<String, Map<String, List<String>>> entry = 
-				(Map.Entry<String, Map<String, List<String>>>) i.next();
-			if(tmp == position){
+			Map.Entry<String, Map<String, List<String>>> entry = i.next();
+			if(index == position){
 				
 				mMileage = String.valueOf((int) (Float.valueOf(entry.getKey().substring(0, entry.getKey().length()-1))*1000));
-				listMap = transMap(entry.getValue());
-				return listMap;
+				return transMap(entry.getValue());
 			}
-			tmp ++;
+			index ++;
 			
 		}
 		mMileage = "";
-		listMap = new LinkedHashMap<Object, List<Object>>();
-		return listMap;
+		return new LinkedHashMap<Object, List<Object>>();
 	}
 	
 	/**
@@ -268,21 +262,21 @@ public class FragmentMaintain extends CommonRPCFragment {
 				ViewGroup parent) {
 			TextView view = (TextView) getActivity().getLayoutInflater()
 					.inflate(R.layout.carcenter_maintain_item_section, null);
-			String mStr = (String) section;
-			view.setText(mStr);
-			Drawable[] dd = view.getCompoundDrawables();
-			Drawable ddd = dd[0];
-			Rect mRect = ddd.getBounds();
+			String sectionName = (String) section;
+			view.setText(sectionName);
+			Drawable[] drawables = view.getCompoundDrawables();
+			Drawable leftDrawable = drawables[0];
+			Rect bounds = leftDrawable.getBounds();
 			// Only these two section names change the icon; any other keeps the layout's own left
 			// drawable. The old bounds are reapplied because a drawable from resources has no
 			// bounds.
-			if (mStr.equals("更换")) {
-				ddd = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_change);
-			} else if (mStr.equals("检查")) {
-				ddd = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_check);
+			if (sectionName.equals("更换")) {
+				leftDrawable = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_change);
+			} else if (sectionName.equals("检查")) {
+				leftDrawable = getActivity().getBaseContext().getResources().getDrawable(R.drawable.icon_check);
 			}
-			ddd.setBounds(mRect);
-			view.setCompoundDrawables(ddd, dd[1], dd[2], dd[3]);
+			leftDrawable.setBounds(bounds);
+			view.setCompoundDrawables(leftDrawable, drawables[1], drawables[2], drawables[3]);
 			return view;
 		}
 		

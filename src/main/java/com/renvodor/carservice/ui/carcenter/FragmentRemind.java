@@ -1,7 +1,6 @@
 package com.renvodor.carservice.ui.carcenter;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,9 +88,9 @@ public class FragmentRemind extends CommonRPCFragment {
 	@Override
 	public void doPositiveClick(String sTag, Bundle args) {
 		if (args != null) {
-			Serializable mSerial = args.getSerializable("date");
-			if (mSerial != null) {
-				mDate = (Date) mSerial;
+			Serializable serial = args.getSerializable("date");
+			if (serial != null) {
+				mDate = (Date) serial;
 				if (mClickedRemind != null) {
 					mSimpleRPC.commitRemindInfo(mClickedRemind.mPosition,
 							mDate);
@@ -101,8 +100,8 @@ public class FragmentRemind extends CommonRPCFragment {
 	}
 
 	@Override
-	public void onRemind(RemindInfo mRemind) {
-		mRemindInfo = mRemind;
+	public void onRemind(RemindInfo remindInfo) {
+		mRemindInfo = remindInfo;
 		mRemindListViewAdapter.notifyDataSetChanged();
 	}
 
@@ -111,10 +110,10 @@ public class FragmentRemind extends CommonRPCFragment {
 	 * flag without a fresh query.
 	 */
 	@Override
-	public void onRemindUpdate(boolean mFlag) {
+	public void onRemindUpdate(boolean flag) {
 		if (mClickedRemind != null) {
 			mClickedRemind.mDate = DateUtil.mFormatDate.format(mDate);
-			mClickedRemind.mFlag = mFlag;
+			mClickedRemind.mFlag = flag;
 			mRemindListViewAdapter.notifyDataSetChanged();
 		}
 	}
@@ -130,96 +129,95 @@ public class FragmentRemind extends CommonRPCFragment {
 		}
 
 		@Override
-		public RemindInfo.Remind getItem(int arg0) {
-			return mRemindInfo.getRemind(arg0);
+		public RemindInfo.Remind getItem(int position) {
+			return mRemindInfo.getRemind(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row has id 0, so ids can't be used to tell rows apart.
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			final RemindItemHolder mHolder;
-			if (arg1 == null) {
-				arg1 = LayoutInflater.from(mContext).inflate(
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final RemindItemHolder holder;
+			if (convertView == null) {
+				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.module_remind_item, null);
-				mHolder = new RemindItemHolder();
-				mHolder.mIconImageView = (ImageView) arg1
+				holder = new RemindItemHolder();
+				holder.mIconImageView = (ImageView) convertView
 						.findViewById(R.id.remind_icon);
-				mHolder.mNameTextView = (TextView) arg1
+				holder.mNameTextView = (TextView) convertView
 						.findViewById(R.id.remind_name);
-				mHolder.mBtnView = arg1.findViewById(R.id.remind_setting);
-				mHolder.mUnableView = (TextView) arg1.findViewById(R.id.unable);
-				mHolder.mEnableView = arg1.findViewById(R.id.enable);
-				mHolder.mDateTextView = (TextView) arg1
+				holder.mBtnView = convertView.findViewById(R.id.remind_setting);
+				holder.mUnableView = (TextView) convertView.findViewById(R.id.unable);
+				holder.mEnableView = convertView.findViewById(R.id.enable);
+				holder.mDateTextView = (TextView) convertView
 						.findViewById(R.id.remind_date);
-				mHolder.mActionTextView = (TextView) arg1
+				holder.mActionTextView = (TextView) convertView
 						.findViewById(R.id.remind_do);
-				mHolder.mAlertView = arg1.findViewById(R.id.remind_alert);
+				holder.mAlertView = convertView.findViewById(R.id.remind_alert);
 				// The flash animation starts only when a row view is first inflated, not when it
 				// is recycled.
-				AniUtil.setFlashAni(arg1.findViewById(R.id.remind_flash), 400);
+				AniUtil.setFlashAni(convertView.findViewById(R.id.remind_flash), 400);
 
-				arg1.setTag(mHolder);
+				convertView.setTag(holder);
 			} else {
-				mHolder = (RemindItemHolder) arg1.getTag();
+				holder = (RemindItemHolder) convertView.getTag();
 			}
-			mHolder.mRemind = getItem(arg0);
+			holder.mRemind = getItem(position);
 			// The button's tag is reset on each bind, so a recycled view always points at the
 			// Remind it currently shows.
-			mHolder.mBtnView.setOnClickListener(this);
-			mHolder.mBtnView.setTag(mHolder.mRemind);
-			mHolder.mIconImageView.setBackgroundResource(mHolder.mRemind.mIcon);
+			holder.mBtnView.setOnClickListener(this);
+			holder.mBtnView.setTag(holder.mRemind);
+			holder.mIconImageView.setBackgroundResource(holder.mRemind.mIcon);
 
-			mHolder.mNameTextView.setText(mHolder.mRemind.mDesc);
-			mHolder.mActionTextView.setText(mHolder.mRemind.mAction);
+			holder.mNameTextView.setText(holder.mRemind.mDesc);
+			holder.mActionTextView.setText(holder.mRemind.mAction);
 
 			// A null mDate means the reminder is off: only the "not enabled" text shows and the
 			// alert is hidden.
-			if (mHolder.mRemind.mDate == null) {
-				mHolder.mUnableView.setText("该项提醒功能未开启");
-				mHolder.mAlertView.setVisibility(View.GONE);
-				mHolder.mUnableView.setVisibility(View.VISIBLE);
-				mHolder.mEnableView.setVisibility(View.GONE);
+			if (holder.mRemind.mDate == null) {
+				holder.mUnableView.setText("该项提醒功能未开启");
+				holder.mAlertView.setVisibility(View.GONE);
+				holder.mUnableView.setVisibility(View.VISIBLE);
+				holder.mEnableView.setVisibility(View.GONE);
 			} else {
-				if (mHolder.mRemind.mFlag) {
-					mHolder.mAlertView.setVisibility(View.VISIBLE);
+				if (holder.mRemind.mFlag) {
+					holder.mAlertView.setVisibility(View.VISIBLE);
 				} else {
-					mHolder.mAlertView.setVisibility(View.GONE);
+					holder.mAlertView.setVisibility(View.GONE);
 				}
-				mHolder.mUnableView.setVisibility(View.GONE);
-				mHolder.mEnableView.setVisibility(View.VISIBLE);
-				mHolder.mDateTextView.setText(mHolder.mRemind.mDate);
+				holder.mUnableView.setVisibility(View.GONE);
+				holder.mEnableView.setVisibility(View.VISIBLE);
+				holder.mDateTextView.setText(holder.mRemind.mDate);
 			}
-			return arg1;
+			return convertView;
 		}
 
 		@Override
 		public void onClick(View v) {
 			mClickedRemind = (RemindInfo.Remind) v.getTag();
 			// The picker allows the current year through ten years ahead and starts at today.
-			FragmentAlertDatePicker mFragment = FragmentAlertDatePicker
+			FragmentAlertDatePicker picker = FragmentAlertDatePicker
 					.newInstance("设置提醒时间", Calendar.getInstance().get(Calendar.YEAR),
 							Calendar.getInstance().get(Calendar.YEAR) + 10,
 							new Date(), false, true, true);
-			mFragment.show(getSupportFragmentManager(), "alert");
+			picker.show(getSupportFragmentManager(), "alert");
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Rows with a date open the detail page; rows without one open the date picker as if
 			// the button was tapped.
-			RemindItemHolder mHolder = (RemindItemHolder) arg1.getTag();
-			if (mHolder.mRemind != null && mHolder.mRemind.mDate != null) {
-				Fragment mFragment = FragmentRemindInfo
-						.newInstance(mHolder.mRemind);
-				addToBackStack(mFragment);
+			RemindItemHolder holder = (RemindItemHolder) view.getTag();
+			if (holder.mRemind != null && holder.mRemind.mDate != null) {
+				addToBackStack(FragmentRemindInfo
+						.newInstance(holder.mRemind));
 			} else {
-				onClick(mHolder.mBtnView);
+				onClick(holder.mBtnView);
 			}
 
 		}

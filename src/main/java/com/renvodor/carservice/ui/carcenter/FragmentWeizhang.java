@@ -1,7 +1,6 @@
 package com.renvodor.carservice.ui.carcenter;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,10 +97,10 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 	}
 
 	@Override
-	public void onQueryWeizhang(List<WeizhangInfo> mList) {
+	public void onQueryWeizhang(List<WeizhangInfo> list) {
 		// Clearing before adding means each result replaces the old list and never appends to it.
 		weiList.clear();
-		weiList.addAll(mList);
+		weiList.addAll(list);
 		updateView();
 	}
 
@@ -162,11 +161,10 @@ public class FragmentWeizhang extends CommonRPCFragment implements
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			Fragment mFragment = FragmentWeizhangInfo.newInstance("违章明细",
-					getItem(arg2));
-			addToBackStack(mFragment);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			addToBackStack(FragmentWeizhangInfo.newInstance("违章明细",
+					getItem(position)));
 		}
 
 		class WeizhangHolder {
