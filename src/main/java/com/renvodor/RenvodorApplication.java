@@ -182,7 +182,7 @@ public class RenvodorApplication extends Application {
 		Car.mBrand = user.mBrand;
 		Car.mModel = user.mModel;
 		Car.mTrim = user.mTrim;
-		Car.mDisplanment = user.mDisplanment;
+		Car.mDisplanment = user.mDisplacement;
 		Car.mFuelType = user.mFuelType;
 		Car.mCapacity = user.mCapacity;
 		Car.mFuelPrice = user.mFuelPrice;

@@ -35,7 +35,7 @@ public class UserInfo {
 	public final String mBrand;
 	public final String mModel; // 对应于车系serial
 	public final String mTrim;
-	public final float mDisplanment; // disp
+	public final float mDisplacement; // disp
 	public final String mFuelType; // 燃料类型
 	public final float mCapacity; // 油箱容量
 	public final float mFuelPrice; // 燃油单价
@@ -72,7 +72,7 @@ public class UserInfo {
 			mTrim = Base64Util.decode(String.valueOf(userMap.get("carTrim")));
 			// Displacement, capacity, price, MPG and score must all be numeric or the whole record
 			// fails with fault 500.
-			mDisplanment = Float.valueOf(String.valueOf(userMap.get("displacement")));
+			mDisplacement = Float.valueOf(String.valueOf(userMap.get("displacement")));
 
 			mFuelType = String.valueOf(String.valueOf(userMap.get("fuelType")));
 			mCapacity = Float.valueOf(String.valueOf(userMap.get("fuelTankCapacity")));
