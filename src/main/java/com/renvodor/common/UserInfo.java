@@ -54,9 +54,8 @@ public class UserInfo {
 			mSign = Base64Util.decode(String.valueOf(userMap.get("signature")));
 			mCity = Base64Util.decode(String.valueOf(userMap.get("city")));
 			mGender = Base64Util.decode(String.valueOf(userMap.get("gender")));
-			String tmp = null;
 			// A missing birthday, like an empty one, leaves mBirthday null.
-			tmp = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
+			String tmp = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
 			if (StringUtil.isEmpty(tmp))
 				mBirthday = null;
 			else
@@ -74,7 +73,7 @@ public class UserInfo {
 			// fails with fault 500.
 			mDisplacement = Float.valueOf(String.valueOf(userMap.get("displacement")));
 
-			mFuelType = String.valueOf(String.valueOf(userMap.get("fuelType")));
+			mFuelType = String.valueOf(userMap.get("fuelType"));
 			mCapacity = Float.valueOf(String.valueOf(userMap.get("fuelTankCapacity")));
 			mFuelPrice = Float.valueOf(String.valueOf(userMap.get("fuelPrice")));
 
