@@ -55,11 +55,11 @@ public class UserInfo {
 			mCity = Base64Util.decode(String.valueOf(userMap.get("city")));
 			mGender = Base64Util.decode(String.valueOf(userMap.get("gender")));
 			// A missing birthday, like an empty one, leaves mBirthday null.
-			String tmp = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
-			if (StringUtil.isEmpty(tmp))
+			String birthday = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
+			if (StringUtil.isEmpty(birthday))
 				mBirthday = null;
 			else
-				mBirthday = DateUtil.mFormatDate.parse(tmp);
+				mBirthday = DateUtil.mFormatDate.parse(birthday);
 			// A non-byte[] avatar throws ClassCastException, which is not converted to a fault.
 			mAvatar = ((byte[]) userMap.get("avatar"));
 
