@@ -44,7 +44,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
     	Iterator<List<Object>> iter = listMap.values().iterator();
     	
     	while (iter.hasNext()) {
-    		List<Object> list = (List<Object>) iter.next();
+    		List<Object> list = iter.next();
     		
     		// Every step jumps one header plus all items of a section, so only header positions
     		// can match.
@@ -71,7 +71,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
     	Iterator<List<Object>> iter = listMap.values().iterator();
     	
     	while (iter.hasNext()) {
-    		List<Object> list = (List<Object>)iter.next();
+    		List<Object> list = iter.next();
     		// Each section adds one row for its header, including sections with an empty list.
     		ret += list.size() + 1;
     	}
@@ -86,7 +86,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
         Iterator<List<Object>> iter = listMap.values().iterator();
       
         while (iter.hasNext()) {
-            List<Object> list = (List<Object>) iter.next();
+            List<Object> list = iter.next();
             
             // A header position yields null, not the section key.
             if (position == count) {
@@ -121,8 +121,8 @@ public abstract class SectionListAdapter extends BaseAdapter implements
     	Iterator<Map.Entry<Object, List<Object>>> iter = listMap.entrySet().iterator();
         
         while (iter.hasNext()) {
-            Map.Entry<Object, List<Object>> entry = (Map.Entry<Object, List<Object>>) iter.next();
-            List<Object> list = (List<Object>) entry.getValue();
+            Map.Entry<Object, List<Object>> entry = iter.next();
+            List<Object> list = entry.getValue();
             
             if (count == section) {
             	return position;
@@ -145,8 +145,8 @@ public abstract class SectionListAdapter extends BaseAdapter implements
 		Iterator<Map.Entry<Object, List<Object>>> iter = listMap.entrySet().iterator();
 	  
 	    while (iter.hasNext()) {
-	        Map.Entry<Object, List<Object>> entry = (Map.Entry<Object, List<Object>>) iter.next();
-	        List<Object> list = (List<Object>) entry.getValue();
+	        Map.Entry<Object, List<Object>> entry = iter.next();
+	        List<Object> list = entry.getValue();
 	        
 	        count += 1 + list.size();
 	        
@@ -166,7 +166,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
 		Iterator<Map.Entry<Object, List<Object>>> iter = listMap.entrySet().iterator();
 	  
 	    while (iter.hasNext()) {
-	        Map.Entry<Object, List<Object>> entry = (Map.Entry<Object, List<Object>>) iter.next();
+	        Map.Entry<Object, List<Object>> entry = iter.next();
 	        
 	        if (index == count) {
 	        	return entry.getKey();
@@ -183,8 +183,8 @@ public abstract class SectionListAdapter extends BaseAdapter implements
 		Iterator<Map.Entry<Object, List<Object>>> iter = listMap.entrySet().iterator();
 	  
 	    while (iter.hasNext()) {
-	        Map.Entry<Object, List<Object>> entry = (Map.Entry<Object, List<Object>>) iter.next();
-	        List<Object> list = (List<Object>) entry.getValue();
+	        Map.Entry<Object, List<Object>> entry = iter.next();
+	        List<Object> list = entry.getValue();
 	        
 	        count += 1 + list.size();
 	        
@@ -212,8 +212,8 @@ public abstract class SectionListAdapter extends BaseAdapter implements
       
         while (iter.hasNext()) {
         	
-            Map.Entry<Object, List<Object>> entry = (Map.Entry<Object, List<Object>>) iter.next();
-            List<Object> list = (List<Object>) entry.getValue();
+            Map.Entry<Object, List<Object>> entry = iter.next();
+            List<Object> list = entry.getValue();
             
             if (position == count) {
             	obj = entry.getKey();
