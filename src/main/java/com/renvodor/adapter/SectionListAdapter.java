@@ -206,7 +206,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
     public View getView(int position, View convertView, ViewGroup parent) {
     	Object obj = null;
         int count = 0,
-    		type = 0;
+    		type = TYPE_ITEM;
         
         Iterator<Map.Entry<Object, List<Object>>> iter = listMap.entrySet().iterator();
       
@@ -217,7 +217,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
             
             if (position == count) {
             	obj = entry.getKey();
-            	type = 1;
+            	type = TYPE_SECTION_HEADER;
             	break;
             } else {
                 int index = position - count - 1;
@@ -328,7 +328,7 @@ public abstract class SectionListAdapter extends BaseAdapter implements
         }  
       
         public int getType() {  
-            return isSection ? 1 : 0;  
+            return isSection ? TYPE_SECTION_HEADER : TYPE_ITEM;  
         }  
     }
 }
