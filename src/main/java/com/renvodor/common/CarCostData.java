@@ -14,17 +14,17 @@ public class CarCostData
 	{
 		// Every field starts as an empty string, never null, and the date defaults to today as
 		// "yyyy-MM-dd".
-		mId = new String("");
-		mType = new String("");
+		mId = "";
+		mType = "";
 		Time mTime = new Time();
 		mTime.setToNow();
 		int mYear = mTime.year;
 		// Time.month counts from 0, so 1 is added; March gives month 2, written "03".
 		int mMonth = mTime.month + 1;
 		int mDay = mTime.monthDay;
-		mDate = new String(String.format("%d-%02d-%02d", mYear, mMonth, mDay));
-		mLocation = new String("");
-		mCost = new String("");
+		mDate = String.format("%d-%02d-%02d", mYear, mMonth, mDay);
+		mLocation = "";
+		mCost = "";
 	}
 	
 	/**
