@@ -16,13 +16,13 @@ public class CarCostData
 		// "yyyy-MM-dd".
 		mId = "";
 		mType = "";
-		Time mTime = new Time();
-		mTime.setToNow();
-		int mYear = mTime.year;
+		Time time = new Time();
+		time.setToNow();
+		int year = time.year;
 		// Time.month counts from 0, so 1 is added; March gives month 2, written "03".
-		int mMonth = mTime.month + 1;
-		int mDay = mTime.monthDay;
-		mDate = String.format("%d-%02d-%02d", mYear, mMonth, mDay);
+		int month = time.month + 1;
+		int day = time.monthDay;
+		mDate = String.format("%d-%02d-%02d", year, month, day);
 		mLocation = "";
 		mCost = "";
 	}
