@@ -52,7 +52,7 @@ public class CrashReport{
 
 		this.crashMessage = exceptionStr.toString();
 		this.mobileModel = Build.MODEL;
-		this.osVersion = Build.VERSION.RELEASE.toString();
+		this.osVersion = Build.VERSION.RELEASE;
 		this.appName = context.getPackageName();
 		// No constructor here sets uid before this check, so it is always "" for reports built
 		// from an exception.
