@@ -34,8 +34,7 @@ public class CarModel implements Serializable
 		Object[] array = (Object[]) obj.get(year);
 		for (Object temp : array)
 		{
-			CarTrim newCarTrim = new CarTrim(temp);
-			mArray.add(newCarTrim);
+			mArray.add(new CarTrim(temp));
 		}
 		return mArray;
 	}
@@ -54,8 +53,7 @@ public class CarModel implements Serializable
 		while (it.hasNext())
 		{
 			Map.Entry<String, Object> entry = it.next();
-			String key = entry.getKey();
-			mList.add(key);
+			mList.add(entry.getKey());
 		}
 		Collections.sort(mList, ComparatorEntity.mChinsesCharComp);
 
