@@ -27,16 +27,16 @@ public class CarModel implements Serializable
 	{
 		// Map keys are Base64-encoded series names, so the plain name is encoded before lookup.
 		@SuppressWarnings("unchecked")
-		Map<String, Object> obj = (Map<String, Object>) mSerialMap.get(Base64Util.encode(serial));
-		ArrayList<CarTrim> mArray = new ArrayList<CarTrim>();
+		Map<String, Object> yearMap = (Map<String, Object>) mSerialMap.get(Base64Util.encode(serial));
+		ArrayList<CarTrim> trims = new ArrayList<CarTrim>();
 		// Year values must be Object arrays of trim maps; a missing year gives null and the loop
 		// throws.
-		Object[] array = (Object[]) obj.get(year);
-		for (Object temp : array)
+		Object[] array = (Object[]) yearMap.get(year);
+		for (Object trim : array)
 		{
-			mArray.add(new CarTrim(temp));
+			trims.add(new CarTrim(trim));
 		}
-		return mArray;
+		return trims;
 	}
 
 	/**
@@ -45,39 +45,39 @@ public class CarModel implements Serializable
 	@SuppressWarnings("unchecked")
 	public String[] getModel(String serial)
 	{
-		ArrayList<String> mList = new ArrayList<>();
+		ArrayList<String> years = new ArrayList<>();
 		// Keys of a series map are the year strings, returned sorted with the same comparator as
 		// the series list.
-		Map<String, Object> obj = (Map<String, Object>) mSerialMap.get(Base64Util.encode(serial));
-		Iterator<Map.Entry<String, Object>> it = obj.entrySet().iterator();
+		Map<String, Object> yearMap = (Map<String, Object>) mSerialMap.get(Base64Util.encode(serial));
+		Iterator<Map.Entry<String, Object>> it = yearMap.entrySet().iterator();
 		while (it.hasNext())
 		{
 			Map.Entry<String, Object> entry = it.next();
-			mList.add(entry.getKey());
+			years.add(entry.getKey());
 		}
-		Collections.sort(mList, ComparatorEntity.mChinsesCharComp);
+		Collections.sort(years, ComparatorEntity.mChinsesCharComp);
 
-		String[] allNames = new String[mList.size()];
-		for (int i = 0; i < mList.size(); i++)
+		String[] allNames = new String[years.size()];
+		for (int i = 0; i < years.size(); i++)
 		{
-			allNames[i] = mList.get(i);
+			allNames[i] = years.get(i);
 		}
 		return allNames;
 	}
 
 	public ArrayList<String> getSerialArray()
 	{
-		ArrayList<String> mList = new ArrayList<>();
+		ArrayList<String> serials = new ArrayList<>();
 		Iterator<Map.Entry<String, Object>> it = mSerialMap.entrySet().iterator();
 		while (it.hasNext())
 		{
 			Map.Entry<String, Object> entry = it.next();
 			String key = entry.getKey();
 			// Keys are decoded back to plain series names before sorting.
-			mList.add(Base64Util.decode(key));
+			serials.add(Base64Util.decode(key));
 		}
-		Collections.sort(mList, ComparatorEntity.mChinsesCharComp);
-		return mList;
+		Collections.sort(serials, ComparatorEntity.mChinsesCharComp);
+		return serials;
 	}
 
 	@SuppressWarnings("unchecked")
