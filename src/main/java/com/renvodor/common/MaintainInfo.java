@@ -37,8 +37,8 @@ public class MaintainInfo {
 		if (!(obj instanceof Map))
 			throw new XMLRPCFault("数据格式错误！", 500);
 		Map<String, Object> map = (Map) obj;
-		Set<Entry<String, Object>> mPeriodSet = map.entrySet();
-		Iterator<Entry<String, Object>> iter = mPeriodSet.iterator();
+		Set<Entry<String, Object>> periodSet = map.entrySet();
+		Iterator<Entry<String, Object>> iter = periodSet.iterator();
 		while (iter.hasNext()) {
 			Entry<String, Object> entry = iter.next();
 			final String mileage = entry.getKey();
@@ -48,18 +48,18 @@ public class MaintainInfo {
 			Map<String, List<String>> detailMap = new TreeMap<String, List<String>>();
 			Object maintaindetail = entry.getValue();
 			if (maintaindetail instanceof Map) {
-				Set<Entry<String, Object>> mDetailSet = ((Map<String, Object>) maintaindetail).entrySet();
-				Iterator<Entry<String, Object>> mi = mDetailSet.iterator();
+				Set<Entry<String, Object>> detailSet = ((Map<String, Object>) maintaindetail).entrySet();
+				Iterator<Entry<String, Object>> mi = detailSet.iterator();
 				while (mi.hasNext()) {
 					List<String> actionList = new ArrayList<String>();
 
-					Entry<String, Object> mDetailEntry = mi.next();
-					String actionName = Base64Util.decode(mDetailEntry.getKey());
+					Entry<String, Object> detailEntry = mi.next();
+					String actionName = Base64Util.decode(detailEntry.getKey());
 					// Keys that fail to decode are skipped instead of stored under null.
 					if (actionName == null)
 						continue;
 
-					Object action = mDetailEntry.getValue();
+					Object action = detailEntry.getValue();
 					// A non-array value still records the action, with an empty item list.
 					if (action != null && action instanceof Object[]) {
 						Object[] actions = (Object[]) action;

@@ -41,32 +41,32 @@ public class MonthReport {
 		mDayReport = new ArrayList<DayReport>();
 		if (!(obj instanceof Map))
 			throw new XMLRPCFault("数据格式错误！", 500);
-		Map<String, Object> mReportMap = (Map) obj;
+		Map<String, Object> reportMap = (Map) obj;
 		try {
 			// DateUtil.mFormatMonth sets the accepted date text; a ParseException is mapped to
 			// fault 500.
-			mDate = DateUtil.mFormatMonth.parse(String.valueOf(mReportMap.get("date")));
+			mDate = DateUtil.mFormatMonth.parse(String.valueOf(reportMap.get("date")));
 
-			totalMileage = Float.parseFloat(String.valueOf(mReportMap.get("totalMileage")));
+			totalMileage = Float.parseFloat(String.valueOf(reportMap.get("totalMileage")));
 			// The Change fields hold percentages as sent, e.g. 12.5 means 12.5%, not a 0..1 ratio.
-			totalMileageChange = Float.parseFloat(String.valueOf(mReportMap.get("totalMileageChange")));
+			totalMileageChange = Float.parseFloat(String.valueOf(reportMap.get("totalMileageChange")));
 
-			dayMileage = Float.parseFloat(String.valueOf(mReportMap.get("dayMileage")));
-			dayMileageChange = Float.parseFloat(String.valueOf(mReportMap.get("dayMileageChange")));
+			dayMileage = Float.parseFloat(String.valueOf(reportMap.get("dayMileage")));
+			dayMileageChange = Float.parseFloat(String.valueOf(reportMap.get("dayMileageChange")));
 
-			totalGallon = Float.parseFloat(String.valueOf(mReportMap.get("totalGallon")));
-			totalGallonChange = Float.parseFloat(String.valueOf(mReportMap.get("totalGallonChange")));
+			totalGallon = Float.parseFloat(String.valueOf(reportMap.get("totalGallon")));
+			totalGallonChange = Float.parseFloat(String.valueOf(reportMap.get("totalGallonChange")));
 
-			monthMPG = Float.parseFloat(String.valueOf(mReportMap.get("monthMPG")));
-			monthMPGChange = Float.parseFloat(String.valueOf(mReportMap.get("monthMPGChange")));
+			monthMPG = Float.parseFloat(String.valueOf(reportMap.get("monthMPG")));
+			monthMPGChange = Float.parseFloat(String.valueOf(reportMap.get("monthMPGChange")));
 
-			totalCost = Float.parseFloat(String.valueOf(mReportMap.get("totalCost")));
-			totalCostChange = Float.parseFloat(String.valueOf(mReportMap.get("totalCostChange")));
+			totalCost = Float.parseFloat(String.valueOf(reportMap.get("totalCost")));
+			totalCostChange = Float.parseFloat(String.valueOf(reportMap.get("totalCostChange")));
 
-			dayCost = Float.parseFloat(String.valueOf(mReportMap.get("dayCost")));
-			dayCostChange = Float.parseFloat(String.valueOf(mReportMap.get("dayCostChange")));
+			dayCost = Float.parseFloat(String.valueOf(reportMap.get("dayCost")));
+			dayCostChange = Float.parseFloat(String.valueOf(reportMap.get("dayCostChange")));
 
-			Object dayDetail = mReportMap.get("dayDetail");
+			Object dayDetail = reportMap.get("dayDetail");
 			// Missing or non-array dayDetail leaves the day list empty and is not an error.
 			if (dayDetail == null || !(dayDetail instanceof Object[]))
 				return;
@@ -99,13 +99,13 @@ public class MonthReport {
 		public DayReport(Object obj) throws XMLRPCFault {
 			if (!(obj instanceof Map))
 				throw new XMLRPCFault("数据格式错误！", 500);
-			Map<String, Object> mReportMap = (Map) obj;
+			Map<String, Object> reportMap = (Map) obj;
 			try {
-				dayNumber = Integer.valueOf(String.valueOf(mReportMap.get("dayNum")));
-				dayMileage = Float.parseFloat(String.valueOf(mReportMap.get("dayMileage")));
-				dayGallon = Float.parseFloat(String.valueOf(mReportMap.get("dayGallon")));
-				dayMPG = Float.parseFloat(String.valueOf(mReportMap.get("dayMPG")));
-				dayCost = Float.parseFloat(String.valueOf(mReportMap.get("dayCost")));
+				dayNumber = Integer.valueOf(String.valueOf(reportMap.get("dayNum")));
+				dayMileage = Float.parseFloat(String.valueOf(reportMap.get("dayMileage")));
+				dayGallon = Float.parseFloat(String.valueOf(reportMap.get("dayGallon")));
+				dayMPG = Float.parseFloat(String.valueOf(reportMap.get("dayMPG")));
+				dayCost = Float.parseFloat(String.valueOf(reportMap.get("dayCost")));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				throw new XMLRPCFault("数据格式错误！", 500);

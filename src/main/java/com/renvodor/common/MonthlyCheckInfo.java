@@ -23,8 +23,8 @@ public class MonthlyCheckInfo {
 		mCheckMap = new TreeMap<String, String>();
 		if (obj instanceof Map) {
 			Map<String, String> map = (Map<String, String>) obj;
-			Set<Entry<String, String>> mPeriodSet = map.entrySet();
-			Iterator<Entry<String, String>> iter = mPeriodSet.iterator();
+			Set<Entry<String, String>> checkSet = map.entrySet();
+			Iterator<Entry<String, String>> iter = checkSet.iterator();
 			while (iter.hasNext()) {
 				Entry<String, String> entry = iter.next();
 				String title = Base64Util.decode(entry.getKey());

@@ -44,15 +44,15 @@ public class WeizhangInfo implements Serializable {
 	 * Builds one record from an XML-RPC struct. Any value that is not a Map is rejected with fault
 	 * code 500 before any field is read.
 	 */
-	public WeizhangInfo(Object mObject) throws XMLRPCFault {
-		if (!(mObject instanceof Map<?, ?>)){
+	public WeizhangInfo(Object obj) throws XMLRPCFault {
+		if (!(obj instanceof Map<?, ?>)){
 			throw new XMLRPCFault("数据格式错误！", 500);
 		}
 		
 		// The cast is unchecked. Keys are looked up by name only, so a struct with different value
 		// types still passes this line.
 		@SuppressWarnings("unchecked")
-		Map<String, Object> weiInfo = (Map<String, Object>)mObject;
+		Map<String, Object> weiInfo = (Map<String, Object>)obj;
 		
 		// Time, address and action arrive Base64-encoded, while fine and points are taken as sent.
 		// A missing key becomes the text "null" through String.valueOf rather than a null field.
