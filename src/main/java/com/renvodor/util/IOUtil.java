@@ -18,18 +18,18 @@ public class IOUtil {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
-				ByteArrayOutputStream bis = new ByteArrayOutputStream(1000);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
 				// The buffer is sized to the whole file, so files over Integer.MAX_VALUE bytes
 				// break the cast.
 				byteData = new byte[(int) file.length()];
 				int len = 0;
 				while ((len = fis.read(byteData)) != -1) {
-					bis.write(byteData, 0, len);
+					bos.write(byteData, 0, len);
 				}
-				bis.close();
+				bos.close();
 				// Replaces the read buffer with the collected bytes, which are exact even if the
 				// file changed length.
-				byteData = bis.toByteArray();
+				byteData = bos.toByteArray();
 			} catch (IOException e) {
 			} finally {
 				try {
