@@ -74,7 +74,7 @@ public class CarBrandUtil {
 	public CarBrandUtil(Context context) {
 		mContext = context;
 		String[] str;
-		String text;
+		String path;
 		CarBrand brand;
 		
 		// The groups are added in alphabetical order of letter, which fixes the order of the list.
@@ -84,8 +84,8 @@ public class CarBrandUtil {
 		// An empty array adds nothing; the length check only skips the loop.
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/A").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("A", str[i], text);
+				path = new StringBuffer("brand/A").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("A", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -94,8 +94,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/B").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("B", str[i], text);
+				path = new StringBuffer("brand/B").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("B", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -104,8 +104,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/C").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("C", str[i], text);
+				path = new StringBuffer("brand/C").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("C", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -115,8 +115,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/D").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("D", str[i], text);
+				path = new StringBuffer("brand/D").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("D", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -125,8 +125,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/F").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("F", str[i], text);
+				path = new StringBuffer("brand/F").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("F", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -135,8 +135,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/G").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("G", str[i], text);
+				path = new StringBuffer("brand/G").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("G", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -145,8 +145,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/H").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("H", str[i], text);
+				path = new StringBuffer("brand/H").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("H", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -155,8 +155,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/J").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("J", str[i], text);
+				path = new StringBuffer("brand/J").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("J", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -165,8 +165,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/K").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("K", str[i], text);
+				path = new StringBuffer("brand/K").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("K", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -175,8 +175,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/L").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("L", str[i], text);
+				path = new StringBuffer("brand/L").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("L", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -185,8 +185,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/M").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("M", str[i], text);
+				path = new StringBuffer("brand/M").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("M", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -195,8 +195,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/N").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("N", str[i], text);
+				path = new StringBuffer("brand/N").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("N", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -205,8 +205,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/O").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("O", str[i], text);
+				path = new StringBuffer("brand/O").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("O", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -215,8 +215,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/Q").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("Q", str[i], text);
+				path = new StringBuffer("brand/Q").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("Q", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -225,8 +225,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/R").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("R", str[i], text);
+				path = new StringBuffer("brand/R").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("R", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -235,8 +235,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/S").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("S", str[i], text);
+				path = new StringBuffer("brand/S").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("S", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -245,8 +245,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/W").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("W", str[i], text);
+				path = new StringBuffer("brand/W").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("W", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -255,8 +255,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/X").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("X", str[i], text);
+				path = new StringBuffer("brand/X").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("X", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -265,8 +265,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/Y").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("Y", str[i], text);
+				path = new StringBuffer("brand/Y").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("Y", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
@@ -275,8 +275,8 @@ public class CarBrandUtil {
 		
 		if (str.length > 0) {
 			for (int i = 0; i < str.length; i++) {
-				text = new StringBuffer("brand/Z").append((i + 1)).append(".png").toString();
-				brand = new CarBrand("Z", str[i], text);
+				path = new StringBuffer("brand/Z").append((i + 1)).append(".png").toString();
+				brand = new CarBrand("Z", str[i], path);
 				mBrandList.add(brand);
 			}
 		}
