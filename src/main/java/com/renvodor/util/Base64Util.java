@@ -12,12 +12,12 @@ public class Base64Util {
 	/**
 	 * Returns null for null input, and an empty string if the charset is unavailable.
 	 */
-	public static String encode(String args) { 
-		if(args==null)
+	public static String encode(String text) { 
+		if(text==null)
 			return null;
 		String encodedString="";
 		try {
-			encodedString=Base64.encodeBytes(args.getBytes(CharsetName));
+			encodedString=Base64.encodeBytes(text.getBytes(CharsetName));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -27,13 +27,13 @@ public class Base64Util {
 	/**
 	 * Malformed input is logged and yields an empty string rather than an exception.
 	 */
-	public static String decode(String args) {
-		if(args==null)
+	public static String decode(String encoded) {
+		if(encoded==null)
 			return null;
 		String decodeString="";
 		byte[] bEncode;
 		try {
-			bEncode = Base64.decode(args);
+			bEncode = Base64.decode(encoded);
 			decodeString=new String(bEncode,CharsetName);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -46,12 +46,12 @@ public class Base64Util {
 	/**
 	 * Returns null both for null input and for input that fails to decode.
 	 */
-	public static byte[] decodeToByte(String args) {
-		if(args==null)
+	public static byte[] decodeToByte(String encoded) {
+		if(encoded==null)
 			return null;
 		byte[] bEncode=null;
 		try {
-			bEncode = Base64.decode(args);
+			bEncode = Base64.decode(encoded);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} 
