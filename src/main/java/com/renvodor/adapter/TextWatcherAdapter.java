@@ -41,7 +41,7 @@ public class TextWatcherAdapter implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable edt) {
-        String temp = edt.toString();
+        String text = edt.toString();
 
         // An empty field returns at once, which also ends the recursion below.
         if (edt.length() < 1) {
@@ -51,14 +51,14 @@ public class TextWatcherAdapter implements TextWatcher {
 			case CHAR_UPPER:
 			case HARDWARESERIAL:
 			case VIN:
-		        for (int i = 0; i < temp.length(); i++) {
-		            int mid = temp.charAt(i);
-		            String tem = temp + i;
+		        for (int i = 0; i < text.length(); i++) {
+		            int ch = text.charAt(i);
+		            String tem = text + i;
 		            // 48 to 57 are ASCII digits and 65 to 90 uppercase letters; these are left
 		            // alone.
-		            if ((mid < 48 || mid > 57) && (mid < 65 || mid > 90)) {
+		            if ((ch < 48 || ch > 57) && (ch < 65 || ch > 90)) {
 		                // capitalize letters, only letters and numbers are kept
-		                if (mid < 97 || mid > 122) {
+		                if (ch < 97 || ch > 122) {
 		                    // Deleting one character shifts the rest, so the method recalls itself
 		                    // on the new text and stops this loop.
 		                    edt.delete(i, i + 1);
@@ -68,18 +68,18 @@ public class TextWatcherAdapter implements TextWatcher {
 		                	// Replacing a character fires this watcher again, which checks the
 		                	// text once more, so the loop goes on over the text as it is now.
 		                	edt.replace(i, i + 1, tem.toUpperCase(Locale.US), i, i + 1);
-		                	temp = edt.toString();
+		                	text = edt.toString();
 		                }
 		            }
 		        }
 				break;
 			case CARNO:
-				for (int i = 0; i < temp.length(); i++) {
-		            int mid = temp.charAt(i);
-		            String tem = temp + i;
-		            if ((mid < 48 || mid > 57) && (mid < 65 || mid > 90)) {
+				for (int i = 0; i < text.length(); i++) {
+		            int ch = text.charAt(i);
+		            String tem = text + i;
+		            if ((ch < 48 || ch > 57) && (ch < 65 || ch > 90)) {
 		                // capitalize lowercase letters, other characters are kept
-		                if (mid >= 97 && mid <= 122) {
+		                if (ch >= 97 && ch <= 122) {
 	                    	edt.replace(i, i + 1, tem.toUpperCase(Locale.US), i, i + 1);
 	                    }
 		           }
