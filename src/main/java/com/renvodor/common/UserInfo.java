@@ -35,7 +35,7 @@ public class UserInfo {
 	public final String mBrand;
 	public final String mModel; // 对应于车系serial
 	public final String mTrim;
-	public final float mDisplanment; // disp
+	public final float mDisplacement; // disp
 	public final String mFuelType; // 燃料类型
 	public final float mCapacity; // 油箱容量
 	public final float mFuelPrice; // 燃油单价
@@ -54,13 +54,12 @@ public class UserInfo {
 			mSign = Base64Util.decode(String.valueOf(userMap.get("signature")));
 			mCity = Base64Util.decode(String.valueOf(userMap.get("city")));
 			mGender = Base64Util.decode(String.valueOf(userMap.get("gender")));
-			String tmp = null;
 			// A missing birthday, like an empty one, leaves mBirthday null.
-			tmp = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
-			if (StringUtil.isEmpty(tmp))
+			String birthday = userMap.get("birthday") == null ? null : String.valueOf(userMap.get("birthday"));
+			if (StringUtil.isEmpty(birthday))
 				mBirthday = null;
 			else
-				mBirthday = DateUtil.mFormatDate.parse(tmp);
+				mBirthday = DateUtil.mFormatDate.parse(birthday);
 			// A non-byte[] avatar throws ClassCastException, which is not converted to a fault.
 			mAvatar = ((byte[]) userMap.get("avatar"));
 
@@ -72,9 +71,9 @@ public class UserInfo {
 			mTrim = Base64Util.decode(String.valueOf(userMap.get("carTrim")));
 			// Displacement, capacity, price, MPG and score must all be numeric or the whole record
 			// fails with fault 500.
-			mDisplanment = Float.valueOf(String.valueOf(userMap.get("displacement")));
+			mDisplacement = Float.valueOf(String.valueOf(userMap.get("displacement")));
 
-			mFuelType = String.valueOf(String.valueOf(userMap.get("fuelType")));
+			mFuelType = String.valueOf(userMap.get("fuelType"));
 			mCapacity = Float.valueOf(String.valueOf(userMap.get("fuelTankCapacity")));
 			mFuelPrice = Float.valueOf(String.valueOf(userMap.get("fuelPrice")));
 
