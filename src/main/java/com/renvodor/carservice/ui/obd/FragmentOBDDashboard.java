@@ -15,6 +15,7 @@ import com.renvodor.carservice.ui.CommonSubFragment;
 import com.renvodor.carservice.ui.carcenter.FragmentDTC;
 import com.renvodor.entity.Car;
 import com.renvodor.entity.TripRecord;
+import com.renvodor.obd.OBDService;
 import com.renvodor.util.AniUtil;
 import com.renvodor.util.DateUtil;
 import com.renvodor.util.StringUtil;
@@ -150,28 +151,28 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 		// Steps 1 to 7 are check stages. Step -1 means the check is finished. Other values leave
 		// the view unchanged.
 		switch (process) {
-		case 1:  
+		case OBDService.CHECK_VERSION:  
 			updateCheckView("检查硬件版本...");
 			break;
-		case 2:
+		case OBDService.CHECK_DP:
 			updateCheckView("扫描通讯协议...");
 			break;
-		case 3:
+		case OBDService.CHECK_RT:
 			updateCheckView("同步硬件时钟...");
 			break;
-		case 4:
+		case OBDService.CHECK_RPM:
             updateCheckView("检查RPM信息...");
 			break;
-		case 5:
+		case OBDService.CHECK_DTCS:
 			updateCheckView("扫描故障码...");
 			break;
-		case 6:
+		case OBDService.CHECK_PENDING_DTCS:
 			updateCheckView("扫描未决故障码...");
 			break;
-		case 7:
+		case OBDService.CHECK_TRIP:
 			updateCheckView("扫描行驶记录...");
 			break;
-		case -1:
+		case OBDService.CHECK_COMPLETED:
 			// check finished: show the trip data
 			mCheckLayout.setVisibility(View.GONE);
 			mTripLayout.setVisibility(View.VISIBLE);
@@ -191,7 +192,7 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 		switch (state) {
 		// State 0 resets the view to the check panel and shows the cached trip data, then the
 		// not-connected text over the fault summary that the trip data shows.
-		case 0: 
+		case OBDService.CONNECT_STATE_DISCONNECTED: 
 			mCheckLayout.setVisibility(View.VISIBLE);
 			mTripLayout.setVisibility(View.GONE);
 			onReceiveOBDState(RenvodorApplication.getInstance().mOBDState);
@@ -199,10 +200,10 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 			break;
 		// State 2 shows the results if the check has already finished; otherwise it shows the last
 		// progress text again.
-		case 2:
+		case OBDService.CONNECT_STATE_CONNECTED:
 			if (RenvodorApplication.getInstance().mOBDCheckProcess
-					== -1) {
-				onReceiveCheckProcess(-1);
+					== OBDService.CHECK_COMPLETED) {
+				onReceiveCheckProcess(OBDService.CHECK_COMPLETED);
 				onReceiveOBDDTC(RenvodorApplication.getInstance().mOBDDTC);
 			} else {
 				updateCheckView(mCheckString);

@@ -18,6 +18,7 @@ import com.renvodor.RenvodorApplication;
 import com.renvodor.carservice.R;
 import com.renvodor.carservice.ui.CommonOBDFragment;
 import com.renvodor.common.OBDExtra;
+import com.renvodor.obd.OBDService;
 import com.renvodor.util.AniUtil;
 import com.renvodor.util.StringUtil;
 import com.renvodor.util.TypefaceUtil;
@@ -128,7 +129,7 @@ public class FragmentOBDExtra extends CommonOBDFragment {
 	@Override
 	public void onReceiveStateChange(int state, int error) {
 		switch(state) {
-		case 0:
+		case OBDService.CONNECT_STATE_DISCONNECTED:
 			// State 0 replaces the array with a fresh copy of the defaults; other states leave the
 			// last readings on screen.
 			mStateValues = mDefaultStateValues.clone();

@@ -36,6 +36,7 @@ import com.renvodor.carservice.ui.widget.FragmentAlertDialog;
 import com.renvodor.common.InboxMessage;
 import com.renvodor.entity.AppConfig;
 import com.renvodor.entity.AppUser;
+import com.renvodor.obd.OBDService;
 import com.renvodor.util.StringUtil;
 
 import java.util.ArrayList;
@@ -335,11 +336,11 @@ public class FragmentOBDMain extends CommonOBDFragment implements
         // States 1 and 2 set the connecting and connected icons; any other state counts as
         // disconnected and shows a toast chosen by reason code.
         switch (state) {
-        case 1:
+        case OBDService.CONNECT_STATE_CONNECTING:
             setProgressBarIndeterminateVisibility(true);
             mStateView.setImageResource(R.drawable.obd_state_2);
             break;
-        case 2:
+        case OBDService.CONNECT_STATE_CONNECTED:
             mStateView.setImageResource(R.drawable.obd_state_3);
             // Only a successful connection makes the address the application's default.
             RenvodorApplication.getInstance().setDefaultBluetoothAddress(
@@ -351,19 +352,19 @@ public class FragmentOBDMain extends CommonOBDFragment implements
             mStateView.setImageResource(R.drawable.obd_state_1);
             
             switch(reason) {
-            case 1:
+            case OBDService.DISCONNECT_NO_ADAPTER:
             	 Toast.makeText(mContext, "蓝牙连接断开：未发现蓝牙适配器",
                          Toast.LENGTH_SHORT).show();
             	break;
-            case 5:
+            case OBDService.DISCONNECT_NOT_FOUND:
                 Toast.makeText(mContext, "蓝牙连接断开：请尝试重新配对",
                         Toast.LENGTH_SHORT).show();
            	break;
-            case 6:
+            case OBDService.DISCONNECT_CONNECT_FAILED:
                 Toast.makeText(mContext, "蓝牙连接断开：无法连接该蓝牙设备",
                         Toast.LENGTH_SHORT).show();
            	break;
-            case 7:
+            case OBDService.DISCONNECT_PROTOCOL_EXCEPTION:
                 Toast.makeText(mContext, "蓝牙连接断开：读取ECU信息失败",
                         Toast.LENGTH_SHORT).show();
            	break;

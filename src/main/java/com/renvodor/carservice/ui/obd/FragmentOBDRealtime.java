@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.renvodor.RenvodorApplication;
 import com.renvodor.carservice.ui.CommonOBDFragment;
 import com.renvodor.entity.TripRecord;
+import com.renvodor.obd.OBDService;
 import com.renvodor.util.AniUtil;
 import com.renvodor.util.StringUtil;
 import com.renvodor.util.TypefaceUtil;
@@ -73,7 +74,7 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 	public void onStart() {
 		System.out.println("fragment onStart");
 		// 0: not connected
-		if (RenvodorApplication.getInstance().mConnectState == 0){
+		if (RenvodorApplication.getInstance().mConnectState == OBDService.CONNECT_STATE_DISCONNECTED){
 			mMPGGridView.clear();
 			mSpeedGridView.clear();
 			mRPMGridView.clear();
@@ -127,7 +128,7 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 	public void onReceiveStateChange(int state,int laststate){
 		// Only state 0 clears the graphs; every other state leaves the last readings on screen.
 		switch(state){
-		case 0:
+		case OBDService.CONNECT_STATE_DISCONNECTED:
 			mMPGGridView.clear();
 			mSpeedGridView.clear();
 			mRPMGridView.clear();
