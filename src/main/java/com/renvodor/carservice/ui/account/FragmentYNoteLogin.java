@@ -136,12 +136,12 @@ public class FragmentYNoteLogin extends CommonRPCFragment implements YNoteBaseRP
         if (!isAdded()) return;
         switch (method) {
             // authorization URL received
-            case 1:
+            case YNoteRPC.METHOD_REQUEST_TOKEN:
                 mWebView.loadUrl(obj.toString());
                 break;
 
             // access token received
-            case 2:
+            case YNoteRPC.METHOD_GET_TOKEN:
                 if (mBind) {
                     popBackStack();
                 } else {
