@@ -183,7 +183,7 @@ public class FragmentOBDDashboard extends CommonOBDFragment implements OnClickLi
 	@Override
 	public void onReceiveTripProcess(long time, long current, long total) {
 		// time is in seconds and Date takes milliseconds.
-		Date date = new Date((long)time * 1000L);
+		Date date = new Date(time * 1000L);
 		updateCheckView("行驶记录:" + DateUtil.mFormatGeneralShort.format(date) +"(" + current + "/" + total + ")");
 	}
 

@@ -107,7 +107,7 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 				mSpeedGridView.updateData(0, data.vss);
 			}
 			// The RPM graph gets -1 as its first value instead of an average.
-			mRPMGridView.updateData((float) -1.0,data.rpm);
+			mRPMGridView.updateData(-1.0f,data.rpm);
 			
 			// Graphs are redrawn after all three updates so they refresh together.
 			mMPGGridView.invalidate();

@@ -114,7 +114,7 @@ public class FragmentInbox extends CommonSubFragment {
 		}
 		@Override
 		public InboxMessage getItem(int location) {
-			return (InboxMessage) mMessageList.get(location);
+			return mMessageList.get(location);
 		}
 		@Override
 		public long getItemId(int arg0) {
