@@ -135,8 +135,7 @@ public class FragementHistoryDay extends CommonRPCFragment{
         v.setDrawingCacheEnabled(true);
         Bitmap bm = v.getDrawingCache();
 
-        FragmentAlertShare fdfb = FragmentAlertShare.newImageInstance(bm);
-        fdfb.show(getSupportFragmentManager(), "share");
+        FragmentAlertShare.newImageInstance(bm).show(getSupportFragmentManager(), "share");
         return true;
     }
     private void initViews(DayTripInfo dayReport)

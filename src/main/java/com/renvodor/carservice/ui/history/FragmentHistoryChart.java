@@ -431,8 +431,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 
 		@Override
 		public ChartView getView(int position) {
-			Coordinate view = new Coordinate(getActivity(), mColor);
-			return view;
+			return new Coordinate(getActivity(), mColor);
 		}
 
 		@Override

@@ -155,7 +155,6 @@ public class ActivityMain extends CommonFragmentActivity implements OnClickListe
 	public void onReceiveMessage(InboxMessage msg) {
 		// "service" opens the service section; any other target opens car center.
 		if ("service".equals(msg.mTarget)) {
-			MenuInfo info = mMenus.get(MENU_SERVICE);
 			setContent(MENU_SERVICE);
 		} else {
 			MenuInfo info = mMenus.get(MENU_CARCENTER);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnPreDrawListener;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
@@ -47,8 +46,7 @@ public class ActivityStart extends Activity implements OnPreDrawListener {
 		mScanlineView = (View) findViewById(R.id.scanline);
 		mCarBgImageView = (TailoredView) findViewById(R.id.carbg_image);
 		
-		ViewTreeObserver viewTreeObserver = mCarBgImageView.getViewTreeObserver();
-		viewTreeObserver.addOnPreDrawListener(this);
+		mCarBgImageView.getViewTreeObserver().addOnPreDrawListener(this);
 	}
 	
 	@Override

@@ -110,9 +110,6 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position,
 			long arg3) {
-		if (position < mHuizhangList.size()){
-			HuizhangInfo tmp = mHuizhangList.get(position);
-		}
 		
 	}
 	
@@ -125,8 +122,7 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 
 		@Override
 		public int getCount() {
-			int total = mHuizhangList.size();
-			return total;
+			return mHuizhangList.size();
 		}
 		
 		@Override
