@@ -81,7 +81,7 @@ public class MedalAnimation extends SherlockFragmentActivity {
 		Map<String, String> huizhang = (Map<String, String>) AppUser.mEvent.get("huizhang");
 		
 		if (null != huizhang) {
-			String huizhangName = Base64Util.decode((huizhang.get("huizhangName")));
+			String huizhangName = Base64Util.decode(huizhang.get("huizhangName"));
 			String huizhangCoin = String.valueOf(huizhang.get("huizhangCoin"));
 			String huizhangIndex = String.valueOf(huizhang.get("huizhangIndex"));
 
@@ -99,12 +99,12 @@ public class MedalAnimation extends SherlockFragmentActivity {
 			image.setAnimation(translateAnimation);
 			translateAnimation.start();
 
-			mHuizhang.setText(String.valueOf("获得徽章" + huizhangName));
-			mCoin.setText(String.valueOf("增加" + huizhangCoin + "积分"));
+			mHuizhang.setText("获得徽章" + huizhangName);
+			mCoin.setText("增加" + huizhangCoin + "积分");
 			
 
 		} else if (null != jifen) {
-			String action = Base64Util.decode((jifen.get("action")));
+			String action = Base64Util.decode(jifen.get("action"));
 			String coinChanged = String.valueOf(jifen.get("coinChanged"));
 			setAssetImage(image, "trophy_coin.png");
 			int left = image.getLeft();
@@ -118,7 +118,7 @@ public class MedalAnimation extends SherlockFragmentActivity {
 			translateAnimation.start();
 
 			mHuizhang.setText(action);
-			mCoin.setText(String.valueOf("增加" + coinChanged + "积分"));
+			mCoin.setText("增加" + coinChanged + "积分");
 
 		}
 		

@@ -43,7 +43,7 @@ public class ActivityStart extends Activity implements OnPreDrawListener {
 		}
 		
 		setContentView(R.layout.main_start);
-		mScanlineView = (View) findViewById(R.id.scanline);
+		mScanlineView = findViewById(R.id.scanline);
 		mCarBgImageView = (TailoredView) findViewById(R.id.carbg_image);
 		
 		mCarBgImageView.getViewTreeObserver().addOnPreDrawListener(this);
