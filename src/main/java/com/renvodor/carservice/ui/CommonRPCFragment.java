@@ -89,7 +89,7 @@ public class CommonRPCFragment extends CommonSubFragment implements
     }
 
 	@Override
-	public void onLogin(Map<String,Object> mEvent) {
+	public void onLogin(Map<String,Object> event) {
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class CommonRPCFragment extends CommonSubFragment implements
 	}
 
 	@Override
-	public void onCommitCar(float fuel, float emission, String plateNo,
-			float brand, float oil_price, Map<String,Object> mEvent) {
+	public void onCommitCar(float displacement, float capacity, String fuelType,
+			float fuelPrice, float mpg, Map<String,Object> event) {
 		
 	}
 
@@ -184,18 +184,18 @@ public class CommonRPCFragment extends CommonSubFragment implements
 	}
 
 	@Override
-	public void onMonthReview(List<MonthReportData> outJsonString) {
+	public void onMonthReview(List<MonthReportData> monthReview) {
 		
 	}
 
 	@Override
-	public void onCarCost(int fuelcost, int km, int lyear, int lmonth,
-			int jyear, int jmonth, int crashcost, int othercost) {
+	public void onCarCost(int idleGallon, int driveGallon, int wash, int park,
+			int insurance, int maintain, int weizhang, int traffic) {
 		
 	}
 
 	@Override
-	public void onCostList(int pages, List<CarCostData> outJsonString) {
+	public void onCostList(int totalCost, List<CarCostData> costList) {
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class CommonRPCFragment extends CommonSubFragment implements
 
 	@Override
 	public void onUserState(String jifen, String huizhang, String qiandao,
-			String qiandao_days, Map<String,Object> mEvent) {
+			String qiandao_days, Map<String,Object> event) {
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class CommonRPCFragment extends CommonSubFragment implements
 	}
 
 	@Override
-	public void onJifenTask(List<JifenTask> TaskList) {
+	public void onJifenTask(List<JifenTask> taskList) {
 	}
 
 	@Override

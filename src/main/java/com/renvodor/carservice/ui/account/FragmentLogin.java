@@ -138,14 +138,14 @@ public class FragmentLogin extends CommonRPCFragment implements TextWatcher, Vie
 	}
 
 	@Override
-	public void onLogin(Map<String, Object> mEvent) {
+	public void onLogin(Map<String, Object> event) {
 		// Starts the main screen and closes this one. checkEvent then runs after finish() is
 		// called, so whatever it shows must not depend on this activity staying open.
 		Intent intent = new Intent(getActivity(), ActivityMain.class);
 		startActivity(intent);
 		getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		getActivity().finish();
-		checkEvent(mEvent);
+		checkEvent(event);
 	}
 
 	

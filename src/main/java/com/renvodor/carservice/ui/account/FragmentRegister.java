@@ -208,13 +208,13 @@ public class FragmentRegister extends CommonRPCFragment implements CompoundButto
     }
 
     @Override
-    public void onLogin(Map<String, Object> mEvent) {
+    public void onLogin(Map<String, Object> event) {
         mHandler.sendEmptyMessage(-1);
         Intent intent = new Intent(getActivity(), ActivityMain.class);
         startActivity(intent);
         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         getActivity().finish();
 
-        this.checkEvent(mEvent);
+        this.checkEvent(event);
     }
 }

@@ -125,7 +125,7 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 		updateView(data);		
 	}
 	@Override
-	public void onReceiveStateChange(int state,int laststate){
+	public void onReceiveStateChange(int state,int reason){
 		// Only state 0 clears the graphs; every other state leaves the last readings on screen.
 		switch(state){
 		case OBDService.CONNECT_STATE_DISCONNECTED:

@@ -295,11 +295,11 @@ public class FragmentPersional extends CommonRPCFragment implements View.OnClick
 	}
 	
 	@Override
-	public void onLogin(Map<String, Object> mEvent) {
+	public void onLogin(Map<String, Object> event) {
         updateView();
         // Pending events from the login result are handled after the view reflects the new user
         // data.
-        checkEvent(mEvent);
+        checkEvent(event);
 	}
 
 

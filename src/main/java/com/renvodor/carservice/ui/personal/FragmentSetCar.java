@@ -405,8 +405,8 @@ public class FragmentSetCar extends CommonRPCFragment implements View.OnClickLis
      * form, and the capacity is cut to an int for display, so 45.8 shows as 45.
      */
     @Override
-    public void onCommitCar(float displanment, float capacity, String fuelType,
-            float fuelPrice, float mpg, Map<String, Object> tEvent)
+    public void onCommitCar(float displacement, float capacity, String fuelType,
+            float fuelPrice, float mpg, Map<String, Object> event)
     {
         // Brand, model and trim are sent as the visible label text, not as ids.
         RenvodorApplication.getInstance().commitCar(
@@ -416,13 +416,13 @@ public class FragmentSetCar extends CommonRPCFragment implements View.OnClickLis
                 mBrandTextView.getText().toString(),
                 mModelTextView.getText().toString(),
                 mTrimTextView.getText().toString(), fuelType, fuelPrice,
-                capacity, displanment, mpg);
+                capacity, displacement, mpg);
         mFuelString = fuelType;
         mFuelTextView.setText(mFuelString);
         this.mCapacityTextView.setText(String.valueOf((int) capacity));
         Toast.makeText(getActivity(), "车辆设置保存成功", Toast.LENGTH_LONG).show();
         // The event map from the reply is passed on to the shared handler in the base class.
-        checkEvent(tEvent);
+        checkEvent(event);
     }
 
     @Override
