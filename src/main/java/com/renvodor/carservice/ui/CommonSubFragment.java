@@ -174,10 +174,10 @@ public class CommonSubFragment extends SherlockFragment implements FragmentManag
 	 * Uses this fragment's own child manager, so the entry is popped inside this fragment rather
 	 * than by the activity.
 	 */
-	protected void addToNativeBackStack(int resouce, Fragment newFragment) {
+	protected void addToNativeBackStack(int resource, Fragment newFragment) {
 		FragmentManager fm = this.getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(resouce, newFragment);
+		ft.replace(resource, newFragment);
 		ft.addToBackStack(null);
 		ft.commit();
 		// Removed first, so the listener is registered once however many children are pushed.

@@ -64,7 +64,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 
 	private String mMonthUnitString;
 	private String mMonthDescString;
-	private String mDayUintString;
+	private String mDayUnitString;
 	private String mDayDescString;
 	private String mChartDescString;
 
@@ -306,7 +306,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 		if (mTag.equals("mileage")) {
 			mMonthUnitString = "KM";
 			mMonthDescString = "月总里程";
-			mDayUintString = "KM";
+			mDayUnitString = "KM";
 			mDayDescString = "日均里程";
 			mChartDescString = "日行驶里程统计 (单位:KM)";
 			// The color is resolved from the resources here; the field's initial value is a
@@ -315,14 +315,14 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 		} else if (mTag.equals("mpg")) {
 			mMonthUnitString = "L";
 			mMonthDescString = "月总耗油量";
-			mDayUintString = "L";
+			mDayUnitString = "L";
 			mDayDescString = "月百公里油耗";
 			mChartDescString = "日百公里油耗统计 (单位:L/100km)";
 			mColor = getResources().getColor(R.color.chart_blue);
 		} else if (mTag.equals("cost")) {
 			mMonthUnitString = "￥";
 			mMonthDescString = "月燃油花费";
-			mDayUintString = "￥";
+			mDayUnitString = "￥";
 			mDayDescString = "日均花费";
 			mChartDescString = "日燃油花费统计 (单位:￥)";
 			mColor = getResources().getColor(R.color.chart_yellow);
@@ -335,7 +335,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 		mMonthChangeView.setVisibility(View.INVISIBLE);
 		mMonthChangeValue.setText("");
 
-		mDayUnitTextView.setText(mDayUintString);
+		mDayUnitTextView.setText(mDayUnitString);
 		mDayDescTextView.setText(mDayDescString);
 		mDayChangeView.setVisibility(View.INVISIBLE);
 		mDayChangeValue.setText("");
@@ -486,7 +486,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 			mFocusedDate = mCalendar.getTime();
 			mDateTextView.setText(mFormatDate.format(mFocusedDate));
 			mDayDetailTextView.setText(StringUtil.obdValueOf(position[1]) + " "
-					+ mDayUintString);
+					+ mDayUnitString);
 			mDateTextView.setVisibility(View.VISIBLE);
 			mMonthTextView.setVisibility(View.GONE);
 			mDayDetailView.setVisibility(View.VISIBLE);
