@@ -131,28 +131,28 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView");
-		View mView = inflater.inflate(R.layout.history_chart, container, false);
-		mYearTextView = (TextView) mView.findViewById(R.id.year);
-		mDateTextView = (TextView) mView.findViewById(R.id.date);
-		mMonthTextView = (TextView) mView.findViewById(R.id.month);
-		mMonthValueTextView = (TextView) mView.findViewById(R.id.month_value);
-		mMonthUnitTextView = (TextView) mView.findViewById(R.id.month_unit);
-		mMonthDescTextView = (TextView) mView.findViewById(R.id.month_desc);
-		mMonthChangeView = (ImageView) mView
+		View view = inflater.inflate(R.layout.history_chart, container, false);
+		mYearTextView = (TextView) view.findViewById(R.id.year);
+		mDateTextView = (TextView) view.findViewById(R.id.date);
+		mMonthTextView = (TextView) view.findViewById(R.id.month);
+		mMonthValueTextView = (TextView) view.findViewById(R.id.month_value);
+		mMonthUnitTextView = (TextView) view.findViewById(R.id.month_unit);
+		mMonthDescTextView = (TextView) view.findViewById(R.id.month_desc);
+		mMonthChangeView = (ImageView) view
 				.findViewById(R.id.month_change_icon);
-		mMonthChangeValue = (TextView) mView.findViewById(R.id.month_change);
-		mDayValueTextView = (TextView) mView.findViewById(R.id.day_value);
-		mDayUnitTextView = (TextView) mView.findViewById(R.id.day_unit);
-		mDayDescTextView = (TextView) mView.findViewById(R.id.day_desc);
-		mDayChangeView = (ImageView) mView.findViewById(R.id.day_change_icon);
-		mDayChangeValue = (TextView) mView.findViewById(R.id.day_change);
-		mChartDescTextView = (TextView) mView.findViewById(R.id.chart_desc);
-		mViewPager = (CharViewPager) mView.findViewById(R.id.pager_view);
-		mDayDetailView = mView.findViewById(R.id.day_layout);
-		mDayDetailTextView = (TextView) mView.findViewById(R.id.day_detail);
-		mDateView = mView.findViewById(R.id.layout_date);
+		mMonthChangeValue = (TextView) view.findViewById(R.id.month_change);
+		mDayValueTextView = (TextView) view.findViewById(R.id.day_value);
+		mDayUnitTextView = (TextView) view.findViewById(R.id.day_unit);
+		mDayDescTextView = (TextView) view.findViewById(R.id.day_desc);
+		mDayChangeView = (ImageView) view.findViewById(R.id.day_change_icon);
+		mDayChangeValue = (TextView) view.findViewById(R.id.day_change);
+		mChartDescTextView = (TextView) view.findViewById(R.id.chart_desc);
+		mViewPager = (CharViewPager) view.findViewById(R.id.pager_view);
+		mDayDetailView = view.findViewById(R.id.day_layout);
+		mDayDetailTextView = (TextView) view.findViewById(R.id.day_detail);
+		mDateView = view.findViewById(R.id.layout_date);
 		TypefaceUtil.setDigitalFonts(mDayDetailTextView);
-		return mView;
+		return view;
 	}
 
 	@Override

@@ -159,11 +159,11 @@ public class FragmentOBDMain extends CommonOBDFragment implements
             } else {
                 if (!mBluetoothAdapter.isEnabled()) {
                     // 如果 本地蓝牙没有开启，则开启
-                    Intent mIntent = new Intent(
+                    Intent intent = new Intent(
                             BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // If Bluetooth is off, the receiver connects to the saved address once the
                     // adapter reports STATE_ON.
-                    startActivityForResult(mIntent, 1);
+                    startActivityForResult(intent, 1);
                 } else {
                     if (mClickedDeviceAddress != null) {
                         //lookforbondeddevice
@@ -303,10 +303,10 @@ public class FragmentOBDMain extends CommonOBDFragment implements
 
             } else {
                 // 如果 本地蓝牙没有开启，则开启
-                Intent mIntent = new Intent(
+                Intent intent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Once the user enables Bluetooth, the receiver's STATE_ON branch reconnects.
-                startActivityForResult(mIntent, 1);
+                startActivityForResult(intent, 1);
 
             }
         }

@@ -74,11 +74,11 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 	
 	
 	@Override
-	public void onHuizhang(List<HuizhangInfo> mList){
+	public void onHuizhang(List<HuizhangInfo> huizhang){
 		// The list is cleared and refilled instead of replaced, so the adapter keeps reading the
 		// same instance.
 		mHuizhangList.clear();
-		mHuizhangList.addAll(mList);
+		mHuizhangList.addAll(huizhang);
 		mHuizhangAdapter.notifyDataSetChanged();
 	}
 	
@@ -144,22 +144,22 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 		public View getView(final int position, View convertView, ViewGroup arg2) {
 			// A new row is inflated for every position and convertView is never reused.
 			View view  = getActivity().getLayoutInflater().inflate(R.layout.huizhang_item, null);
-			ImageView mHuizhangImage = (ImageView) view.findViewById(R.id.huizhang);
-			TextView mHuizhangName = (TextView) view.findViewById(R.id.huizhangName);
-			TextView mHuizhangDetail  = (TextView) view.findViewById(R.id.huizhangDetail);
-			TextView mHuizhangCoin = (TextView) view.findViewById(R.id.huizhangCoin);
+			ImageView imageView = (ImageView) view.findViewById(R.id.huizhang);
+			TextView nameView = (TextView) view.findViewById(R.id.huizhangName);
+			TextView detailView  = (TextView) view.findViewById(R.id.huizhangDetail);
+			TextView coinView = (TextView) view.findViewById(R.id.huizhangCoin);
 			
 			HuizhangInfo data = mHuizhangList.get(position);
 			// Progress below 100 shows the unearned image chosen by type index; 100 or more shows
 			// the earned image chosen by badge index.
 			if (data.huizhangProgress< 100){
-				setAssetImage(mHuizhangImage,"trophies_unreach_"+data.huizhangTypeIndex+ ".png");
+				setAssetImage(imageView,"trophies_unreach_"+data.huizhangTypeIndex+ ".png");
 			}else{
-				setAssetImage(mHuizhangImage,"trophies_"+data.huizhangIndex+ ".png");
+				setAssetImage(imageView,"trophies_"+data.huizhangIndex+ ".png");
 			}
-			mHuizhangName.setText(data.huizhangName);
-			mHuizhangDetail.setText(data.huizhangDetail);
-			mHuizhangCoin.setText("获得"+data.huizhangCoin + "积分");
+			nameView.setText(data.huizhangName);
+			detailView.setText(data.huizhangDetail);
+			coinView.setText("获得"+data.huizhangCoin + "积分");
 			
 			return view;
 		}

@@ -275,12 +275,12 @@ public class FragmentPersional extends CommonRPCFragment implements View.OnClick
     				.setView(textEntryView)
     				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton) {
-	                        String mText = editText.getText().toString();
+	                        String serial = editText.getText().toString();
 	                        // Only text of exactly 8 characters is sent to bindHardware; shorter
 	                        // or longer input shows a message instead, and the dialog closes
 	                        // either way, so the user must reopen it to retry.
-	                        if(mText != null && mText.length() == 8) {
-	                        	mSimpleRPC.bindHardware(mText);
+	                        if(serial != null && serial.length() == 8) {
+	                        	mSimpleRPC.bindHardware(serial);
 	                        } else {
 	                        	alertMessage("序列号为8位");
 	                        }
