@@ -27,8 +27,8 @@ public class CommonFragmentActivity extends SherlockFragmentActivity {
 	public static final int mFragmentID	= R.id.fragmentcontent;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         
         // Progress
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

@@ -157,12 +157,12 @@ public class FragmentLogin extends CommonRPCFragment implements TextWatcher, Vie
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		
 	}
 
@@ -171,7 +171,7 @@ public class FragmentLogin extends CommonRPCFragment implements TextWatcher, Vie
 	 * is typing.
 	 */
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		mMobileTextView.setText("");
 		mPasswordTextView.setText("");
 		

@@ -184,18 +184,18 @@ public class FragementHistoryDay extends CommonRPCFragment{
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
 		@Override
-		public boolean isEnabled(int arg0) {
+		public boolean isEnabled(int position) {
 			// Rows are for display only; none can be clicked or selected.
 			return false;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Views are looked up once per inflated row and kept in a holder on its tag, so
 			// recycled rows reuse them.
 			if (convertView == null) {

@@ -504,7 +504,7 @@ public class FragmentHistoryChart extends CommonRPCFragment implements
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Does nothing until a point has been focused at least once.
 			if (mFocusedDate != null) {
 				Fragment newFragment = FragementHistoryDay

@@ -108,8 +108,8 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 	}
 	
@@ -131,7 +131,7 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
@@ -141,7 +141,7 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 		}
 		
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A new row is inflated for every position and convertView is never reused.
 			View view  = getActivity().getLayoutInflater().inflate(R.layout.huizhang_item, null);
 			ImageView imageView = (ImageView) view.findViewById(R.id.huizhang);
@@ -165,8 +165,8 @@ public class FragmentHuizhang extends CommonRPCFragment implements AdapterView.O
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
 			
 		}

@@ -117,12 +117,12 @@ public class FragmentInbox extends CommonSubFragment {
 			return mMessageList.get(location);
 		}
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows are recycled: the child views are looked up only on first inflation and stored
 			// in the row's tag.
 			if(convertView==null){
@@ -160,8 +160,8 @@ public class FragmentInbox extends CommonSubFragment {
 		 * Opening a message marks it read in the database, then pushes a web view of its URL.
 		 */
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			InboxMessage message = getItem(position);
 			InboxMessageDbAdapter.updateReadStatus(message.mKey);
 			addToBackStack(FragmentWebView.newInstance(message.mTitle, message.mUrl,false));

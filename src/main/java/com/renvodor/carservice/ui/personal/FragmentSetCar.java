@@ -82,10 +82,10 @@ public class FragmentSetCar extends CommonRPCFragment implements View.OnClickLis
      */
     private boolean isTrim;
 
-    public static FragmentSetCar newInstance(String _title)
+    public static FragmentSetCar newInstance(String title)
     {
         FragmentSetCar f = new FragmentSetCar();
-        f.setTitle(_title);
+        f.setTitle(title);
         return f;
     }
 

@@ -95,10 +95,10 @@ public class FragmentSetUser extends CommonRPCFragment implements
     private byte[] mAvatarImageByte = BitmapUtil.bitmapToBytes(RenvodorApplication
             .getInstance().getAvatar());
 
-    public static FragmentSetUser newInstance(String _title)
+    public static FragmentSetUser newInstance(String title)
     {
         FragmentSetUser f = new FragmentSetUser();
-        f.setTitle(_title);
+        f.setTitle(title);
         return f;
     }
 
