@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvodor.RenvodorApplication;
+import com.renvodor.carservice.R;
 import com.renvodor.carservice.ui.CommonOBDFragment;
 import com.renvodor.entity.TripRecord;
 import com.renvodor.obd.OBDService;
@@ -47,19 +48,19 @@ public class FragmentOBDRealtime extends CommonOBDFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(com.renvodor.carservice.R.layout.obd_realtime, container, false);
+		View view = inflater.inflate(R.layout.obd_realtime, container, false);
 		TypefaceUtil.setDigitalFonts(view);
 		
-		mRightImageView = (ImageView) view.findViewById(com.renvodor.carservice.R.id.light_right);
-		mLeftImageView = (ImageView) view.findViewById(com.renvodor.carservice.R.id.light_left);
+		mRightImageView = (ImageView) view.findViewById(R.id.light_right);
+		mLeftImageView = (ImageView) view.findViewById(R.id.light_left);
 		
-		mMPGGridView = (GridView) view.findViewById(com.renvodor.carservice.R.id.mpg);
-		mSpeedGridView = (GridView) view.findViewById(com.renvodor.carservice.R.id.speed);
-		mRPMGridView = (GridView) view.findViewById(com.renvodor.carservice.R.id.rpm);
+		mMPGGridView = (GridView) view.findViewById(R.id.mpg);
+		mSpeedGridView = (GridView) view.findViewById(R.id.speed);
+		mRPMGridView = (GridView) view.findViewById(R.id.rpm);
 		
-		mMPGTextView = (TextView) view.findViewById(com.renvodor.carservice.R.id.mpg_text);
-		mSpeedTextView = (TextView) view.findViewById(com.renvodor.carservice.R.id.vss_text);
-		mRPMTextView = (TextView) view.findViewById(com.renvodor.carservice.R.id.rpm_text);
+		mMPGTextView = (TextView) view.findViewById(R.id.mpg_text);
+		mSpeedTextView = (TextView) view.findViewById(R.id.vss_text);
+		mRPMTextView = (TextView) view.findViewById(R.id.rpm_text);
 		return view;
 	}
 		

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.renvodor.carservice.R;
 import com.renvodor.carservice.ui.CommonSubFragment;
 import com.renvodor.carservice.ui.widget.FragmentAlertDialog;
 import com.renvodor.carservice.ui.widget.FragmentWebView;
@@ -51,8 +52,8 @@ public class FragmentInbox extends CommonSubFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(com.renvodor.carservice.R.layout.persional_inbox, container, false);
-		mListView = (ListView) view.findViewById(com.renvodor.carservice.R.id.list);
+		View view = inflater.inflate(R.layout.persional_inbox, container, false);
+		mListView = (ListView) view.findViewById(R.id.list);
 		return view;
 	}
 		
@@ -126,11 +127,11 @@ public class FragmentInbox extends CommonSubFragment {
 			// Rows are recycled: the child views are looked up only on first inflation and stored
 			// in the row's tag.
 			if(convertView==null){
-				convertView=LayoutInflater.from(mContext).inflate(com.renvodor.carservice.R.layout.persional_inbox_item, null);
+				convertView=LayoutInflater.from(mContext).inflate(R.layout.persional_inbox_item, null);
 				mViewHolder=new ViewHolder();
-				mViewHolder.mTimeView=(TextView) convertView.findViewById(com.renvodor.carservice.R.id.time);
-				mViewHolder.mTitleView=(TextView) convertView.findViewById(com.renvodor.carservice.R.id.content);
-				mViewHolder.mFlagView=convertView.findViewById(com.renvodor.carservice.R.id.status);
+				mViewHolder.mTimeView=(TextView) convertView.findViewById(R.id.time);
+				mViewHolder.mTitleView=(TextView) convertView.findViewById(R.id.content);
+				mViewHolder.mFlagView=convertView.findViewById(R.id.status);
 				convertView.setTag(mViewHolder);
 			}else{
 				mViewHolder = (ViewHolder) convertView.getTag();
