@@ -53,12 +53,12 @@ public class CommonOBDFragment extends CommonSubFragment
 	}
 
 	@Override
-	public void onReceiveOBDDTC(String[] dTCList) {
+	public void onReceiveOBDDTC(String[] dtcList) {
 		// Should override in subclass
 	}
 
 	@Override
-	public void onReceiveOBDState(TripRecord triprecord) {
+	public void onReceiveOBDState(TripRecord trip) {
 		// Should override in subclass
 	}
 
@@ -68,13 +68,13 @@ public class CommonOBDFragment extends CommonSubFragment
 	}
 
 	@Override
-	public void onReceiveTripProcess(long breakfastconsumption,
-			long realtimeconsumption, long realtimemileage) {
+	public void onReceiveTripProcess(long tripStamp,
+			long current, long total) {
 		// Should override in subclass 
 	}
 
 	@Override
-	public void onReceiveStateChange(int cantypefound, int commcan) {
+	public void onReceiveStateChange(int state, int reason) {
 		// Should override in subclass
 	}
 
