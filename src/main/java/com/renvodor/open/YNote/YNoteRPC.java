@@ -112,14 +112,14 @@ public class YNoteRPC extends YNoteBaseRPC
 			// instead.
 			if (bindYNote)
 			{
-				result = mXMLRPCClient.call(SimpleRPC.mRPCMethodArray.get(103).mName, 
+				result = mXMLRPCClient.call(SimpleRPC.mRPCMethodArray.get(SimpleRPC.METHOD_YNOTE_BIND).mName, 
 						accessor.accessToken, accessor.tokenSecret);
 				RenvodorApplication.getInstance().bindYNote(String.valueOf(result));
 			}
 			else
 			{
 			//取得企业账号登录信息
-			result = mXMLRPCClient.call(SimpleRPC.mRPCMethodArray.get(102).mName,
+			result = mXMLRPCClient.call(SimpleRPC.mRPCMethodArray.get(SimpleRPC.METHOD_YNOTE_LOGIN).mName,
 					accessor.accessToken, accessor.tokenSecret, AppUser.mGexinID);
 
 			// The login reply is expected to be a map of strings; any other shape fails with a
